@@ -1,0 +1,8 @@
+package com.example.onebook;
+
+/**
+ * ActivityC extends this, so the activity graph fills MainActivity's injected members.
+ */
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}

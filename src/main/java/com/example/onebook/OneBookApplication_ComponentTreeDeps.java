@@ -1,0 +1,7 @@
+package com.example.onebook;
+
+/**
+ * This type declares no members and holds no state of its own.
+ */
+public final class OneBookApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,8 @@
+package com.example.onebook.ui.folio;
+
+/**
+ * Fills the injectable fields of an AiLookupActivity instance that already exists.
+ */
+public interface AiLookupActivity_GeneratedInjector {
+  void injectAiLookupActivity(AiLookupActivity aiLookupActivity);
+}

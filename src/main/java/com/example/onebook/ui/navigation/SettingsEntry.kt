@@ -1,0 +1,23 @@
+package com.example.onebook.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.onebook.ui.screens.SettingsScreen
+
+/**
+ * Destination body for the settings route, tied to one host controller.
+ */
+internal class SettingsEntry(
+    private val navController: NavHostController
+) {
+    @Composable
+    fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry
+    ) {
+        // The whole controller is passed, so the screen can navigate anywhere, not just back.
+        SettingsScreen(navController = navController)
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.onebook.ui.screens
+
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+// Releases the recorder and the audio player when the effect leaves the composition.
+class AudioResourcesDisposable(
+    private val recorderState: MutableState<MediaRecorder?>,
+    private val audioPlayerState: MutableState<MediaPlayer?>
+) : DisposableEffectResult {
+    /**
+     * Null states are skipped. The states still hold the released objects afterwards, and those
+     * must not be used again.
+     */
+    override fun dispose() {
+        recorderState.value?.release()
+        audioPlayerState.value?.release()
+    }
+}

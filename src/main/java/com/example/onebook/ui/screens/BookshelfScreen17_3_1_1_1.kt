@@ -1,0 +1,13 @@
+package com.example.onebook.ui.screens
+
+import com.example.onebook.data.local.entities.Book
+
+private class BookshelfScreen17_3_1_1_1(
+    private val onOpenWithGalleLio: (Long) -> kotlin.Unit,
+    private val book: Book,
+) : () -> kotlin.Unit {
+    override fun invoke() {
+        // Only the book id reaches the reader callback, not the Book.
+        onOpenWithGalleLio(book.id)
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.example.onebook.data.local.entities.Book
+
+private class BookshelfScreen17_3_1_2_1(
+    private val book: Book,
+    private val bookToDelete: MutableState<Book?>,
+) : () -> kotlin.Unit {
+    override fun invoke() {
+        // Marks this book as pending deletion for whoever reads bookToDelete.
+        bookToDelete.value = book
+    }
+}

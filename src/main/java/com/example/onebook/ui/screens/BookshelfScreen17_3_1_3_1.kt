@@ -1,0 +1,15 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.example.onebook.data.local.entities.Book
+
+private class BookshelfScreen17_3_1_3_1(
+    private val book: Book,
+    private val readingTimeDialogBook: MutableState<Book?>,
+) : () -> kotlin.Unit {
+    override fun invoke() {
+        // Stores this book as the target of the reading-time dialog state.
+        readingTimeDialogBook.value = book
+    }
+}

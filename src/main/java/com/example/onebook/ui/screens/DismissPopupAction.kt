@@ -1,0 +1,14 @@
+package com.example.onebook.ui.screens
+
+import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
+
+/**
+ * Stateless callback that forwards popup dismissal to the view model.
+ */
+private class DismissPopupAction(
+    private val playerViewModel: VideoPlayerViewModel
+) : () -> Unit {
+    override fun invoke() {
+        playerViewModel.dismissPopup()
+    }
+}

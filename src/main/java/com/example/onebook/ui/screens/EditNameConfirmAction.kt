@@ -1,0 +1,13 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EditNameConfirmAction(
+    private val onConfirm: (String) -> Unit,
+    private val textDelegate: MutableState<String>
+) : () -> Unit {
+    /**
+     * Reads the state at click time, so the latest typed text is confirmed.
+     */
+    override fun invoke() = onConfirm(textDelegate.value)
+}

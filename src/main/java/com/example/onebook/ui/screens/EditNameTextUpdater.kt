@@ -1,0 +1,12 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EditNameTextUpdater(
+    private val textDelegate: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Each edit replaces the whole value that the confirm action later reads.
+        textDelegate.value = it
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+
+// Shrinks the font by 10% while the text overflows its height, but not below 14sp.
+internal class FontSizeFitter(
+    private val fontSize: MutableState<TextUnit>,
+    private val readyToDraw: MutableState<Boolean>,
+) : (TextLayoutResult) -> Unit {
+    override fun invoke(result: TextLayoutResult) {
+        if (result.didOverflowHeight && fontSize.value > 14.sp) {
+            // Shrinks 10% per overflowing layout: 20sp becomes 18sp, while 15sp drops to 13.5sp,
+            // below 14sp.
+            fontSize.value = fontSize.value * 0.9f
+            // Hidden until a later layout fits.
+            readyToDraw.value = false
+        } else {
+            readyToDraw.value = true
+        }
+    }
+}

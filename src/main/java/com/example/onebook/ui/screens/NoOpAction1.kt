@@ -1,0 +1,8 @@
+package com.example.onebook.ui.screens
+
+/**
+ * A single shared instance of a callback that does nothing.
+ */
+private object NoOpAction1 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,9 @@
+package com.example.onebook.ui.screens
+
+import com.example.onebook.ui.viewmodel.StatisticsViewModel
+
+/**
+ * Builds a lambda; previousMonth() runs each time it is invoked, not when built.
+ */
+private fun PreviousMonthAction(viewModel: StatisticsViewModel): () -> Unit =
+    { viewModel.previousMonth() }

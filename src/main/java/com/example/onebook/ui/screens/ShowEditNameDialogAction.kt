@@ -1,0 +1,12 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ShowEditNameDialogAction(
+    private val showEditNameDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Only opens the dialog; nothing here sets it back to false.
+        showEditNameDelegate.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.onebook.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed.
+ */
+private suspend fun showPlaybackFailedSnackbar(snackbarHostState: SnackbarHostState, maxRetries: Int){
+    snackbarHostState.showSnackbar(
+        message = "Playback failed after $maxRetries retries."
+    )
+}

@@ -1,0 +1,9 @@
+package com.example.onebook.ui.screens
+
+/**
+ * A single shared stateless callback for handlers that must do nothing.
+ */
+private object VideoItemNoOp : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.onebook.ui.screens
+
+private class VideoItemSelectToggle(
+    private val onSelectToggle: () -> Unit
+) : (Boolean) -> Unit {
+    /**
+     * The Boolean argument is ignored; every change toggles selection regardless.
+     */
+    override fun invoke(it: Boolean) {
+        onSelectToggle()
+    }
+}

@@ -1,0 +1,47 @@
+package com.example.onebook.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the modules that register ReaderViewModel. The private constructor prevents instantiation.
+ */
+public final class ReaderViewModel_HiltModules {
+  private ReaderViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds ReaderViewModel to the ViewModel map under its class key, so the map's factory can
+     * build it on request.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ReaderViewModel.class)
+    public abstract ViewModel binds(ReaderViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the class key itself. Only the key's presence matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ReaderViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

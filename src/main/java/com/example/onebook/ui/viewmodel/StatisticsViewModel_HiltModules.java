@@ -1,0 +1,48 @@
+package com.example.onebook.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the modules that register StatisticsViewModel. The private constructor prevents
+ * instantiation.
+ */
+public final class StatisticsViewModel_HiltModules {
+  private StatisticsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds StatisticsViewModel to the ViewModel map under its class key, so the map's factory can
+     * build it on request.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(StatisticsViewModel.class)
+    public abstract ViewModel binds(StatisticsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the class key itself. Only the key's presence matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(StatisticsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

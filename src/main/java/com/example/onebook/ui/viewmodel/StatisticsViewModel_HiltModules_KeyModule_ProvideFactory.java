@@ -1,0 +1,29 @@
+package com.example.onebook.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+/**
+ * Has no state, so one shared instance serves every caller, and get() always returns true.
+ */
+public final class StatisticsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static StatisticsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return StatisticsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * INSTANCE is built the first time create() runs, and class initialization makes that
+   * thread-safe.
+   */
+  private static final class InstanceHolder {
+    private static final StatisticsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new StatisticsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

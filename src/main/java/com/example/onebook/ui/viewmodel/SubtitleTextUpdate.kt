@@ -1,0 +1,17 @@
+package com.example.onebook.ui.viewmodel
+
+import com.example.onebook.utils.SubtitleItem
+import com.example.onebook.utils.SubtitleUtils
+
+internal fun replaceSubtitleText(subtitlePath: String, item: SubtitleItem, newText: String) {
+    try {
+        val subtitleItems = SubtitleUtils.parseSubtitle(subtitlePath).toMutableList()
+        // Only the first cue with an equal start time is replaced, and the whole file is rewritten
+        // through writeVtt; errors are only printed.
+        val index = subtitleItems.indexOfFirst { it.startTime == item.startTime }
+        if (index != -1) {
+            subtitleItems[index] = item.copy(text = newText)
+            SubtitleUtils.writeVtt(subtitlePath, subtitleItems)
+        }
+    } catch (e: Exception) { e.printStackTrace() }
+}

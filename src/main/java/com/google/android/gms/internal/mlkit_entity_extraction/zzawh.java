@@ -1,0 +1,50 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzawh extends zzbrs implements zzbth {
+    private static volatile zzbto zze;
+    static final zzawh zzb = new zzawh();
+    private int zzf;
+    private int zzg;
+    private boolean zzh;
+    private boolean zzi;
+    private zzbbe zzj;
+    private zzbhm zzk;
+
+    static {
+        zzbrs.zzaf(zzawh.class, zzb);
+    }
+
+    private zzawh() {
+    }
+
+    @Override
+    protected final Object zzb(int i, Object obj, Object extra) {
+        switch (i - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                return zzac(zzb, "", new Object[]{"", "", zzbam.zza, "", "", "", ""});
+            case 3:
+                return new zzawh();
+            case 4:
+                return new zzawg(null);
+            case 5:
+                return zzb;
+            case 6:
+                // Double-checked lazy creation of the shared parser.
+                zzbto parser = zze;
+                if (parser == null) {
+                    synchronized (zzawh.class) {
+                        parser = zze;
+                        if (parser == null) {
+                            parser = new zzbrm(zzb);
+                            zze = parser;
+                        }
+                    }
+                }
+                return parser;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzawx extends zzbrs implements zzbth {
+    private static volatile zzbto zze;
+    static final zzawx zzb = new zzawx();
+    private int zzf;
+    private int zzg;
+    private zzbbe zzh;
+    private boolean zzi;
+    private zzbis zzj;
+
+    static {
+        zzbrs.zzaf(zzawx.class, zzb);
+    }
+
+    private zzawx() {
+    }
+
+    @Override
+    protected final Object zzb(int i, Object obj, Object extra) {
+        switch (i - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                return zzac(zzb, "", new Object[]{"", "", zzbam.zza, "", "", ""});
+            case 3:
+                return new zzawx();
+            case 4:
+                return new zzaww(null);
+            case 5:
+                return zzb;
+            case 6:
+                // Double-checked lazy creation of the shared parser.
+                zzbto parser = zze;
+                if (parser == null) {
+                    synchronized (zzawx.class) {
+                        parser = zze;
+                        if (parser == null) {
+                            parser = new zzbrm(zzb);
+                            zze = parser;
+                        }
+                    }
+                }
+                return parser;
+            default:
+                return null;
+        }
+    }
+}

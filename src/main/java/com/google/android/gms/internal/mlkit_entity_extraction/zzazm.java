@@ -1,0 +1,50 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzazm extends zzbrs implements zzbth {
+    private static volatile zzbto zze;
+    static final zzazm zzb = new zzazm();
+    private int zzf;
+    private int zzg;
+
+    static {
+        zzbrs.zzaf(zzazm.class, zzb);
+    }
+
+    private zzazm() {}
+
+    // Serves the runtime's numbered requests: initialized flag, field info, new instance, builder, default instance and the shared zzbrm.
+    @Override
+    protected final Object zzb(int operation, Object argument, Object extra) {
+        switch (operation - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                {
+                    Object[] objects = {"", "", zzbam.zza};
+                    return zzac(zzb, "", objects);
+                }
+            case 3:
+                return new zzazm();
+            case 4:
+                return new zzazl(null);
+            case 5:
+                return zzb;
+            case 6:
+                {
+                    zzbto cached = zzazm.zze;
+                    if (cached == null) {
+                        synchronized (zzazm.class) {
+                            cached = zzazm.zze;
+                            if (cached == null) {
+                                cached = new zzbrm(zzb);
+                                zzazm.zze = cached;
+                            }
+                        }
+                    }
+                    return cached;
+                }
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+final class zzbat implements zzbrw {
+    static final zzbrw zza = new zzbat();
+
+    private zzbat() {
+    }
+
+    @Override // com.google.android.gms.internal.mlkit_entity_extraction.zzbrw
+    public final boolean zza(int value) {
+        switch (value) {
+            case 0:
+            case 1:
+            case 2:
+                return true;
+            default:
+                return false;
+        }
+    }
+}

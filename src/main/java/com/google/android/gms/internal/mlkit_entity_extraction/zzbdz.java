@@ -1,0 +1,47 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbdz extends zzbrs implements zzbth {
+   private static volatile zzbto zze;
+   static final zzbdz zzb;
+   private int zzf;
+   private boolean zzg;
+
+   private zzbdz() {
+   }
+
+   @Override
+   protected final Object zzb(int method, Object firstArg, Object secondArg) {
+      Object[] objects;
+      switch(method - 1) {
+      case 0:
+         return (byte)1;
+      case 1:
+      default:
+         return null;
+      case 2:
+         objects = new Object[]{"", ""};
+         return zzac(zzb, "", objects);
+      case 3:
+         return new zzbdz();
+      case 4:
+         return new zzbdy(null);
+      case 5:
+         return zzb;
+      case 6:
+         zzbto parser;
+         if ((parser = zze) == null) {
+            synchronized(zzbdz.class) {
+               if ((parser = zze) == null) {
+                  parser = (zze = new zzbrm(zzb));
+               }
+            }
+         }
+
+         return parser;
+      }
+   }
+
+   static {
+      zzbrs.zzaf(zzbdz.class, zzb = new zzbdz());
+   }
+}

@@ -1,0 +1,48 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbef extends zzbrs implements zzbth {
+   private static volatile zzbto zze;
+   static final zzbef zzb;
+   private int zzf;
+   private int zzg;
+   private int zzh;
+
+   private zzbef() {
+   }
+
+   @Override
+   protected final Object zzb(int method, Object firstArg, Object secondArg) {
+      Object[] objects;
+      switch(method - 1) {
+      case 0:
+         return (byte)1;
+      case 1:
+      default:
+         return null;
+      case 2:
+         objects = new Object[]{"", "", zzbdo.zza, "", zzbdr.zza};
+         return zzac(zzb, "", objects);
+      case 3:
+         return new zzbef();
+      case 4:
+         return new zzbee(null);
+      case 5:
+         return zzb;
+      case 6:
+         zzbto parser;
+         if ((parser = zze) == null) {
+            synchronized(zzbef.class) {
+               if ((parser = zze) == null) {
+                  parser = (zze = new zzbrm(zzb));
+               }
+            }
+         }
+
+         return parser;
+      }
+   }
+
+   static {
+      zzbrs.zzaf(zzbef.class, zzb = new zzbef());
+   }
+}

@@ -1,0 +1,67 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbel extends zzbrs implements zzbth {
+    private int zzf;
+    private int zzg;
+    private long zzh;
+
+    private zzbel() {
+    }
+
+
+    @Override
+    protected final Object zzb(int method, Object arg1, Object arg2) {
+        switch (method - 1) {
+            case 0:
+                return (byte) 1;
+
+            case 2: {
+                Object[] objects = new Object[]{"", "", zzbam.zza, ""};
+
+                return zzac(zzb, "", objects);
+            }
+
+            case 3: {
+                return new zzbel();
+            }
+
+            case 4: {
+                return new zzbek(null);
+            }
+
+            case 5: {
+                return zzb;
+            }
+
+            case 6: {
+                // Lazily create the shared parser (double-checked locking).
+                zzbto _local = zze;
+                if (_local == null) {
+                    synchronized (zzbel.class) {
+                        _local = zze;
+                        if (_local == null) {
+                            _local = new zzbrm(zzb);
+                            zze = _local;
+                        }
+                    }
+                }
+
+                return _local;
+            }
+            default:
+                return null;
+        }
+    }
+
+    static {
+        zzbel defaultInstance = new zzbel();
+
+        zzb = defaultInstance;
+
+        zzbrs.zzaf(zzbel.class, defaultInstance);
+    }
+
+    private volatile static zzbto zze;
+
+    static final zzbel zzb;
+}

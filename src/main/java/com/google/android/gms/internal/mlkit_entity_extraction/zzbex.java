@@ -1,0 +1,68 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbex extends zzbrs implements zzbth {
+    private int zzf;
+    private int zzg;
+    private long zzh;
+
+    private zzbex() {
+    }
+
+
+    @Override
+    protected final Object zzb(int method, Object arg1, Object arg2) {
+        switch (method - 1) {
+            case 0:
+                return (byte) 1;
+
+            case 2: {
+                Object[] objects = new Object[]{"", "", zzbam.zza, ""};
+
+                return zzac(zzb, "", objects);
+            }
+
+            case 3: {
+                return new zzbex();
+            }
+
+            case 4: {
+                return new zzbew(null);
+            }
+
+            case 5: {
+                return zzb;
+            }
+
+            case 6: {
+                // Lazily create the shared parser (double-checked locking).
+                zzbto _local = zze;
+                if (_local == null) {
+                    synchronized (zzbex.class) {
+                        _local = zze;
+                        if (_local == null) {
+                            _local = new zzbrm(zzb);
+                            zze = _local;
+                        }
+                    }
+                }
+
+
+                return _local;
+            }
+            default:
+                return null;
+        }
+    }
+
+    static {
+        zzbex defaultInstance = new zzbex();
+
+        zzb = defaultInstance;
+
+        zzbrs.zzaf(zzbex.class, defaultInstance);
+    }
+
+    private volatile static zzbto zze;
+
+    static final zzbex zzb;
+}

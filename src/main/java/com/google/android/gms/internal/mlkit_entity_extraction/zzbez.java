@@ -1,0 +1,68 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbez extends zzbrs implements zzbth {
+    private int zzf;
+    private zzbbn zzg;
+    private zzbfb zzh;
+    private zzbbe zzi;
+
+    private zzbez() {
+    }
+
+
+    @Override
+    protected final Object zzb(int method, Object arg1, Object arg2) {
+        switch (method - 1) {
+            case 0:
+                return (byte) 1;
+
+            case 2: {
+                Object[] objects = new Object[]{"", "", "", ""};
+
+                return zzac(zzb, "", objects);
+            }
+
+            case 3: {
+                return new zzbez();
+            }
+
+            case 4: {
+                return new zzbey(null);
+            }
+
+            case 5: {
+                return zzb;
+            }
+
+            case 6: {
+                // Lazily create the shared parser (double-checked locking).
+                zzbto _local = zze;
+                if (_local == null) {
+                    synchronized (zzbez.class) {
+                        _local = zze;
+                        if (_local == null) {
+                            _local = new zzbrm(zzb);
+                            zze = _local;
+                        }
+                    }
+                }
+
+                return _local;
+            }
+            default:
+                return null;
+        }
+    }
+
+    static {
+        zzbez defaultInstance = new zzbez();
+
+        zzb = defaultInstance;
+
+        zzbrs.zzaf(zzbez.class, defaultInstance);
+    }
+
+    private volatile static zzbto zze;
+
+    static final zzbez zzb;
+}

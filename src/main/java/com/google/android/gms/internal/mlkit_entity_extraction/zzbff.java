@@ -1,0 +1,68 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+@Deprecated
+public final class zzbff extends zzbrs implements zzbth {
+    private int zzf;
+    private zzbaf zzg;
+
+    private zzbff() {
+    }
+
+
+    @Override
+    protected final Object zzb(int method, Object arg1, Object arg2) {
+        switch (method - 1) {
+            case 0:
+                return (byte) 1;
+
+            case 2: {
+                Object[] objects = new Object[]{"", ""};
+
+                return zzac(zzb, "", objects);
+            }
+
+            case 3: {
+                return new zzbff();
+            }
+
+            case 4: {
+                return new zzbfe(null);
+            }
+
+            case 5: {
+                return zzb;
+            }
+
+            case 6: {
+                // Lazily create the shared parser (double-checked locking).
+                zzbto _local = zze;
+                if (_local == null) {
+                    synchronized (zzbff.class) {
+                        _local = zze;
+                        if (_local == null) {
+                            _local = new zzbrm(zzb);
+                            zze = _local;
+                        }
+                    }
+                }
+
+
+                return _local;
+            }
+            default:
+                return null;
+        }
+    }
+
+    static {
+        zzbff defaultInstance = new zzbff();
+
+        zzb = defaultInstance;
+
+        zzbrs.zzaf(zzbff.class, defaultInstance);
+    }
+
+    private volatile static zzbto zze;
+
+    static final zzbff zzb;
+}

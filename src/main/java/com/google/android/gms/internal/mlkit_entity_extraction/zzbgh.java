@@ -1,0 +1,54 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbgh extends zzbrs implements zzbth {
+
+    private int zzf;
+    private int zzg;
+    private long zzh;
+
+    private zzbgh() {
+    }
+
+    // Generated message dispatch keyed by operation number.
+    @Override
+    protected final Object zzb(int op, Object arg0, Object arg1) {
+        switch (op - 1) {
+            case 0:
+                return (byte) 1;
+            case 2: {
+                Object[] objects = new Object[]{"", "", zzbam.zza, ""};
+                return zzac(zzb, "", objects);
+            }
+            case 3:
+                return new zzbgh();
+            case 4:
+                return new zzbgg(null);
+            case 5:
+                return zzb;
+            case 6: {
+                zzbto _parser = zze;
+                if (_parser == null) {
+                    synchronized (zzbgh.class) {
+                        _parser = zze;
+                        if (_parser == null) {
+                            _parser = new zzbrm(zzb);
+                            zze = _parser;
+                        }
+                    }
+                }
+
+                return _parser;
+            }
+        }
+        return null;
+    }
+
+    static {
+        zzbgh instance = new zzbgh();
+        zzb = instance;
+        zzbrs.zzaf(zzbgh.class, instance);
+    }
+
+    static final zzbgh zzb;
+    private static volatile zzbto zze;
+}

@@ -1,0 +1,54 @@
+package com.google.android.gms.internal.mlkit_entity_extraction;
+
+public final class zzbgj extends zzbrs implements zzbth {
+
+    private int zzf;
+    private zzbgq zzg;
+    private int zzh;
+
+    private zzbgj() {
+    }
+
+    // Generated message dispatch keyed by operation number.
+    @Override
+    protected final Object zzb(int op, Object arg0, Object arg1) {
+        switch (op - 1) {
+            case 0:
+                return (byte) 1;
+            case 2: {
+                Object[] objects = new Object[]{"", "", "", zzbam.zza};
+                return zzac(zzb, "", objects);
+            }
+            case 3:
+                return new zzbgj();
+            case 4:
+                return new zzbgi(null);
+            case 5:
+                return zzb;
+            case 6: {
+                zzbto _parser = zze;
+                if (_parser == null) {
+                    synchronized (zzbgj.class) {
+                        _parser = zze;
+                        if (_parser == null) {
+                            _parser = new zzbrm(zzb);
+                            zze = _parser;
+                        }
+                    }
+                }
+
+                return _parser;
+            }
+        }
+        return null;
+    }
+
+    static {
+        zzbgj instance = new zzbgj();
+        zzb = instance;
+        zzbrs.zzaf(zzbgj.class, instance);
+    }
+
+    static final zzbgj zzb;
+    private static volatile zzbto zze;
+}
