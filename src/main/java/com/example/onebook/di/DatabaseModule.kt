@@ -180,9 +180,12 @@ object DatabaseModule {
 
     @Provides
     @Singleton
+    @Synchronized
     fun provideAppDatabase(
         @ApplicationContext context: Context
     ): AppDatabase {
+        // One database for Hilt and AppDatabase.getDatabase
+        AppDatabase.instance?.let { return it }
         // Loaded in this order. An asset that is missing or fails to parse is skipped and logged.
         val cefrAssets = listOf(
             "cefr/a1_words_full.json",
@@ -320,6 +323,7 @@ object DatabaseModule {
             )
             .fallbackToDestructiveMigration()
             .build()
+            .also { AppDatabase.instance = it }
     }
 
     /**

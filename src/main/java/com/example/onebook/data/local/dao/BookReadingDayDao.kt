@@ -6,7 +6,7 @@ import com.example.onebook.data.local.entities.BookReadingDay
 
 @Dao
 interface BookReadingDayDao {
-    @Query("SELECT date, durationMs FROM book_reading_days WHERE bookId = :bookId ORDER BY date ASC")
+    @Query("SELECT bookId, date, durationMs FROM book_reading_days WHERE bookId = :bookId ORDER BY date ASC")
     suspend fun getDaysForBook(bookId: Long): List<BookReadingDay>
 
     /**

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ChannelDao {
     /**
-     * Lower sortOrder comes first, and equal sortOrder falls back to the newest createdAt.
+     * Lower orderIndex comes first, and equal orderIndex falls back to the newest createdAt.
      */
-    @Query("SELECT * FROM channels ORDER BY sortOrder ASC, createdAt DESC")
+    @Query("SELECT * FROM channels ORDER BY orderIndex ASC, createdAt DESC")
     fun getAllChannels(): Flow<List<Channel>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ChannelVideoDao {
-    @Query("SELECT * FROM channel_videos WHERE channelId = :channelId ORDER BY orderIndex ASC")
+    @Query("SELECT * FROM channel_videos WHERE channelId = :channelId ORDER BY videoOrder ASC")
     fun getVideosByChannel(channelId: Long): Flow<List<ChannelVideo>>
 
     /**
@@ -25,16 +25,16 @@ interface ChannelVideoDao {
     /**
      * Removes the URL only from this channel.
      */
-    @Query("DELETE FROM channel_videos WHERE channelId = :channelId AND videoUrl = :sourceUrl")
+    @Query("DELETE FROM channel_videos WHERE channelId = :channelId AND sourceUrl = :sourceUrl")
     suspend fun deleteVideo(channelId: Long, sourceUrl: String)
 
     /**
      * MIN and MAX return null for a channel with no videos, so callers need their own starting
-     * orderIndex.
+     * videoOrder.
      */
-    @Query("SELECT MIN(orderIndex) FROM channel_videos WHERE channelId = :channelId")
+    @Query("SELECT MIN(videoOrder) FROM channel_videos WHERE channelId = :channelId")
     suspend fun getMinOrder(channelId: Long): Long?
 
-    @Query("SELECT MAX(orderIndex) FROM channel_videos WHERE channelId = :channelId")
+    @Query("SELECT MAX(videoOrder) FROM channel_videos WHERE channelId = :channelId")
     suspend fun getMaxOrder(channelId: Long): Long?
 }

@@ -12,25 +12,25 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface IntensiveReadingDao {
     /**
-     * Returns the chapter's readings in text order and re-emits on any table change.
+     * Returns the chapter's readings in the order they were saved and re-emits on any table change.
      */
-    @Query("SELECT * FROM intensive_readings WHERE chapterFilePath = :chapterPath ORDER BY startOffset ASC")
+    @Query("SELECT * FROM intensive_readings WHERE sourceChapterPath = :chapterPath ORDER BY addedTime ASC")
     fun getReadingsByChapter(chapterPath: String): Flow<List<IntensiveReading>>
 
     @Query("SELECT * FROM intensive_readings WHERE id = :id")
     suspend fun getReadingById(id: Long): IntensiveReading?
 
-    @Query("SELECT * FROM intensive_readings WHERE linkedAudioId = :videoId AND startTime = :startTime LIMIT 1")
+    @Query("SELECT * FROM intensive_readings WHERE videoId = :videoId AND startTime = :startTime LIMIT 1")
     suspend fun getIntensiveReading(videoId: Long, startTime: Long): IntensiveReading?
 
-    @Query("SELECT * FROM intensive_readings WHERE text = :text")
+    @Query("SELECT * FROM intensive_readings WHERE originalText = :text")
     suspend fun getReadingsByText(text: String): List<IntensiveReading>
 
     /**
      * LIKE here is case-insensitive for ASCII only, and any % or _ in the argument acts as a
      * wildcard.
      */
-    @Query("SELECT * FROM intensive_readings WHERE text LIKE :text")
+    @Query("SELECT * FROM intensive_readings WHERE originalText LIKE :text")
     suspend fun getReadingsByTextIgnoreCase(text: String): List<IntensiveReading>
 
     /**

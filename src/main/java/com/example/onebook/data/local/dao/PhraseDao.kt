@@ -11,22 +11,22 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PhraseDao {
-    @Query("SELECT * FROM phrases ORDER BY createdAt DESC")
+    @Query("SELECT * FROM phrases ORDER BY addedTime DESC")
     fun getAllPhrases(): Flow<List<Phrase>>
 
     /**
      * Same query as getAllPhrases, but returns a single snapshot instead of a stream.
      */
-    @Query("SELECT * FROM phrases ORDER BY createdAt DESC")
+    @Query("SELECT * FROM phrases ORDER BY addedTime DESC")
     suspend fun getAllPhrasesDirect(): List<Phrase>
 
-    @Query("SELECT * FROM phrases WHERE chapterPath = :chapterPath ORDER BY createdAt DESC")
+    @Query("SELECT * FROM phrases WHERE sourceChapterPath = :chapterPath ORDER BY addedTime DESC")
     fun getPhrasesByChapter(chapterPath: String): Flow<List<Phrase>>
     
     /**
      * Unordered, unlike the Flow variant.
      */
-    @Query("SELECT * FROM phrases WHERE chapterPath = :chapterPath")
+    @Query("SELECT * FROM phrases WHERE sourceChapterPath = :chapterPath")
     suspend fun getPhrasesByChapterSync(chapterPath: String): List<Phrase>
 
     /**
@@ -39,7 +39,7 @@ interface PhraseDao {
     @Query("SELECT * FROM phrases WHERE phrase LIKE :phrase")
     suspend fun getPhraseIgnoreCase(phrase: String): Phrase?
     
-    @Query("SELECT * FROM phrases WHERE phrase = :phrase AND chapterPath = :chapterPath")
+    @Query("SELECT * FROM phrases WHERE phrase = :phrase AND sourceChapterPath = :chapterPath")
     suspend fun getPhraseByTextAndChapter(phrase: String, chapterPath: String): Phrase?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

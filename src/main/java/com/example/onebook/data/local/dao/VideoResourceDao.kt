@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface VideoResourceDao {
-    @Query("SELECT * FROM video_resources ORDER BY lastScanTime DESC")
+    @Query("SELECT * FROM video_resources ORDER BY addedAt DESC")
     fun getAllVideos(): Flow<List<VideoResource>>
 
     /**
      * A one-shot snapshot of what getAllVideos streams.
      */
-    @Query("SELECT * FROM video_resources ORDER BY lastScanTime DESC")
+    @Query("SELECT * FROM video_resources ORDER BY addedAt DESC")
     suspend fun getAllVideosOnce(): List<VideoResource>
 
     /**
      * Videos with a null channelId appear in every channel's list.
      */
-    @Query("SELECT * FROM video_resources WHERE channelId IS NULL OR channelId = :channelId ORDER BY lastScanTime DESC")
+    @Query("SELECT * FROM video_resources WHERE channelId IS NULL OR channelId = :channelId ORDER BY addedAt DESC")
     fun getVideosByChannel(channelId: Long): Flow<List<VideoResource>>
 
     @Query("SELECT * FROM video_resources WHERE id = :id")

@@ -10,31 +10,31 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface VocabularyDao {
-    @Query("SELECT * FROM vocabulary ORDER BY createdAt DESC")
+    @Query("SELECT * FROM vocabularies ORDER BY addedTime DESC")
     fun getAllVocabularies(): Flow<List<Vocabulary>>
 
-    @Query("SELECT * FROM vocabulary ORDER BY createdAt DESC")
+    @Query("SELECT * FROM vocabularies ORDER BY addedTime DESC")
     suspend fun getAllVocabulariesDirect(): List<Vocabulary>
 
-    @Query("SELECT * FROM vocabulary WHERE bookId = :bookId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM vocabularies WHERE sourceBookId = :bookId ORDER BY addedTime DESC")
     fun getVocabulariesByBookId(bookId: Long): Flow<List<Vocabulary>>
 
     /**
      * The same word can be saved from several chapters, and LIMIT 1 returns just one of them.
      */
-    @Query("SELECT * FROM vocabulary WHERE word = :word LIMIT 1")
+    @Query("SELECT * FROM vocabularies WHERE word = :word LIMIT 1")
     suspend fun getVocabularyByWord(word: String): Vocabulary?
 
-    @Query("SELECT * FROM vocabulary WHERE word = :word AND chapterPath = :chapterPath LIMIT 1")
+    @Query("SELECT * FROM vocabularies WHERE word = :word AND sourceChapterPath = :chapterPath LIMIT 1")
     suspend fun getVocabularyByWordAndChapter(word: String, chapterPath: String?): Vocabulary?
 
-    @Query("SELECT * FROM vocabulary WHERE chapterPath = :chapterPath OR chapterId = :chapterFileName ORDER BY createdAt DESC")
+    @Query("SELECT * FROM vocabularies WHERE sourceChapterPath = :chapterPath OR sourceChapterPath = :chapterFileName ORDER BY addedTime DESC")
     fun getVocabulariesByChapter(chapterPath: String?, chapterFileName: String?): Flow<List<Vocabulary>>
 
     /**
      * This overload returns every match for the book instead of a single row.
      */
-    @Query("SELECT * FROM vocabulary WHERE word = :word AND bookId = :bookId")
+    @Query("SELECT * FROM vocabularies WHERE word = :word AND sourceBookId = :bookId")
     suspend fun getVocabularyByWord(word: String, bookId: Long?): List<Vocabulary>
 
     /**
@@ -49,6 +49,6 @@ interface VocabularyDao {
     /**
      * Deletes the word from every book and chapter.
      */
-    @Query("DELETE FROM vocabulary WHERE word = :word")
+    @Query("DELETE FROM vocabularies WHERE word = :word")
     suspend fun deleteVocabularyByWord(word: String)
 }

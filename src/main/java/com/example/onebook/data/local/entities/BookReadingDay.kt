@@ -1,6 +1,7 @@
 package com.example.onebook.data.local.entities
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
@@ -10,7 +11,13 @@ import androidx.room.Index
 @Entity(
     tableName = "book_reading_days",
     primaryKeys = ["bookId", "date"],
-    indices = [Index(value = ["bookId", "date"], unique = true)]
+    foreignKeys = [ForeignKey(
+        entity = Book::class,
+        parentColumns = ["id"],
+        childColumns = ["bookId"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("bookId")]
 )
 data class BookReadingDay(
     val bookId: Long,

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * Room row for the vocabulary table; an id of 0 lets Room assign one on insert. isPhrase sits
  * outside the constructor, so copy() always returns it as false.
  */
-@Entity(tableName = "vocabulary")
+@Entity(tableName = "vocabularies")
 data class Vocabulary(
         @PrimaryKey(autoGenerate = true) val id: Long = 0,
 

@@ -1,13 +1,13 @@
 package com.example.onebook.data.local.entities
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The word index is not unique, so rows may repeat a word; it only speeds lookups by word.
+ * Nothing is unique but the id, so rows may repeat a word. The table has no index, as the
+ * migrations that build it (23 -> 24, 24 -> 25) create none.
  */
-@Entity(tableName = "word_levels", indices = [Index("word")])
+@Entity(tableName = "word_levels")
 data class WordLevel(
         @PrimaryKey(autoGenerate = true) val id: Int = 0,
         val word: String,

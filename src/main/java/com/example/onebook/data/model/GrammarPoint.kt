@@ -1,0 +1,9 @@
+package com.example.onebook.data.model
+
+/**
+ * One grammar note: the sentence segment and its explanation.
+ */
+data class GrammarPoint(
+    val segment: String,
+    val explanation: String
+)
