@@ -28,7 +28,7 @@ import com.gallelio.model.event.ReloadDataEvent
 import com.gallelio.ui.activity.FolioActivity
 import com.gallelio.ui.activity.FolioActivityCallback
 import com.gallelio.util.AppUtil
-import com.gallelio.util.StyleableTextView
+import com.gallelio.ui.view.StyleableTextView
 import com.gallelio.util.UiUtil
 
 import org.greenrobot.eventbus.EventBus
@@ -131,45 +131,45 @@ class SidebarConfigDialogFragment : DialogFragment() {
     }
 
     private fun initLayoutViews(view: View) {
-        tabStyle = view.findViewById(R.id.tab_style)
-        tabLayout = view.findViewById(R.id.tab_layout)
-        tabStudy = view.findViewById(R.id.tab_study)
-        panelStyle = view.findViewById(R.id.panel_style)
-        panelLayout = view.findViewById(R.id.panel_layout)
-        panelStudy = view.findViewById(R.id.panel_study)
-        sidebarContent = view.findViewById(R.id.sidebar_content)
+        tabStyle = view.findViewById(R.id.tab_style)!!
+        tabLayout = view.findViewById(R.id.tab_layout)!!
+        tabStudy = view.findViewById(R.id.tab_study)!!
+        panelStyle = view.findViewById(R.id.panel_style)!!
+        panelLayout = view.findViewById(R.id.panel_layout)!!
+        panelStudy = view.findViewById(R.id.panel_study)!!
+        sidebarContent = view.findViewById(R.id.sidebar_content)!!
 
         // Theme
-        btnDayMode = view.findViewById(R.id.btn_day_mode)
-        btnNightMode = view.findViewById(R.id.btn_night_mode)
+        btnDayMode = view.findViewById(R.id.btn_day_mode)!!
+        btnNightMode = view.findViewById(R.id.btn_night_mode)!!
 
         // Typography
-        btnFontAndada = view.findViewById(R.id.btn_font_andada)
-        btnFontLato = view.findViewById(R.id.btn_font_lato)
-        btnFontLora = view.findViewById(R.id.btn_font_lora)
-        btnFontRaleway = view.findViewById(R.id.btn_font_raleway)
-        seekbarFontSize = view.findViewById(R.id.seekbar_font_size)
-        seekbarLineHeight = view.findViewById(R.id.seekbar_line_height)
-        seekbarMargin = view.findViewById(R.id.seekbar_margin)
+        btnFontAndada = view.findViewById(R.id.btn_font_andada)!!
+        btnFontLato = view.findViewById(R.id.btn_font_lato)!!
+        btnFontLora = view.findViewById(R.id.btn_font_lora)!!
+        btnFontRaleway = view.findViewById(R.id.btn_font_raleway)!!
+        seekbarFontSize = view.findViewById(R.id.seekbar_font_size)!!
+        seekbarLineHeight = view.findViewById(R.id.seekbar_line_height)!!
+        seekbarMargin = view.findViewById(R.id.seekbar_margin)!!
 
         // Layout
-        btnDirectionVertical = view.findViewById(R.id.btn_direction_vertical)
-        btnDirectionHorizontal = view.findViewById(R.id.btn_direction_horizontal)
+        btnDirectionVertical = view.findViewById(R.id.btn_direction_vertical)!!
+        btnDirectionHorizontal = view.findViewById(R.id.btn_direction_horizontal)!!
 
         // Study
-        btnAnnoNone = view.findViewById(R.id.btn_anno_none)
-        btnAnnoHighlight = view.findViewById(R.id.btn_anno_highlight)
-        btnAnnoDef = view.findViewById(R.id.btn_anno_def)
-        btnDefRule0 = view.findViewById(R.id.btn_def_rule_0)
-        btnDefRule1 = view.findViewById(R.id.btn_def_rule_1)
-        btnDefRule2 = view.findViewById(R.id.btn_def_rule_2)
-        btnCefrNone = view.findViewById(R.id.btn_cefr_none)
-        btnCefrA1 = view.findViewById(R.id.btn_cefr_a1)
-        btnCefrA2 = view.findViewById(R.id.btn_cefr_a2)
-        btnCefrB1 = view.findViewById(R.id.btn_cefr_b1)
-        btnCefrB2 = view.findViewById(R.id.btn_cefr_b2)
-        btnCefrC1 = view.findViewById(R.id.btn_cefr_c1)
-        btnCefrC2 = view.findViewById(R.id.btn_cefr_c2)
+        btnAnnoNone = view.findViewById(R.id.btn_anno_none)!!
+        btnAnnoHighlight = view.findViewById(R.id.btn_anno_highlight)!!
+        btnAnnoDef = view.findViewById(R.id.btn_anno_def)!!
+        btnDefRule0 = view.findViewById(R.id.btn_def_rule_0)!!
+        btnDefRule1 = view.findViewById(R.id.btn_def_rule_1)!!
+        btnDefRule2 = view.findViewById(R.id.btn_def_rule_2)!!
+        btnCefrNone = view.findViewById(R.id.btn_cefr_none)!!
+        btnCefrA1 = view.findViewById(R.id.btn_cefr_a1)!!
+        btnCefrA2 = view.findViewById(R.id.btn_cefr_a2)!!
+        btnCefrB1 = view.findViewById(R.id.btn_cefr_b1)!!
+        btnCefrB2 = view.findViewById(R.id.btn_cefr_b2)!!
+        btnCefrC1 = view.findViewById(R.id.btn_cefr_c1)!!
+        btnCefrC2 = view.findViewById(R.id.btn_cefr_c2)!!
 
         tabStyle.setOnClickListener { selectTab(0) }
         tabLayout.setOnClickListener { selectTab(1) }
@@ -495,7 +495,7 @@ class SidebarConfigDialogFragment : DialogFragment() {
     }
 
     private fun setToolBarColor() {
-        if (isNightMode) activityCallback.setDayMode() else activityCallback.setNightMode()
+        if (isNightMode) activityCallback.setNightMode() else activityCallback.setDayMode()
     }
 
     private fun setAudioPlayerBackground() {

@@ -127,7 +127,8 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                 
                                 val jsonObject = org.json.JSONObject()
                                 wordsArray.distinct().forEach { w ->
-                                    val wl = wordLevels[w.lowercase(Locale.ROOT)]?.firstOrNull { it.word == w }
+                                    // A row in the caller's casing is preferred, else any row of the word.
+                                    val wl = wordLevels[w.lowercase(Locale.ROOT)]?.let { rows -> rows.firstOrNull { it.word == w } ?: rows.first() }
                                     // Words with no CEFR level are left out of the map entirely.
                                     // The JSON keys keep the caller's original casing.
                                     if (wl != null && !wl.cefrLevel.isNullOrBlank()) {
@@ -203,7 +204,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
                         val cleanSentence = if (isSavedOnly) sentence.removePrefix(savedOnlyPrefix) else sentence
                         // This is null until the reader has reported a position.
                         val chapterPath = latestLocatorRef.get()?.href
-                        val intent = Intent(this@GalleLioEpubActivity, AiLookupActivity::class.java).apply {
+                        val intent = Intent().setClassName(this@GalleLioEpubActivity, "com.example.onebook.ui.folio.AiLookupActivity").apply {
                             putExtra("word", text)
                             putExtra("sentence", cleanSentence)
                             putExtra("bookId", bookId)
@@ -216,7 +217,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
                     // 选词：以 word 模式打开 AiLookupActivity
                     .setOnWordSelectedListener { text, sentence ->
                         val chapterPath = latestLocatorRef.get()?.href
-                        val intent = Intent(this@GalleLioEpubActivity, AiLookupActivity::class.java).apply {
+                        val intent = Intent().setClassName(this@GalleLioEpubActivity, "com.example.onebook.ui.folio.AiLookupActivity").apply {
                             putExtra("word", text)
                             putExtra("sentence", sentence)
                             putExtra("bookId", bookId)
