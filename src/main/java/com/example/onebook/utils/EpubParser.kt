@@ -118,7 +118,7 @@ class EpubParser @Inject constructor() {
             title = title,
             author = author,
             coverPath = coverPath,
-            originalPath = originalPath
+            filePath = originalPath
         )
 
         val chapters = mutableListOf<Chapter>()
@@ -169,8 +169,8 @@ class EpubParser @Inject constructor() {
         }
         
         Log.d("EpubParser", "ParseOpf completed. Found ${chapters.size} chapters.")
-        // chapterCount counts only the chapters that passed the filter, not every spine item.
-        return Pair(book.copy(chapterCount = chapters.size), chapters)
+        // totalChapters counts only the chapters that passed the filter, not every spine item.
+        return Pair(book.copy(totalChapters = chapters.size), chapters)
     }
 
     private fun isContentEmpty(file: File): Boolean {

@@ -57,9 +57,9 @@ class SmilParser @Inject constructor() {
                         syncPoints.add(
                             SyncPoint(
                                 textId = textId,
-                                audioFilePath = audioFile.absolutePath,
-                                startTimeMs = parseTime(clipBegin),
-                                endTimeMs = parseTime(clipEnd)
+                                audioPath = audioFile.absolutePath,
+                                startMs = parseTime(clipBegin),
+                                endMs = parseTime(clipEnd)
                             )
                         )
                     }

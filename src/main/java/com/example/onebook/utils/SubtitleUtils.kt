@@ -118,7 +118,8 @@ object SubtitleUtils {
                try {
                    val parts = line.split("-->")
                    val start = parseTime(parts[0].trim())
-                   val end = parseTime(parts[1].trim())
+                   // Cue settings such as "align:start position:0%" may follow the end time.
+                   val end = parseTime(parts[1].trim().substringBefore(' '))
                    
                    val textBuffer = StringBuilder()
                    // Text runs up to the first blank line. The loop leaves i on that blank line,
