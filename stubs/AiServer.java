@@ -269,7 +269,10 @@ public class AiServer {
             grammar.add(obj("segment", clauses.get(i), "explanation", "Clause " + (i + 1) + "/" + clauses.size() + ": " + cws.size()
                     + " words, starts with \"" + (cws.isEmpty() ? "" : cws.get(0)) + "\", verb candidate \"" + verb + "\"."));
         }
-        return obj("translation", zh(text), "phrases", phrases, "grammar", grammar);
+        String about = content.isEmpty() ? "\"" + text + "\"" : String.join(", ", content.subList(0, Math.min(2, content.size())));
+        return obj("translation", zh(text), "phrases", phrases, "grammar", grammar,
+                "background", ctx.equals(text) ? null : "From the passage: " + ctx + " / " + zh(ctx),
+                "oneLineSummary", "A " + type + " about " + about + ". / " + zh(text));
     }
 
     static Map<String, Object> subtitleAnalysis(String p) {

@@ -6,4 +6,7 @@ package com.example.onebook.data.model
 data class GrammarPoint(
     val segment: String,
     val explanation: String
-)
+) {
+    /** The lookup sheet's name for segment. */
+    val point: String get() = segment
+}

@@ -10,4 +10,8 @@ data class PhraseItem(
     val explanation: String,
     val example: String,
     val exampleCn: String
-)
+) {
+    /** The lookup sheet's names for phrase and definition. */
+    val word: String get() = phrase
+    val meaning: String get() = definition
+}

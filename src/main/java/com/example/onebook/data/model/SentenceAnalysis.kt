@@ -6,5 +6,10 @@ package com.example.onebook.data.model
 data class SentenceAnalysis(
     val translation: String,
     val phrases: List<PhraseItem>,
-    val grammar: List<GrammarPoint>
-)
+    val grammar: List<GrammarPoint>,
+    val background: String? = null,
+    val oneLineSummary: String? = null
+) {
+    /** The phrase items under the name the lookup sheet lists them by. */
+    val vocabulary: List<PhraseItem> get() = phrases
+}

@@ -15,21 +15,21 @@ import okhttp3.Response
 
 @Singleton
 class SiliconFlowService @Inject constructor(
-    private val client: OkHttpClient
+    internal val client: OkHttpClient
 ) {
     
-    private var API_KEY: String = ""
-    private var BASE_URL: String = ""
+    internal var API_KEY: String = ""
+    internal var BASE_URL: String = ""
 
     private var MODELS: List<String> = emptyList()
 
     /**
      * The models order here is the fallback order used when no specific model is requested.
      */
-    fun updateConfig(apiKey: String, baseUrl: String, models: List<String>) {
+    fun updateConfig(apiKey: String, baseUrl: String, selectedModels: List<String>) {
         this.API_KEY = apiKey
         this.BASE_URL = baseUrl
-        this.MODELS = models
+        this.MODELS = selectedModels
     }
 
     fun getAvailableModels(): List<String> {
@@ -93,7 +93,7 @@ class SiliconFlowService @Inject constructor(
         throw lastException ?: IOException("All models failed")
     }
 
-    private fun getChatUrl(): String {
+    internal val chatUrl: String get() {
         if (BASE_URL.endsWith("/chat/completions")) return BASE_URL
         val baseUrl = BASE_URL.trimEnd('/')
         return if (baseUrl.endsWith("/v1")) {
@@ -158,11 +158,11 @@ class SiliconFlowService @Inject constructor(
     suspend fun analyzeSentence(
         text: String, 
         context: String?
-    ): SentenceAnalysis = withContext(Dispatchers.IO) {
+    ): SentenceAnalysis? = withContext(Dispatchers.IO) {
         analyzeSentenceTask(this@SiliconFlowService, text, context)
     }
 
-    suspend fun analyzeSubtitleContent(subtitleText: String): SubtitleAnalysisResult = withContext(Dispatchers.IO) {
+    suspend fun analyzeSubtitleContent(subtitleText: String): SubtitleAnalysisResult? = withContext(Dispatchers.IO) {
         analyzeSubtitleContentTask(this@SiliconFlowService, subtitleText)
     }
 }

@@ -17,17 +17,17 @@ import org.json.JSONObject
  * body or an empty "choices" array. A 401 throws AuthException, and malformed JSON throws
  * JSONException.
  */
-suspend fun analyzeSentence(
+suspend fun analyzeSentenceTask(
     service: SiliconFlowService,
-    context: String,
-    text: String
+    text: String,
+    context: String?
 ): SentenceAnalysis? {
     // OkHttp's execute() blocks, so the whole call is moved off the caller's thread.
     return withContext(Dispatchers.IO) {
         // The prompt asks for "grammar" as a single string, but the parser below also accepts an
         // array of segment objects.
         val prompt = """
-            Context: "$context"
+            Context: "${context.orEmpty()}"
             Target Text: "$text"
             
             Please perform an intensive reading analysis on the Target Text within the given Context.
@@ -40,6 +40,8 @@ suspend fun analyzeSentence(
                - Explanation (EN)
                - Example sentence (EN) and its translation (CN)
             3. Grammar Analysis: Explain the sentence structure and grammar points.
+            4. Background: Cultural or background knowledge needed to understand the text (CN), or null if none.
+            5. One-line Summary: The text's meaning in one sentence (CN).
             
             Return a JSON object with the following structure:
             {
@@ -54,7 +56,9 @@ suspend fun analyzeSentence(
                   "exampleCn": "example translation"
                 }
               ],
-              "grammar": "Grammar analysis text"
+              "grammar": "Grammar analysis text",
+              "background": "Background knowledge or null",
+              "oneLineSummary": "One-line summary"
             }
             
             Only return the JSON object. Do not include markdown formatting or explanations.
@@ -161,7 +165,7 @@ suspend fun analyzeSentence(
                         val grammarStr = contentJson.optString("grammar", "")
                         // For example, "grammar": "Subject + verb..." becomes one
                         // GrammarPoint("Analysis", "Subject + verb..."). An empty or absent value
-                        // leaves grammarAnalysis empty.
+                        // leaves grammar empty.
                         if (grammarStr.isNotEmpty()) {
                             grammarList.add(GrammarPoint("Analysis", grammarStr))
                         }
@@ -171,7 +175,9 @@ suspend fun analyzeSentence(
                     SentenceAnalysis(
                         translation = contentJson.optString("translation", ""),
                         phrases = phrasesList,
-                        grammarAnalysis = grammarList
+                        grammar = grammarList,
+                        background = if (contentJson.isNull("background")) null else contentJson.getString("background"),
+                        oneLineSummary = if (contentJson.isNull("oneLineSummary")) null else contentJson.getString("oneLineSummary")
                     )
                 } else null
             } else null

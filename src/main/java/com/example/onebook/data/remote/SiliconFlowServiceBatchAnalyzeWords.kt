@@ -14,10 +14,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun SiliconFlowService.batchAnalyzeWords(
+suspend fun batchAnalyzeWordsTask(
+    service: SiliconFlowService,
     words: List<String>,
     specificModel: String? = null,
-): List<WordLevel> = withContext(Dispatchers.IO) {
+): List<WordLevel> = with(service) { withContext(Dispatchers.IO) {
     // Empty input returns at once without sending any request.
     if (words.isEmpty()) return@withContext emptyList()
     
@@ -108,7 +109,7 @@ suspend fun SiliconFlowService.batchAnalyzeWords(
                                     
                                     tempResults.add(WordLevel(
                                         word = item.getString("word"),
-                                        difficultyLevel = cleanDiff,
+                                        cefrLevel = cleanDiff,
                                         partOfSpeech = item.optString("part_of_speech", ""),
                                         definitionCn = item.optString("definition_cn", ""),
                                         definitionEn = item.optString("definition_en", "")
@@ -141,4 +142,4 @@ suspend fun SiliconFlowService.batchAnalyzeWords(
     }
 
     allResults
-}
+} }
