@@ -599,7 +599,7 @@ fun ReaderScreen(
                 isAudioAvailable,
                 {
                     if (isAudioAvailable) {
-                        readerViewModel.togglePlayback()
+                        readerViewModel.togglePlayPause()
                     } else {
                         Toast.makeText(context, "Audio not available", Toast.LENGTH_SHORT).show()
                     }
@@ -634,10 +634,10 @@ fun ReaderScreen(
                 showControls,
                 currentChapterIndex,
                 chapters.size,
-                { readerViewModel.prevPage() },
-                { readerViewModel.nextPage() },
-                { readerViewModel.firstPage() },
-                { readerViewModel.lastPage() },
+                { readerViewModel.loadPreviousChapter() },
+                { readerViewModel.loadNextChapter() },
+                { readerViewModel.skipToPreviousSentence() },
+                { readerViewModel.skipToNextSentence() },
                 { showPageJumpDialog = true },
                 Modifier.align(Alignment.BottomCenter)
             )
@@ -849,7 +849,7 @@ fun ReaderScreen(
                 },
                 {
                     // 重新触发分析
-                    readerViewModel.analyzeSentenceForFragment(intensiveReadingText, intensiveReadingContext)
+                    readerViewModel.analyzeSentence(intensiveReadingText, intensiveReadingContext)
                 },
                 {
                     showIntensiveReadingSheet = false

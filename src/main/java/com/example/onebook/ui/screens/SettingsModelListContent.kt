@@ -103,16 +103,16 @@ internal fun ColumnScope.SettingsModelListContent(
                 Checkbox(checked = isSelected, onCheckedChange = { checked ->
                     val current = settings.value.aiSelectedModels.toMutableList()
                     if (checked) { if (model !in current) current.add(model) } else current.remove(model)
-                    viewModel.updateSetting("ai_selected_models", current.joinToString(";"))
+                    viewModel.updateSetting("ai_selected_models", current.joinToString(","))
                 })
                 Text(if (isSelected) "$model (优先级: ${priorityIndex + 1})" else model, modifier = Modifier.weight(1f), fontSize = 14.sp)
                 if (model in settings.value.aiCustomModels) IconButton(onClick = {
-                    viewModel.updateSetting("ai_custom_models", (settings.value.aiCustomModels - model).joinToString(";"))
+                    viewModel.updateSetting("ai_custom_models", (settings.value.aiCustomModels - model).joinToString(","))
                 }) { Icon(Icons.Default.Delete, null, tint = Color.Red) }
                 Icon(Icons.Default.Menu, "Drag to reorder", Modifier.padding(start = 8.dp, end = 8.dp).size(24.dp).pointerInput(Unit) {
                     // On drag end, only the selected models are saved, in their new on-screen
                     // order. Unselected rows can be dragged, but their position is not stored.
-                    detectDragGestures(onDragStart = { draggingItemIndex = index; dragOffset = 0f }, onDragEnd = { draggingItemIndex = -1; dragOffset = 0f; viewModel.updateSetting("ai_selected_models", localList.filter { it in settings.value.aiSelectedModels }.joinToString(";")) }, onDragCancel = { draggingItemIndex = -1; dragOffset = 0f }, onDrag = { change, dragAmount ->
+                    detectDragGestures(onDragStart = { draggingItemIndex = index; dragOffset = 0f }, onDragEnd = { draggingItemIndex = -1; dragOffset = 0f; viewModel.updateSetting("ai_selected_models", localList.filter { it in settings.value.aiSelectedModels }.joinToString(",")) }, onDragCancel = { draggingItemIndex = -1; dragOffset = 0f }, onDrag = { change, dragAmount ->
                         change.consume(); dragOffset += dragAmount.y; val cur = draggingItemIndex
                         if (cur != -1) {
                             // Swap with the item the drag has moved over, measured in whole row heights
