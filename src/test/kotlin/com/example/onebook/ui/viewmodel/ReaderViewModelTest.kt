@@ -2,6 +2,7 @@ package com.example.onebook.ui.viewmodel
 
 import android.content.Context
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Book
@@ -11,6 +12,7 @@ import com.example.onebook.data.local.entities.Vocabulary
 import com.example.onebook.data.remote.SiliconFlowService
 import com.example.onebook.data.repository.SettingsRepository
 import com.example.onebook.data.repository.StatisticsRepository
+import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.di.NetworkModule
 import com.example.onebook.utils.BookServer
@@ -40,6 +42,8 @@ class ReaderViewModelTest {
     @After
     fun tearDown() {
         bookServer.stop()
+        // the settings store outlives the test in this process
+        runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
