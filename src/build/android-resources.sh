@@ -51,6 +51,7 @@ for d in "$t"/aars/main/*/ "$t"/aars/test/*/; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
+pkgs+=(com.gallelio)  # the app's own reader module keeps its resources under com.gallelio.R
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 # 4. aapt: app res first (wins over libraries), then library res as overlays
