@@ -22,11 +22,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -128,7 +124,7 @@ fun BookReadingStatsDialog(
 }
 
 @Composable
-private fun ReadingStatsSummary(book: Book, stats: BookshelfViewModel.BookReadingStatsUi) {
+internal fun ReadingStatsSummary(book: Book, stats: BookshelfViewModel.BookReadingStatsUi) {
     val totalTxt = formatBookReadingDuration(stats.totalMs)
     // readingProgress is treated as a fraction and clamped to 0..100, so 0.456 shows as 46.
     val progressPct = (book.readingProgress * 100f).roundToInt().coerceIn(0, 100)
@@ -202,7 +198,7 @@ private fun StatPill(
 }
 
 @Composable
-private fun HeatmapLegend() {
+internal fun HeatmapLegend() {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -233,7 +229,7 @@ private fun HeatmapLegend() {
 }
 
 @Composable
-private fun ReadingHeatmap(byDate: Map<String, Long>, weeks: Int) {
+internal fun ReadingHeatmap(byDate: Map<String, Long>, weeks: Int) {
     val fmt = remember {
         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     }
@@ -300,10 +296,8 @@ private fun heatmapColor(ms: Long, maxMs: Long): Color {
 }
 
 @Composable
-private fun ReadingMonthCalendar(byDate: Map<String, Long>) {
-    // 0 is the current month and negative values are earlier months. The offset survives
-    // configuration changes.
-    var monthOffset by rememberSaveable { mutableIntStateOf(0) }
+internal fun ReadingMonthCalendar(byDate: Map<String, Long>, monthOffset: Int, onMonthOffsetChange: (Int) -> Unit) {
+    // 0 is the current month and negative values are earlier months.
     val fmtYmd = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     val titleFmt = remember { SimpleDateFormat("yyyy 年 M 月", Locale.getDefault()) }
     // base is recomputed only when the offset changes. Adding months to the current date picks the
@@ -335,7 +329,7 @@ private fun ReadingMonthCalendar(byDate: Map<String, Long>) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { monthOffset -= 1 }) {
+            IconButton(onClick = { onMonthOffsetChange(monthOffset - 1) }) {
                 Text("‹", fontSize = 22.sp, fontWeight = FontWeight.Medium)
             }
             Text(
@@ -343,7 +337,7 @@ private fun ReadingMonthCalendar(byDate: Map<String, Long>) {
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 16.sp
             )
-            IconButton(onClick = { monthOffset += 1 }) {
+            IconButton(onClick = { onMonthOffsetChange(monthOffset + 1) }) {
                 Text("›", fontSize = 22.sp, fontWeight = FontWeight.Medium)
             }
         }

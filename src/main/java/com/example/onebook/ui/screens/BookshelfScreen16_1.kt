@@ -30,14 +30,14 @@ import com.example.onebook.ui.viewmodel.BookshelfViewModel
  * Menu and clear-dialog visibility live in MutableState owned by the caller, so the caller decides
  * when they render.
  */
-private class BookshelfScreen16_1(
+internal class BookshelfScreen16_1(
     private val showMenu: MutableState<Boolean>,
     private val onNavigateToAddBook: () -> Unit,
     private val viewModel: BookshelfViewModel,
     private val showClearDialog: MutableState<Boolean>,
-) : @Composable () -> kotlin.Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // statusBarsPadding comes before height, so the bar is the status-bar inset plus 48dp,
         // e.g. 24dp + 48dp = 72dp in total.
         Box(

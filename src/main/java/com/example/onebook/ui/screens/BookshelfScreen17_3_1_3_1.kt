@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onebook.data.local.entities.Book
 
-private class BookshelfScreen17_3_1_3_1(
+internal class BookshelfScreen17_3_1_3_1(
     private val book: Book,
     private val readingTimeDialogBook: MutableState<Book?>,
 ) : () -> kotlin.Unit {

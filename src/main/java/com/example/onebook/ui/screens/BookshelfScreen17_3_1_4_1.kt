@@ -7,13 +7,13 @@ import com.example.onebook.ui.viewmodel.BookshelfViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BookshelfScreen17_3_1_4_1(
+internal class BookshelfScreen17_3_1_4_1(
     private val viewModel: BookshelfViewModel,
     private val book: Book,
     private val statsData: MutableState<BookshelfViewModel.BookAnalysisStats?>,
     private val statsError: MutableState<String?>,
     private val statsLoading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> kotlin.Unit {
+) : suspend (CoroutineScope) -> kotlin.Unit {
     /**
      * Failure stores a fixed message and leaves statsData untouched; success leaves statsError
      * untouched.

@@ -31,10 +31,10 @@ internal class BookshelfScreenStatsContent(
     val statsData: MutableState<BookshelfViewModel.BookAnalysisStats?>,
     val statsError: MutableState<String?>,
     val statsLoading: MutableState<Boolean>
-) : @Composable() () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text("书籍分析", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
             Spacer(Modifier.height(6.dp))

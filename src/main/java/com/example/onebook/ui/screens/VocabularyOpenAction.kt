@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import com.example.onebook.data.local.entities.Vocabulary
 
-private data class VocabularyOpenAction(
+internal data class VocabularyOpenAction(
     private val vocabulary: Vocabulary,
     private val onNavigateToVideo: (Long, Long) -> Unit,
     private val onNavigateToReader: (Long, String, String) -> Unit

@@ -2,6 +2,7 @@ package com.example.onebook.ui.viewmodel
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -27,6 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -389,6 +391,23 @@ class BookshelfViewModel @Inject constructor(
         }
     }
     
+    /**
+     * Imports the .epub files found under the shared Download and Documents folders and the app's
+     * external files folder. A file with the same bytes as a stored book's copy is skipped.
+     */
+    fun scanStorageBooks() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val stored = bookDao.getAllBooks().first().map { File(it.filePath) }.filter { it.isFile }
+            listOfNotNull(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                context.getExternalFilesDir(null)
+            ).flatMap { dir -> dir.walkTopDown().filter { it.isFile && it.extension.equals("epub", ignoreCase = true) }.toList() }
+                .filter { found -> stored.none { it.length() == found.length() && it.readBytes().contentEquals(found.readBytes()) } }
+                .forEach { importBook(Uri.fromFile(it), "application/epub+zip") }
+        }
+    }
+
     private fun updateImportProgress(id: Long, progress: Int) {
         _importingBooks.update { list ->
             list.map { if (it.id == id) it.copy(importProgress = progress) else it }

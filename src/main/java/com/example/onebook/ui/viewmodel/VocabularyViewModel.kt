@@ -135,9 +135,9 @@ class VocabularyViewModel @Inject constructor(
                     if (vid != null && st != null) {
                         val meta = subtitleMetadataDao.getMetadata(vid, st)
                         if (meta != null) {
-                            // Clearing isTranslated unlocks that subtitle line for translation
+                            // Clearing the translation unlocks that subtitle line for translation
                             // again.
-                            subtitleMetadataDao.insertOrUpdate(meta.copy(isTranslated = false, updatedAt = System.currentTimeMillis()))
+                            subtitleMetadataDao.insertOrUpdate(meta.copy(translation = null, lastModified = System.currentTimeMillis()))
                         }
                     }
                     // The reading is deleted even when no metadata was found.

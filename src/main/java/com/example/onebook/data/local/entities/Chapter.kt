@@ -2,13 +2,19 @@ package com.example.onebook.data.local.entities
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One spine item of an imported book. filePath is the extracted chapter file; smilPath is its
- * media overlay, if any.
+ * media overlay, if any. The rows go with their book.
  */
-@Entity(tableName = "chapters")
+@Entity(
+    tableName = "chapters",
+    foreignKeys = [ForeignKey(entity = Book::class, parentColumns = ["id"], childColumns = ["bookId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("bookId")]
+)
 data class Chapter(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val bookId: Long,
