@@ -6,6 +6,14 @@ set -euo pipefail
 base=${1:?basedir}; t="$base/target"; fw=/usr/share/android-framework-res/framework-res.apk
 out="$t/android"; gen="$t/generated-sources/aapt"
 mkdir -p "$out" "$gen" "$t/classes" "$t/test-classes"
+
+# "dedupe" (process-resources, after kapt): kapt writes again the Hilt module factories that the tree holds
+# (*_HiltModules_KeyModule_ProvideFactory); the tree's copies, kept from kapt in target/src-hilt, stay
+if [ "${2:-}" = dedupe ]; then
+  k="$t/generated-sources/kapt/compile"
+  [ -d "$k" ] && (cd "$t/src-hilt" && find . -name '*.java' | while read -r f; do rm -f "$k/$f"; done)
+  exit 0
+fi
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
 # sources: src/main/java less the files listed in src/build/excluded-sources.txt (paths relative to src/main/java;
@@ -13,6 +21,9 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 rm -rf "$t/src-main"; mkdir -p "$t/src-main"
 grep -v '^\s*\(#\|$\)' "$base/src/build/excluded-sources.txt" > "$t/excluded-sources.lst" || true
 tar -C "$base/src/main/java" --exclude-from="$t/excluded-sources.lst" -cf - . | tar -C "$t/src-main" -xf -
+rm -rf "$t/src-hilt"; mkdir -p "$t/src-hilt"
+(cd "$t/src-main" && find . -name '*_KeyModule_ProvideFactory.java' | while read -r f; do
+  mkdir -p "$t/src-hilt/$(dirname "$f")"; mv "$f" "$t/src-hilt/$f"; done)
 
 # 0. unzip each AAR (copied by maven-dependency-plugin:copy-dependencies) into a folder of its own
 for a in "$t"/aars/main/*.aar "$t"/aars/test/*.aar; do
