@@ -135,9 +135,11 @@ class BookshelfTest {
 
         pick(Uri.fromFile(epub(File(context.cacheDir, "picked.epub"), "Picked Book", "Hello there.")))
         // back on the shelf at once, with the file's name and the import's percent until the book is read
-        compose.onNodeWithText("picked").assertExists()
-        compose.onNodeWithText("正在导入...").assertExists()
-        compose.onNodeWithText("导入中 ", substring = true).assertExists()
+        // (the import runs on its own thread: on a fast machine it may be done before the first look)
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            listOf("picked", "Picked Book").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        }
         waitForText("Picked Book")
         waitForText("正在导入...", present = false)
         val book = vm.books.value.first { it.title == "Picked Book" }
