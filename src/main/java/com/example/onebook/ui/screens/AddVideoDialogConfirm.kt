@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AddVideoDialogConfirm(
+internal class AddVideoDialogConfirm(
     private val onAdd: (String) -> Unit,
     private val urlState: MutableState<String>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AddVideoDialogUrlChange(
+internal class AddVideoDialogUrlChange(
     private val urlState: MutableState<String>
 ) : (String) -> Unit {
     /**

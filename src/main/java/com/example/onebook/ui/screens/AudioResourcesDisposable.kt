@@ -1,13 +1,13 @@
 package com.example.onebook.ui.screens
 
 import android.media.MediaPlayer
-import android.media.MediaRecorder
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.example.onebook.utils.AudioRecorder
 
 // Releases the recorder and the audio player when the effect leaves the composition.
 class AudioResourcesDisposable(
-    private val recorderState: MutableState<MediaRecorder?>,
+    private val recorderState: MutableState<AudioRecorder?>,
     private val audioPlayerState: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     /**

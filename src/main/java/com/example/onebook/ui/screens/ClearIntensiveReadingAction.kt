@@ -3,7 +3,7 @@ package com.example.onebook.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-private class ClearIntensiveReadingAction(
+internal class ClearIntensiveReadingAction(
     private val playerViewModel: VideoPlayerViewModel,
     private val showIntensiveReadingSheet: MutableState<Boolean>
 ) : () -> Unit {

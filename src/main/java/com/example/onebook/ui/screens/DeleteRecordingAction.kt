@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 import com.example.onebook.utils.SubtitleItem
 
-private class DeleteRecordingAction(
+internal class DeleteRecordingAction(
     private val existingPath: String?,
     private val playerViewModel: VideoPlayerViewModel,
     private val item: SubtitleItem,

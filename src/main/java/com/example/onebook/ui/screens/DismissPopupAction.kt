@@ -5,7 +5,7 @@ import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 /**
  * Stateless callback that forwards popup dismissal to the view model.
  */
-private class DismissPopupAction(
+internal class DismissPopupAction(
     private val playerViewModel: VideoPlayerViewModel
 ) : () -> Unit {
     override fun invoke() {

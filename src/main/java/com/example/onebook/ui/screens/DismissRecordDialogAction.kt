@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissRecordDialogAction(
+internal class DismissRecordDialogAction(
     private val existingPath: String?,
     private val showRecordDialog: MutableState<Boolean>,
     private val recordingPath: MutableState<String?>

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissTranscribeDialogAction(
+internal class DismissTranscribeDialogAction(
     private val showTranscribeDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

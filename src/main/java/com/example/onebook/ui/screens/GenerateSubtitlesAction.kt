@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.example.onebook.data.local.entities.VideoResource
 import com.example.onebook.ui.viewmodel.VideoViewModel
 
-private class GenerateSubtitlesAction(
+internal class GenerateSubtitlesAction(
     private val videoViewModel: VideoViewModel,
     private val showTranscribeDialog: MutableState<Boolean>,
-    private val currentVideo: MutableState<VideoResource?>
+    private val currentVideo: MutableState<VideoResource>
 ) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the request, and a null current video is passed on as is.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads recordingPath on each click, so a recording made after construction is the one played.
  */
-private class PlayRecordingAction(
+internal class PlayRecordingAction(
     private val existingPath: String?,
     private val recordingPath: MutableState<String?>,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-private class PlaybackLifecycleObserver(
+internal class PlaybackLifecycleObserver(
     private val playerViewModel: VideoPlayerViewModel,
     private val isPlayingDelegate: MutableState<Boolean>
 ) : LifecycleEventObserver {

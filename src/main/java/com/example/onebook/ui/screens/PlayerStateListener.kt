@@ -102,7 +102,7 @@ class PlayerStateListener(
                     // Launched on its own because showSnackbar suspends until dismissed, which
                     // would delay the stop and the refresh below.
                     scope.launch {
-                        retryNotice(snackbarHostState, maxRetries, retryCountState)
+                        showRetryingSnackbar(snackbarHostState, maxRetries, retryCountState)
                     }
 
                     // The failed item is dropped before its URL is refreshed.
@@ -110,12 +110,12 @@ class PlayerStateListener(
                     player.clearMediaItems()
 
                     videoViewModel.refreshVideoUrl(currentVideo) { result ->
-                        onRefreshResult(scope, isRefreshingState, currentVideoState, snackbarHostState)
+                        RefreshAfterErrorCallback(scope, isRefreshingState, currentVideoState, snackbarHostState)(result)
                     }
                 } else if (!isRefreshing) {
                     Log.e("VideoFlow", "9.4 [Player-Retry] Max retries reached.")
                     scope.launch {
-                        maxRetriesReached(snackbarHostState, maxRetries)
+                        showPlaybackFailedSnackbar(snackbarHostState, maxRetries)
                     }
                 }
             } else {

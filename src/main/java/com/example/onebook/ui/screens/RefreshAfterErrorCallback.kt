@@ -7,10 +7,10 @@ import com.example.onebook.data.local.entities.VideoResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RefreshAfterErrorCallback(
+internal class RefreshAfterErrorCallback(
     private val scope: CoroutineScope,
     private val isRefreshing: MutableState<Boolean>,
-    private val currentVideo: MutableState<VideoResource?>,
+    private val currentVideo: MutableState<VideoResource>,
     private val snackbarHostState: SnackbarHostState
 ) : (VideoResource?) -> Unit {
     override fun invoke(updated: VideoResource?) {

@@ -9,10 +9,10 @@ import com.example.onebook.ui.viewmodel.VideoViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun resolveVideoUrl(
+internal suspend fun resolveVideoUrl(
     snackbarHostState: SnackbarHostState,
     videoViewModel: VideoViewModel,
-    currentVideo: MutableState<VideoResource?>,
+    currentVideo: MutableState<VideoResource>,
    scope: CoroutineScope,
     retryCount: MutableIntState
 ){

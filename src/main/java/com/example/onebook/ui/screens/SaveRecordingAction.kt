@@ -6,7 +6,7 @@ import com.example.onebook.data.local.entities.SubtitleMetadata
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 import com.example.onebook.utils.SubtitleItem
 
-private class SaveRecordingAction(
+internal class SaveRecordingAction(
     private val recordingPath: MutableState<String?>,
     private val item: SubtitleItem,
     private val playerViewModel: VideoPlayerViewModel,

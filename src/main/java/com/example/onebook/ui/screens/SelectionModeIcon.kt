@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SelectionModeIcon(selectionModeState: MutableState<Boolean>) {
+internal fun SelectionModeIcon(selectionModeState: MutableState<Boolean>) {
     // Icon and description both read the same state, so they always switch together.
     Icon(
         if (selectionModeState.value) Icons.Default.Close else Icons.Default.CheckCircle,

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowAddSheetAction(
+internal class ShowAddSheetAction(
     private val selectionModeState: MutableState<Boolean>,
     private val showAddSheetState: MutableState<Boolean>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed.
  */
-private suspend fun showPlaybackFailedSnackbar(snackbarHostState: SnackbarHostState, maxRetries: Int){
+internal suspend fun showPlaybackFailedSnackbar(snackbarHostState: SnackbarHostState, maxRetries: Int){
     snackbarHostState.showSnackbar(
         message = "Playback failed after $maxRetries retries."
     )

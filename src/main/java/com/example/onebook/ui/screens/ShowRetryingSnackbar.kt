@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * retryCount is read at call time, so increment it first to show this attempt.
  */
-private suspend fun showRetryingSnackbar(snackbarHostState: SnackbarHostState, maxRetries: Int, retryCount: MutableIntState){
+internal suspend fun showRetryingSnackbar(snackbarHostState: SnackbarHostState, maxRetries: Int, retryCount: MutableIntState){
     snackbarHostState.showSnackbar(
         message = "Link expired, refreshing... (Attempt ${retryCount.intValue}/$maxRetries)"
     )

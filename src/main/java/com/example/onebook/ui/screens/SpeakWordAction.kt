@@ -5,7 +5,7 @@ import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 /**
  * Speaks the word from the popup state captured when this was built.
  */
-private class SpeakWordAction(
+internal class SpeakWordAction(
     private val playerViewModel: VideoPlayerViewModel,
     private val popupState: VideoPlayerViewModel.WordPopupState
 ) : () -> Unit {

@@ -1,7 +1,6 @@
 package com.example.onebook.ui.screens
 
 import android.content.Context
-import android.media.MediaRecorder
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.material3.SnackbarHostState
@@ -13,6 +12,7 @@ import com.example.onebook.utils.SubtitleItem
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
+import com.example.onebook.utils.AudioRecorder
 
 /**
  * Built per subtitle item. The item's start time fixes the recording's file name.
@@ -23,7 +23,7 @@ class StartRecordingHandler(
     private val currentVideo: MutableState<VideoResource>,
     private val requestPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
-    private val recorder: MutableState<MediaRecorder?>,
+    private val recorder: MutableState<AudioRecorder?>,
     private val isRecording: MutableState<Boolean>,
     private val recordingStartTime: MutableState<Long>,
     private val recordingPath: MutableState<String?>,

@@ -1,13 +1,13 @@
 package com.example.onebook.ui.screens
 
-import android.media.MediaRecorder
 import androidx.compose.runtime.MutableState
+import com.example.onebook.utils.AudioRecorder
 
 /**
  * Callback that wraps stopRecording and keeps no state beyond the four holders passed in.
  */
-private class StopRecordingAction(
-    private val recorder: MutableState<MediaRecorder?>,
+internal class StopRecordingAction(
+    private val recorder: MutableState<AudioRecorder?>,
     private val isRecording: MutableState<Boolean>,
     private val recordingStartTime: MutableState<Long>,
     private val recordingDuration: MutableState<Long>

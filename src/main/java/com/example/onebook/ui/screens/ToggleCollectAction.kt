@@ -5,7 +5,7 @@ import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 /**
  * Stateless callback; toggleCollect is called with no argument.
  */
-private class ToggleCollectAction(
+internal class ToggleCollectAction(
     private val playerViewModel: VideoPlayerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSelectionModeAction(
+internal class ToggleSelectionModeAction(
     private val selectionModeState: MutableState<Boolean>,
     private val selectedVideoIdsState: MutableState<Set<Long>>
 ) : () -> Unit {

@@ -46,30 +46,33 @@ import com.example.onebook.utils.SubtitleOption
 /**
  * 视频导入对话框组件。
  * @param parsedInfo 视频解析结果，包含元数据、字幕和分P列表
- * @param onConfirm 确认导入的回调，包含：两个字幕相关字符串、是否下载视频、是否使用官方字幕、选中分P的 sourceUrl 列表
+ * @param onConfirm 确认导入的回调，包含：字幕 URL 与扩展名、是否下载视频、是否用 Whisper 转写、选中分P的 sourceUrl 列表（无分P时为 null）
  * @param onDismiss 关闭回调
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VideoImportDialog(
     parsedInfo: ParsedVideoInfo,
-    onConfirm: (String, String, Boolean, Boolean, List<String>) -> Unit,
+    onConfirm: (String?, String?, Boolean, Boolean, List<String>?) -> Unit,
     onDismiss: () -> Unit
 ) {
-    var shouldDownloadVideo by remember { mutableStateOf(false) }
+    val shouldDownloadVideoState = remember { mutableStateOf(false) }
+    var shouldDownloadVideo by shouldDownloadVideoState
     // Starts on only when there is at least one subtitle to choose.
-    var useOfficialSubtitles by remember { 
+    val useOfficialSubtitlesState = remember { 
         mutableStateOf(parsedInfo.availableSubtitles.isNotEmpty()) 
     }
+    var useOfficialSubtitles by useOfficialSubtitlesState
     // Preference order is a languageName containing "en-orig", then one equal to "en" (both
     // ignoring case), then the first entry. It is null only when no subtitles exist.
-    var selectedSubtitle by remember { 
-        mutableStateOf(
+    val selectedSubtitleState = remember { 
+        mutableStateOf<SubtitleOption?>(
             parsedInfo.availableSubtitles.find { it.languageName.contains("en-orig", ignoreCase = true) } ?:
             parsedInfo.availableSubtitles.find { it.languageName.equals("en", ignoreCase = true) } ?: 
             parsedInfo.availableSubtitles.firstOrNull()
         ) 
     }
+    var selectedSubtitle by selectedSubtitleState
     var expanded by remember { mutableStateOf(false) }
     // Skipping the partial state makes the sheet open straight to its full height.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -78,11 +81,12 @@ fun VideoImportDialog(
     // Both part states are keyed on hasParts, so they reset if that flag flips. The list starts as
     // every non-null sourceUrl, matching the "import all" default of true.
     var importAllParts by remember(hasParts) { mutableStateOf(hasParts) }
-    var selectedPartUrls by remember(hasParts) { 
+    val selectedPartUrlsState = remember(hasParts) { 
         mutableStateOf<List<String>>(
             parsedInfo.parts.mapNotNull { it.sourceUrl }
         ) 
     }
+    var selectedPartUrls by selectedPartUrlsState
     
     // 计算 BottomSheet 最大高度：屏幕高度的 92%
     val configuration = LocalConfiguration.current
@@ -292,27 +296,12 @@ fun VideoImportDialog(
                 )
             }
 
-            // The first two arguments are the subtitle's languageName and lanCode. When official
-            // subtitles are off, they are "" and "whisper". When they are on with nothing
-            // selected, both are "".
-            val buttonAction = {
-                // 有分P时传递选中的 sourceUrl 列表，否则为空列表
-                val partSourceUrlsToImport = if (hasParts) {
-                    // This can be empty if every row was toggled off. The callback then receives
-                    // the same empty list as when there are no parts.
-                    selectedPartUrls
-                } else {
-                    emptyList()
-                }
-
-                onConfirm(
-                    if (useOfficialSubtitles) selectedSubtitle?.languageName ?: "" else "",
-                    if (useOfficialSubtitles) selectedSubtitle?.lanCode ?: "" else "whisper", 
-                    shouldDownloadVideo, 
-                    useOfficialSubtitles,
-                    partSourceUrlsToImport,
-                )
-            }
+            // Sends the selected subtitle's URL and extension, or nulls and Whisper when official
+            // subtitles are off; the part URLs go only when there are parts.
+            val buttonAction = ConfirmImportAction(
+                onConfirm, hasParts, useOfficialSubtitlesState, selectedSubtitleState,
+                shouldDownloadVideoState, selectedPartUrlsState
+            )
 
             Button(onClick = buttonAction, modifier = Modifier.fillMaxWidth()) {
                 Text("确认导入")

@@ -3,7 +3,7 @@ package com.example.onebook.ui.screens
 /**
  * A single shared stateless callback for handlers that must do nothing.
  */
-private object VideoItemNoOp : () -> Unit {
+internal object VideoItemNoOp : () -> Unit {
     override fun invoke() {
     }
 }

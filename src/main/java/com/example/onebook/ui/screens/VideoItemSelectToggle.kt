@@ -1,6 +1,6 @@
 package com.example.onebook.ui.screens
 
-private class VideoItemSelectToggle(
+internal class VideoItemSelectToggle(
     private val onSelectToggle: () -> Unit
 ) : (Boolean) -> Unit {
     /**

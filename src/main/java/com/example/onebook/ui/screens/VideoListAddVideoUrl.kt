@@ -3,6 +3,7 @@ package com.example.onebook.ui.screens
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.example.onebook.ui.viewmodel.VideoViewModel
+import com.example.onebook.ui.viewmodel.parseUrlForImport
 
 internal class VideoListAddVideoUrl(private val viewModel: VideoViewModel, private val isLoading: MutableState<Boolean>, private val errorMessage: MutableState<String?>) : Function1<String, Unit> {
     override fun invoke(rawUrl: String) {

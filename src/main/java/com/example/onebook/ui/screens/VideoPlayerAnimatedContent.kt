@@ -26,20 +26,20 @@ class VideoPlayerAnimatedContent(
     private val subtitleList: MutableState<List<SubtitleItem>>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // Reading currentVideo and showTimelineSync here makes their changes recompose the bar.
-        // The hide callbacks are remembered per state object so they keep identity. LoadSubtitles
-        // and PlayerTopBarAction are rebuilt on every recomposition.
+        // The show/toggle callbacks are remembered per state object so they keep identity.
+        // AnalyzeSubtitlesAction and ExportPdfAction are rebuilt on every recomposition.
         PlayerTopBar(
             title = currentVideo.value.title,
             onBack = onBack,
-            onHideTranscribeDialog = remember(showTranscribeDialog) { HideTranscribeDialog(showTranscribeDialog) },
-            onLoadSubtitles = LoadSubtitles(playerViewModel, subtitleList),
-            onHideSettings = remember(showSettings) { HideSettings(showSettings) },
-            onHideTimelineSync = remember(showTimelineSync) { HideTimelineSync(showTimelineSync) },
-            action = PlayerTopBarAction(playerViewModel, subtitleList, currentVideo, scope, snackbarHostState),
+            onShowTranscribeDialog = remember(showTranscribeDialog) { ShowTranscribeDialogAction(showTranscribeDialog) },
+            onAnalyzeSubtitles = AnalyzeSubtitlesAction(playerViewModel, subtitleList),
+            onShowSettings = remember(showSettings) { ShowSettingsAction(showSettings) },
+            onToggleTimelineSync = remember(showTimelineSync) { ToggleTimelineSyncAction(showTimelineSync) },
+            onExportPdf = ExportPdfAction(playerViewModel, subtitleList, currentVideo, scope, snackbarHostState),
             showControls = true,
             showTimelineSync = showTimelineSync.value
         )

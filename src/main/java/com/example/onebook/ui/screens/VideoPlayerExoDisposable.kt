@@ -8,7 +8,7 @@ import com.example.onebook.diagnostic.OneBookDiag
 import com.example.onebook.playback.PlaybackForegroundService
 import com.example.onebook.playback.PlaybackPlayerRegistry
 
-private class VideoPlayerExoDisposable(
+internal class VideoPlayerExoDisposable(
     private val player: ExoPlayer,
     private val context: Context,
     private val exoPlayerState: MutableState<ExoPlayer?>

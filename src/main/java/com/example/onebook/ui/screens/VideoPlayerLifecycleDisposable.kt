@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-private class VideoPlayerLifecycleDisposable(
+internal class VideoPlayerLifecycleDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val playerViewModel: VideoPlayerViewModel

@@ -27,9 +27,9 @@ internal suspend fun VideoViewModel.applyRetryChunk(
                 if (updated == 0) {
                     subtitleMetadataDao.insertOrUpdate(
                         SubtitleMetadata(
-                            mediaId = video.id,
+                            videoId = video.id,
                             startTime = item.startTime,
-                            translatedText = trans
+                            translation = trans
                         )
                     )
                 }

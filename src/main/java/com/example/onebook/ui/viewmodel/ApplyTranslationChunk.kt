@@ -31,9 +31,9 @@ internal suspend fun VideoViewModel.applyTranslationChunk(
                     // No record exists in the DB yet, so insert one
                     subtitleMetadataDao.insertOrUpdate(
                         SubtitleMetadata(
-                            mediaId = video.id,
+                            videoId = video.id,
                             startTime = item.startTime,
-                            translatedText = trans
+                            translation = trans
                         )
                     )
                 }

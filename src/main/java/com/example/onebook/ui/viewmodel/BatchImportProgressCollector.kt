@@ -12,7 +12,7 @@ internal class BatchImportProgressCollector(private val collector: FlowCollector
             // Missing fields default to an empty name and zero counts.
             VideoViewModel.BatchImportProgress(
                 isActive = true,
-                categoryName = value[model.batchImportCategoryKey] ?: "",
+                category = value[model.batchImportCategoryKey] ?: "",
                 total = value[model.batchImportTotalKey] ?: 0,
                 completed = value[model.batchImportCompletedKey] ?: 0
             )

@@ -49,7 +49,7 @@ internal fun VideoViewModel.confirmImport(
 
             val totalCount = if (isBatch) cleaned!!.size else 1
             if (isBatch) {
-                updateBatchImportProgress(isRunning = true, categoryName = batchCategory, total = totalCount, completed = 0)
+                updateBatchImportProgress(isActive = true, category = batchCategory, total = totalCount, completed = 0)
                 selectCategory(batchCategory)
                 if (!_customCategories.value.contains(batchCategory)) {
                     _customCategories.update { it + batchCategory }
@@ -62,7 +62,9 @@ internal fun VideoViewModel.confirmImport(
                 // here jumps to the outer catch, which skips the remaining parts while keeping the
                 // rows already inserted.
                 val detailVideo = if (isBatch) videoParser.getVideoDetails(cleaned!![idx]).video else parsedInfo.video
-                val baseVideo = detailVideo.copy(category = category, subcategory = category)
+                // Rows are matched by URL, so re-importing a video updates its row instead of adding one.
+                val existingId = detailVideo.sourceUrl?.let { videoDao.getVideoByUrl(it) }?.id ?: 0L
+                val baseVideo = detailVideo.copy(id = existingId, category = category, tags = category)
                 val videoId = videoDao.insertVideo(baseVideo)
                 var video = baseVideo.copy(id = videoId)
                 _processingVideoId.value = videoId
@@ -83,7 +85,7 @@ internal fun VideoViewModel.confirmImport(
 
                         // 7. 在当前协程作用域中异步处理字幕文件
                         launch {
-                            confirmImportSubtitle(subFile, video)
+                            ImportTranslationAction(subFile, this@confirmImport) { video }()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -103,7 +105,7 @@ internal fun VideoViewModel.confirmImport(
                                 _transcribeState.value = VideoViewModel.TranscribeState.DownloadingVideo(progressValue)
                             }
 
-                        video = video.copy(videoPath = videoFile.absolutePath)
+                        video = video.copy(localPath = videoFile.absolutePath)
                         videoDao.insertVideo(video)
                     } catch (e: Exception) {
                         _transcribeState.value = VideoViewModel.TranscribeState.Error("Download failed: ${e.message}")
@@ -116,16 +118,17 @@ internal fun VideoViewModel.confirmImport(
                 }
 
                 if (isBatch) {
-                    updateBatchImportProgress(isRunning = true, categoryName = batchCategory, total = totalCount, completed = idx + 1)
+                    updateBatchImportProgress(isActive = true, category = batchCategory, total = totalCount, completed = idx + 1)
                 }
             }
 
             clearImportState()
-            if (isBatch) updateBatchImportProgress(isRunning = false, categoryName = "", total = 0, completed = 0)
+            if (isBatch) updateBatchImportProgress(isActive = false, category = "", total = 0, completed = 0)
         } catch (e: Exception) {
             e.printStackTrace()
             // Resets batch progress on any failure, even for a single import.
-            updateBatchImportProgress(isRunning = false, categoryName = "", total = 0, completed = 0)
+            updateBatchImportProgress(isActive = false, category = "", total = 0, completed = 0)
+            clearImportState()
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
  * Sentences with the same start time collapse to one entry, and the last wins. A null video id
  * emits one empty map.
  */
-suspend inline fun FlowCollector<Map<Long, SubtitleMetadata>>.emitSubtitleMetadataForVideo(viewModel: VideoPlayerViewModel, currentVideoId: Long?) {
+internal suspend inline fun FlowCollector<Map<Long, SubtitleMetadata>>.emitSubtitleMetadataForVideo(viewModel: VideoPlayerViewModel, currentVideoId: Long?) {
             if (currentVideoId != null) {
                 emitAll(
                     viewModel.subtitleMetadataDao.getMetadataForVideo(currentVideoId)

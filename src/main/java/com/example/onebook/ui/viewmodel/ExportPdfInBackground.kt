@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend inline fun VideoPlayerViewModel.exportPdfInBackground(videoTitle: String, subtitles: List<SubtitleItem>, crossinline onResult: (Boolean, String) -> Unit) {
+internal suspend inline fun VideoPlayerViewModel.exportPdfInBackground(videoTitle: String, subtitles: List<SubtitleItem>, crossinline onResult: (Boolean, String) -> Unit) {
     withContext(Dispatchers.IO) {
         try {
             // Characters outside letters, digits, '.', '_' and '-' become '_', so "My Video: Part

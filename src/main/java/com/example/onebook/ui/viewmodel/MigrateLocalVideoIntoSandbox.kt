@@ -3,18 +3,21 @@ package com.example.onebook.ui.viewmodel
 import android.net.Uri
 import android.util.Log
 import com.example.onebook.data.local.entities.VideoResource
+import com.example.onebook.diagnostic.OneBookDiag
 import com.example.onebook.utils.LocalVideoPathResolver
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 将 content:// 或本机外部路径拷贝到应用 files，保证 FFmpeg 能直接读路径 */
-suspend fun VideoViewModel.migrateLocalVideoIntoSandbox(video: VideoResource): VideoResource {
+suspend fun VideoViewModel.migrateLocalVideoIntoSandbox(video: VideoResource): VideoResource = withContext(Dispatchers.IO) {
     // A null localPath leaves the video unchanged. Surrounding whitespace is trimmed before the
     // prefix checks.
-    val lp = video.localPath?.trim() ?: return video
+    val lp = video.localPath?.trim() ?: return@withContext video
     val filesRoot = context.filesDir.absolutePath
     val cacheRoot = context.cacheDir.absolutePath
 
-    return when {
+    when {
         lp.startsWith("content://") -> {
             try {
                 val srcUri = Uri.parse(lp)
@@ -36,7 +39,8 @@ suspend fun VideoViewModel.migrateLocalVideoIntoSandbox(video: VideoResource): V
                 video
             } else {
                 val src = File(fsPath)
-                if (!src.isFile || !src.exists()) {
+                if (!src.isFile || !src.exists() || !src.canRead()) {
+                    OneBookDiag.w("VideoLoad", "Local path not migrated (source missing): id=${video.id} path=$lp")
                     video
                 } else {
                     val abs = src.absolutePath

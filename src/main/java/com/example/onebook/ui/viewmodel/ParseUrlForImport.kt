@@ -8,6 +8,8 @@ import kotlinx.coroutines.withTimeout
 
 fun VideoViewModel.parseUrlForImport(url: String, onError: (String) -> Unit) {
     viewModelScope.launch {
+        // 清理旧状态
+        _importState.value = null
         try {
             Log.d("VideoFlow", "1. [Import-Start] Parsing URL: $url")
 

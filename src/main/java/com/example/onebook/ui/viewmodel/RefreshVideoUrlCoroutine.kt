@@ -54,7 +54,7 @@ internal class RefreshVideoUrlCoroutine(
             val info = kotlinx.coroutines.withTimeout(60000L) {
                 // After 60 s withTimeout throws, and the catch below turns that into
                 // onResult(null).
-                model.parseVideoInfo(sourceUrl!!)
+                model.fetchParsedVideoInfo(sourceUrl!!)
             }
             val newUrl = info.video.streamUrl
             val newHeaders = info.video.headers

@@ -6,17 +6,19 @@ import com.example.onebook.data.local.entities.SubtitleMetadata
 import com.example.onebook.data.model.SentenceAnalysis
 import com.google.gson.Gson
 
-suspend inline fun VideoPlayerViewModel.saveIntensiveReadingSuspend(analysis: SentenceAnalysis, subtitleText: String, context: String, videoId: Long, startTime: Long) {
+internal suspend inline fun VideoPlayerViewModel.saveIntensiveReadingSuspend(analysis: SentenceAnalysis, subtitleText: String, context: String, videoId: Long, startTime: Long) {
         val analysisJson = Gson().toJson(analysis)
         val englishExplanation = analysis.translation
         
         val intensiveReading = IntensiveReading(
             originalText = subtitleText,
             context = context,
-            englishExplanation = englishExplanation,
+            translation = englishExplanation,
             analysisJson = analysisJson,
+            sourceBookId = null,
+            sourceChapterPath = null,
             videoId = videoId,
-            videoTimestamp = startTime
+            startTime = startTime
         )
         // The row id from the insert is copied into the current state so that later edits target
         // the stored row.
@@ -30,21 +32,24 @@ suspend inline fun VideoPlayerViewModel.saveIntensiveReadingSuspend(analysis: Se
         val existingPhrase = phraseDao.getPhrase(subtitleText)
         val newPhrase = if (existingPhrase != null) {
             existingPhrase.copy(
-                translation = analysis.translation,
-                fullAnalysisJson = fullAnalysisJson
+                definitionCn = analysis.translation,
+                analysisJson = fullAnalysisJson
             )
         } else {
             Phrase(
                 phrase = subtitleText,
                 partOfSpeech = "Sentence",
-                translation = analysis.translation,
-                pronunciation = "",
-                context = context,
-                example = "",
-                source = "Video Analysis",
-                fullAnalysisJson = fullAnalysisJson,
-                videoId = videoId,
-                videoTimestamp = startTime
+                definitionCn = analysis.translation,
+                definitionEn = null,
+                phonetic = "",
+                contextSentence = context,
+                difficulty = null,
+                category = "Video Analysis",
+                analysisJson = fullAnalysisJson,
+                sourceBookId = null,
+                sourceChapterPath = null,
+                sourceVideoId = videoId,
+                sourceStartTime = startTime
             )
         }
         // This repeats the branch above, so a known phrase is updated and never inserted twice.
@@ -54,11 +59,11 @@ suspend inline fun VideoPlayerViewModel.saveIntensiveReadingSuspend(analysis: Se
             phraseDao.insertPhrase(newPhrase)
         }
 
-        // Mark as completed in metadata
+        // Mark the line as collected in metadata
         val currentMeta = subtitleMetadataDao.getMetadata(videoId, startTime)
         // Metadata is keyed by video id and start time; without an entry, a new one is created
-        // already marked completed.
-        val updatedMeta = currentMeta?.copy(isCompleted = true, lastUpdated = System.currentTimeMillis())
-            ?: SubtitleMetadata(videoId = videoId, startTime = startTime, isCompleted = true)
+        // already marked collected.
+        val updatedMeta = currentMeta?.copy(isCollected = true, lastModified = System.currentTimeMillis())
+            ?: SubtitleMetadata(videoId = videoId, startTime = startTime, isCollected = true)
         subtitleMetadataDao.insertOrUpdate(updatedMeta)
     }

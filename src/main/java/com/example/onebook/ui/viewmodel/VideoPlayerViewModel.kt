@@ -58,14 +58,14 @@ import kotlinx.coroutines.flow.stateIn
  */
 @HiltViewModel
 class VideoPlayerViewModel @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val nlpManager: NLPManager,
-    private val siliconFlowService: SiliconFlowService,
-    private val vocabularyDao: VocabularyDao,
-    private val phraseDao: PhraseDao,
-    private val subtitleMetadataDao: SubtitleMetadataDao,
+    internal val siliconFlowService: SiliconFlowService,
+    internal val vocabularyDao: VocabularyDao,
+    internal val phraseDao: PhraseDao,
+    internal val subtitleMetadataDao: SubtitleMetadataDao,
     private val shadowingRecordDao: ShadowingRecordDao,
-    private val intensiveReadingDao: IntensiveReadingDao,
+    internal val intensiveReadingDao: IntensiveReadingDao,
     private val settingsRepository: com.example.onebook.data.repository.SettingsRepository,
     private val statisticsRepository: com.example.onebook.data.repository.StatisticsRepository
 ) : ViewModel(), TextToSpeech.OnInitListener {
@@ -77,6 +77,7 @@ class VideoPlayerViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             settingsRepository.readerSettings.collectLatest { settings ->
+                applySiliconFlowConfig(settings)
             }
         }
         viewModelScope.launch {
@@ -113,7 +114,7 @@ class VideoPlayerViewModel @Inject constructor(
         val startTime: Long? = null
     )
 
-    private val _popupState = MutableStateFlow<WordPopupState?>(null)
+    internal val _popupState = MutableStateFlow<WordPopupState?>(null)
     val popupState = _popupState.asStateFlow()
 
     /**
@@ -124,7 +125,7 @@ class VideoPlayerViewModel @Inject constructor(
         vocabularyDao.getAllVocabularies(),
         phraseDao.getAllPhrases()
     ) { vocabs: List<Vocabulary>, phrases: List<Phrase> ->
-        (vocabs.map { it.word } + phrases.map { it.text }).toSet()
+        (vocabs.map { it.word } + phrases.map { it.phrase }).toSet()
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
     private val _currentVideoId = MutableStateFlow<Long?>(null)
@@ -147,19 +148,19 @@ class VideoPlayerViewModel @Inject constructor(
     private val _analyzingSentenceResult = MutableStateFlow<SentenceAnalysis?>(null)
     val analyzingSentenceResult = _analyzingSentenceResult.asStateFlow()
 
-    private val _currentIntensiveReading = MutableStateFlow<com.example.onebook.data.local.entities.IntensiveReading?>(null)
+    internal val _currentIntensiveReading = MutableStateFlow<com.example.onebook.data.local.entities.IntensiveReading?>(null)
     val currentIntensiveReading = _currentIntensiveReading.asStateFlow()
 
     // Dynamic notes flow derived from currentIntensiveReading
     val currentNotes = _currentIntensiveReading.map { reading: com.example.onebook.data.local.entities.IntensiveReading? ->
-        if (reading?.userNotesJson.isNullOrEmpty()) {
+        if (reading?.notesJson.isNullOrEmpty()) {
             emptyList<UserNote>()
         } else {
             try {
                 // The TypeToken keeps the element type at runtime; without it Gson would not build
                 // UserNote elements. Malformed JSON falls back to an empty list.
                 val type = object : com.google.gson.reflect.TypeToken<List<UserNote>>() {}.type
-                Gson().fromJson<List<UserNote>>(reading?.userNotesJson, type)
+                Gson().fromJson<List<UserNote>>(reading?.notesJson, type)
             } catch (e: Exception) {
                 emptyList<UserNote>()
             }
@@ -169,7 +170,7 @@ class VideoPlayerViewModel @Inject constructor(
     private val _intensiveReadingLoading = MutableStateFlow(false)
     val intensiveReadingLoading = _intensiveReadingLoading.asStateFlow()
 
-    private val _entities = MutableStateFlow<List<String>>(emptyList())
+    internal val _entities = MutableStateFlow<List<String>>(emptyList())
     val entities = _entities.asStateFlow()
 
     // Analysis State
@@ -228,7 +229,7 @@ class VideoPlayerViewModel @Inject constructor(
             val current = subtitleMetadataDao.getMetadata(videoId, startTime)
             val newCollectedState = !(current?.isCollected ?: false)
             subtitleMetadataDao.insertOrUpdate(
-                current?.copy(isCollected = newCollectedState, updatedAt = System.currentTimeMillis())
+                current?.copy(isCollected = newCollectedState, lastModified = System.currentTimeMillis())
                     ?: SubtitleMetadata(
                         videoId = videoId,
                         startTime = startTime,
@@ -242,12 +243,12 @@ class VideoPlayerViewModel @Inject constructor(
      * The metadata row keeps only the latest path for this line, while a ShadowingRecord is
      * inserted on every call.
      */
-    fun saveRecording(startTime: Long, path: String, translation: String) {
+    fun saveRecording(startTime: Long, path: String, translation: String?) {
         val videoId = _currentVideoId.value ?: return
         viewModelScope.launch {
             val current = subtitleMetadataDao.getMetadata(videoId, startTime)
             subtitleMetadataDao.insertOrUpdate(
-                current?.copy(recordingPath = path, updatedAt = System.currentTimeMillis())
+                current?.copy(recordingPath = path, lastModified = System.currentTimeMillis())
                     ?: SubtitleMetadata(
                         videoId = videoId,
                         startTime = startTime,
@@ -258,9 +259,10 @@ class VideoPlayerViewModel @Inject constructor(
             shadowingRecordDao.insertRecord(
                 ShadowingRecord(
                     videoId = videoId,
-                    startTimeMs = startTime.toInt(),
-                    audioUri = path,
-                    translation = translation
+                    sentenceIndex = startTime.toInt(),
+                    audioPath = path,
+                    translation = translation,
+                    score = 0
                 )
             )
         }
@@ -277,7 +279,7 @@ class VideoPlayerViewModel @Inject constructor(
             if (current != null) {
                 // Delete from DB (set null)
                 subtitleMetadataDao.insertOrUpdate(
-                    current.copy(recordingPath = null, updatedAt = System.currentTimeMillis())
+                    current.copy(recordingPath = null, lastModified = System.currentTimeMillis())
                 )
                 
                 // Delete file if exists
@@ -305,7 +307,7 @@ class VideoPlayerViewModel @Inject constructor(
                 // Write to file in IO context
                 val newText = "$newEnglishText\n$translatedText"
                 withContext(Dispatchers.IO) {
-                    writeSubtitleText(subtitlePath, item, newText)
+                    replaceSubtitleText(subtitlePath, item, newText)
                 }
                 
                 // Back on the main dispatcher here, after the IO write has finished.
@@ -369,13 +371,12 @@ class VideoPlayerViewModel @Inject constructor(
     fun saveIntensiveReading(text: String, contextStr: String, analysis: SentenceAnalysis, startTime: Long) {
         val videoId = _currentVideoId.value ?: return
         viewModelScope.launch {
-            persistIntensiveReading(
+            saveIntensiveReadingSuspend(
                 analysis = analysis,
-                sourceText = text,
-                translationText = contextStr,
+                subtitleText = text,
+                context = contextStr,
                 videoId = videoId,
-                startTimeMs = startTime,
-                viewModel = this@VideoPlayerViewModel
+                startTime = startTime
             )
         }
     }
@@ -402,7 +403,7 @@ class VideoPlayerViewModel @Inject constructor(
                 val current = subtitleMetadataDao.getMetadata(videoId, startTime)
                 if (current != null) {
                     subtitleMetadataDao.insertOrUpdate(
-                        current.copy(isCollected = false, updatedAt = System.currentTimeMillis())
+                        current.copy(isCollected = false, lastModified = System.currentTimeMillis())
                     )
                 }
             }
@@ -411,7 +412,7 @@ class VideoPlayerViewModel @Inject constructor(
 
     fun addNoteToIntensiveReading(reading: com.example.onebook.data.local.entities.IntensiveReading, content: String) {
         viewModelScope.launch {
-            saveNoteToReading(reading, content, this@VideoPlayerViewModel)
+            addUserNote(reading, content)
         }
     }
 
@@ -419,7 +420,6 @@ class VideoPlayerViewModel @Inject constructor(
         viewModelScope.launch {
             replaceNoteInReading(
                 reading = reading,
-                viewModel = this@VideoPlayerViewModel,
                 noteId = noteId,
                 content = content
             )
@@ -428,7 +428,7 @@ class VideoPlayerViewModel @Inject constructor(
 
     fun deleteNoteFromReading(reading: com.example.onebook.data.local.entities.IntensiveReading, noteId: String) {
         viewModelScope.launch {
-            removeNoteFromReading(reading, this@VideoPlayerViewModel, noteId)
+            deleteUserNote(reading, noteId)
         }
     }
 
@@ -550,9 +550,8 @@ class VideoPlayerViewModel @Inject constructor(
         val startTime = currentState.startTime
 
         viewModelScope.launch(Dispatchers.IO) {
-            toggleWordCollection(
+            toggleCollectWord(
                 word = word,
-                viewModel = this@VideoPlayerViewModel,
                 currentState = currentState,
                 definition = definition,
                 sentence = sentence,
@@ -632,7 +631,7 @@ class VideoPlayerViewModel @Inject constructor(
 
     fun exportPdf(subtitles: List<SubtitleItem>, videoTitle: String, onResult: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            writePdf(videoTitle, this@VideoPlayerViewModel, subtitles, onResult)
+            exportPdfInBackground(videoTitle, subtitles, onResult)
         }
     }
 }

@@ -22,15 +22,17 @@ internal suspend fun VideoPlayerViewModel.toggleCollectWord(
         val existingPhrase = phraseDao.getPhrase(word)
         if (existingPhrase == null) {
             val newPhrase = Phrase(
-                text = word,
+                phrase = word,
                 partOfSpeech = definition.partOfSpeech,
                 definitionCn = definition.definitionCn,
                 definitionEn = definition.definitionEn,
-                exampleSentence = sentence,
+                contextSentence = sentence,
                 difficulty = definition.difficulty,
                 category = definition.category,
-                contextMaterialId = videoId,
-                timestampSeconds = startTime
+                sourceBookId = null,
+                sourceChapterPath = null,
+                sourceVideoId = videoId,
+                sourceStartTime = startTime
             )
             phraseDao.insertPhrase(newPhrase)
             // Popup state changes only after the DAO call returns, so a throwing insert or delete
@@ -48,11 +50,13 @@ internal suspend fun VideoPlayerViewModel.toggleCollectWord(
                 partOfSpeech = definition.partOfSpeech,
                 definitionCn = definition.definitionCn,
                 definitionEn = definition.definitionEn,
-                exampleSentence = sentence,
+                contextSentence = sentence,
                 difficulty = definition.difficulty,
                 category = definition.category,
-                contextMaterialId = videoId,
-                timestampSeconds = startTime
+                sourceBookId = null,
+                sourceChapterPath = null,
+                sourceVideoId = videoId,
+                sourceStartTime = startTime
             )
             vocabularyDao.insertVocabulary(newVocab)
             _popupState.value = currentState.copy(isCollected = true)

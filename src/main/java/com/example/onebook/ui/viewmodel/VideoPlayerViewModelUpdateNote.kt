@@ -5,7 +5,7 @@ import com.example.onebook.data.model.UserNote
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-internal suspend fun VideoPlayerViewModel.updateNoteInReading(
+internal suspend fun VideoPlayerViewModel.replaceNoteInReading(
     reading: IntensiveReading,
     noteId: String,
     content: String

@@ -7,8 +7,10 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.onebook.data.local.dao.SubtitleMetadataDao
@@ -53,14 +55,14 @@ import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class VideoViewModel @Inject constructor(
-    private val videoDao: VideoResourceDao,
-    private val videoParser: VideoParser,
+    internal val videoDao: VideoResourceDao,
+    internal val videoParser: VideoParser,
     private val audioExtractor: AudioExtractor,
     private val whisperModelManager: WhisperModelManager,
-    private val siliconFlowService: SiliconFlowService,
-    private val subtitleMetadataDao: SubtitleMetadataDao,
+    internal val siliconFlowService: SiliconFlowService,
+    internal val subtitleMetadataDao: SubtitleMetadataDao,
     private val settingsRepository: SettingsRepository,
-    @ApplicationContext private val context: Context
+    @ApplicationContext internal val context: Context
 ) : ViewModel() {
 
     /**
@@ -69,7 +71,7 @@ class VideoViewModel @Inject constructor(
      */
     private val defaultCategories = listOf("全部", "TED", "播客", "剧集", "快讯", "电影")
 
-    private val _selectedCategory = MutableStateFlow("全部")
+    internal val _selectedCategory = MutableStateFlow("全部")
     val selectedCategory: StateFlow<String> = _selectedCategory.asStateFlow()
 
     data class BatchImportProgress(
@@ -100,11 +102,11 @@ class VideoViewModel @Inject constructor(
             }
         }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
-    private val customCategoriesKey = PreferencesKeys.stringKey("video_custom_categories")
-    private val batchImportActiveKey = PreferencesKeys.booleanKey("batch_import_active")
-    private val batchImportCategoryKey = PreferencesKeys.stringKey("batch_import_category")
-    private val batchImportTotalKey = PreferencesKeys.intKey("batch_import_total")
-    private val batchImportCompletedKey = PreferencesKeys.intKey("batch_import_completed")
+    internal val customCategoriesKey = stringPreferencesKey("video_custom_categories")
+    internal val batchImportActiveKey = booleanPreferencesKey("batch_import_active")
+    internal val batchImportCategoryKey = stringPreferencesKey("batch_import_category")
+    internal val batchImportTotalKey = intPreferencesKey("batch_import_total")
+    internal val batchImportCompletedKey = intPreferencesKey("batch_import_completed")
     /**
      * Stored categories in this set are left alone by repairLegacyCategoryData. Anything else is
      * moved into tags.
@@ -114,12 +116,12 @@ class VideoViewModel @Inject constructor(
      * Must stay above the init block: initializers and init run in textual order, and init writes
      * to this flow.
      */
-    private val _customCategories = MutableStateFlow<List<String>>(emptyList())
+    internal val _customCategories = MutableStateFlow<List<String>>(emptyList())
 
     init {
         viewModelScope.launch {
             // 持续订阅阅读设置
-            settingsRepository.getReaderSettings().collectLatest { }
+            settingsRepository.readerSettings.collectLatest { ReaderSettingsSync(this@VideoViewModel)(it) }
         }
         viewModelScope.launch(Dispatchers.IO) {
             // Runs once per ViewModel creation, off the main thread, before or alongside the first
@@ -202,10 +204,10 @@ class VideoViewModel @Inject constructor(
         data class Error(val message: String) : TranscribeState()
     }
 
-    private val _transcribeState = MutableStateFlow<TranscribeState>(TranscribeState.Idle)
+    internal val _transcribeState = MutableStateFlow<TranscribeState>(TranscribeState.Idle)
     val transcribeState = _transcribeState.asStateFlow()
 
-    private val _processingVideoId = MutableStateFlow<Long?>(null)
+    internal val _processingVideoId = MutableStateFlow<Long?>(null)
     val processingVideoId = _processingVideoId.asStateFlow()
 
     /**
@@ -248,7 +250,7 @@ class VideoViewModel @Inject constructor(
         return normalizeCategoryName(normalized.ifBlank { "批量导入" })
     }
 
-    private fun persistCustomCategories() {
+    internal fun persistCustomCategories() {
         viewModelScope.launch {
             context.dataStore.edit { prefs ->
                 prefs[customCategoriesKey] = _customCategories.value.joinToString("\n")
@@ -287,51 +289,7 @@ class VideoViewModel @Inject constructor(
         return migrated
     }
 
-    /**
-     * Copies a local file from outside filesDir into filesDir/videos and points the row at the
-     * copy. On any failure the video is returned unchanged.
-     */
-    private suspend fun migrateLocalVideoIntoSandbox(video: VideoResource): VideoResource =
-        withContext(Dispatchers.IO) {
-            val localPath = video.localPath?.trim().orEmpty()
-            if (localPath.isBlank()) return@withContext video
-            // Paths already inside filesDir need no copy.
-            if (localPath.startsWith(context.filesDir.absolutePath)) return@withContext video
-
-            val source = File(LocalVideoPathResolver.toFfmpegFilesystemPath(localPath))
-            if (!source.exists() || !source.canRead()) {
-                OneBookDiag.w(
-                    "VideoLoad",
-                    "Local path not migrated (source missing): id=${video.id} path=$localPath"
-                )
-                return@withContext video
-            }
-
-            val localDir = File(context.filesDir, "videos").apply { mkdirs() }
-            val destFile = File(localDir, source.name)
-            // A file with the same name and the same size is taken to be the same video, so no
-            // copy is made.
-            if (destFile.exists() && destFile.length() == source.length()) {
-                return@withContext persistSandboxPath(video, destFile)
-            }
-
-            // overwrite = true replaces a same-named file of a different size.
-            val copied = runCatching { source.copyTo(destFile, overwrite = true) }
-                .onFailure { e ->
-                    OneBookDiag.w(
-                        "VideoLoad",
-                        "Failed to migrate local video id=${video.id} from $localPath",
-                        e
-                    )
-                }
-                .isSuccess
-            if (copied && destFile.exists()) {
-                return@withContext persistSandboxPath(video, destFile)
-            }
-            video
-        }
-
-    private suspend fun persistSandboxPath(video: VideoResource, destFile: File): VideoResource {
+    internal suspend fun persistSandboxPath(video: VideoResource, destFile: File): VideoResource {
         val repairedTitle = sanitizeLocalVideoTitle(video.title, destFile.name)
         val updated = video.copy(
             localPath = destFile.absolutePath,
@@ -384,7 +342,7 @@ class VideoViewModel @Inject constructor(
      * Branch order matters: "audio/mp4" gives "mp4" because the mp4 test comes before the audio/
      * test.
      */
-    private fun guessExtensionFromUri(uri: Uri): String {
+    internal fun guessExtensionFromUri(uri: Uri): String {
         val mime = context.contentResolver.getType(uri).orEmpty().lowercase()
         val fromMime = when {
             mime.contains("mp4") || mime.contains("video/") && mime.contains("mp4") -> "mp4"
@@ -412,7 +370,7 @@ class VideoViewModel @Inject constructor(
     }
 
     // 导入解析状态
-    private val _importState = MutableStateFlow<ParsedVideoInfo?>(null)
+    internal val _importState = MutableStateFlow<ParsedVideoInfo?>(null)
     val importState = _importState.asStateFlow()
 
     fun clearAuthError() {
@@ -451,7 +409,7 @@ class VideoViewModel @Inject constructor(
                     videoParser.downloadVideo(streamUrl, outputFile)
                         .flowOn(Dispatchers.IO)
                         .collect { progress ->
-                            _transcribeState.value = TranscribeState.DownloadingVideo(progress)
+                            _transcribeState.value = TranscribeState.DownloadingVideo(progress / 100f)
                         }
                     videoPath = outputFile.absolutePath
                     currentVideo = currentVideo.copy(localPath = videoPath)
@@ -618,7 +576,7 @@ class VideoViewModel @Inject constructor(
         }
     }
 
-    fun refreshVideoUrl(video: VideoResource, onResult: (VideoResource) -> Unit) {
+    fun refreshVideoUrl(video: VideoResource, onResult: (VideoResource?) -> Unit) {
         // 已有本地文件时无需刷新流地址
         if (video.localPath != null) {
             onResult(video)
@@ -626,21 +584,8 @@ class VideoViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            // 重新解析
-            val result = videoParser.parse(video.sourceUrl.orEmpty())
-            if (result.isSuccess) {
-                val info = result.getOrThrow()
-                // 更新 streamUrl
-                val updatedVideo = video.copy(
-                    streamUrl = info.videoUrl
-                )
-                videoDao.insertVideo(updatedVideo) // 保存更新
-                onResult(updatedVideo)
-            } else {
-                OneBookDiag.w("VideoFlow", "Refresh failed: ${result.exceptionOrNull()?.message}")
-                // 刷新失败，返回原视频尝试播放（可能会报错，但至少尝试了）
-                onResult(video)
-            }
+            // 重新解析，更新 streamUrl 并保存
+            RefreshVideoUrlCoroutine(video, this@VideoViewModel, onResult).run()
         }
     }
 
@@ -742,7 +687,7 @@ class VideoViewModel @Inject constructor(
     /**
      * Same as the cache variant, but the copy lives in filesDir and is meant to be permanent.
      */
-    private fun copyContentUriToFilesFile(uri: Uri, baseName: String, extension: String): File {
+    internal fun copyContentUriToFilesFile(uri: Uri, baseName: String, extension: String): File {
         val safeExt = extension.trim().removePrefix(".").ifBlank { "mp4" }
         val outFile = File(context.filesDir, "$baseName.$safeExt")
         context.contentResolver.openInputStream(uri).use { input ->
@@ -754,131 +699,25 @@ class VideoViewModel @Inject constructor(
         return outFile
     }
 
-    fun parseUrlForImport(url: String, onError: (String) -> Unit) {
-        viewModelScope.launch {
-            // 清理旧状态
-            _importState.value = null
-            
-            val result = videoParser.parse(url)
-            if (result.isSuccess) {
-                _importState.value = result.getOrThrow()
-            } else {
-                onError(result.exceptionOrNull()?.message ?: "解析失败")
-            }
-        }
-    }
-
     fun clearImportState() {
         _importState.value = null
     }
 
     fun confirmImport(
         selectedSubtitleUrl: String?, // 用户选中的字幕 URL，为 null 表示没有选中任何字幕
-        selectedSubtitleExtension: String?, // 字幕扩展名，如 ".srt", ".vtt"
+        selectedSubtitleExtension: String?, // 字幕扩展名，如 "srt", "vtt"
         shouldDownloadVideo: Boolean, // 是否下载视频
         useWhisperIfNoSubtitle: Boolean, // 是否在用户未选择字幕时使用 Whisper 转写
         selectedPartUrls: List<String>? = null, // 选中的分P URL列表，如果为null则导入所有分P
         targetCategory: String? = null
     ) {
-        // Does nothing unless parseUrlForImport has produced a result.
+        // Does nothing unless parseUrlForImport has produced a result. The import itself is the
+        // extension in ConfirmImport.kt.
         val info = _importState.value ?: return
-        
-        viewModelScope.launch(Dispatchers.IO) {
-            // 决定要导入的分P视频
-            val targetParts = if (!selectedPartUrls.isNullOrEmpty()) {
-                info.videoParts.filter { it.url in selectedPartUrls }
-            } else {
-                info.videoParts
-            }
-            // The category is chosen in this order: explicit target, current selection unless
-            // "全部", then "其他".
-            val safeCategory = normalizeCategoryName(
-                targetCategory?.takeIf { it.isNotBlank() }
-                    ?: _selectedCategory.value.takeIf { it != "全部" }
-                    ?: "其他"
-            )
-            // Batch progress is only reported when more than one part is imported.
-            val isBatch = targetParts.size > 1
-
-            OneBookDiag.i("VideoFlow", "confirmImport: useWhisper = $useWhisperIfNoSubtitle, shouldDownload = $shouldDownloadVideo")
-
-            try {
-                if (isBatch) {
-                    updateBatchImportProgress(true, safeCategory, targetParts.size, 0)
-                }
-
-                var localSubtitlePath: String? = null
-                // 如果有选中的字幕，则下载
-                if (!selectedSubtitleUrl.isNullOrBlank()) {
-                    val ext = selectedSubtitleExtension ?: ".srt"
-                    val subFile = File(context.filesDir, "sub_${System.currentTimeMillis()}$ext")
-                    // downloadVideo is also used for the subtitle file. Collecting with an empty
-                    // body just waits for it to finish.
-                    videoParser.downloadVideo(selectedSubtitleUrl, subFile).collect { }
-                    localSubtitlePath = subFile.absolutePath
-                }
-
-                targetParts.forEachIndexed { index, part ->
-                    val isMainPart = part.url == info.originalUrl
-                    // Rows are matched by URL, so re-importing a part updates the row instead of
-                    // adding a new one.
-                    val existing = videoDao.getVideoByUrl(part.url)
-                    val streamUrl = if (isMainPart) info.videoUrl else null
-                    val subtitlePath = if (isMainPart) localSubtitlePath else existing?.subtitlePath
-
-                    val newVideo = existing?.copy(
-                        title = part.title,
-                        streamUrl = streamUrl ?: existing.streamUrl,
-                        subtitlePath = subtitlePath,
-                        tags = safeCategory,
-                        category = safeCategory
-                    ) ?: VideoResource(
-                        title = part.title,
-                        sourceUrl = part.url,
-                        streamUrl = streamUrl,
-                        localPath = null,
-                        subtitlePath = subtitlePath,
-                        tags = safeCategory,
-                        category = safeCategory
-                    )
-                    videoDao.insertVideo(newVideo)
-                    // The row is re-read by URL so the local-path update starts from what was
-                    // stored, not from the draft.
-                    val stored = videoDao.getVideoByUrl(part.url) ?: newVideo
-
-                    if (isMainPart) {
-                        if (shouldDownloadVideo && !streamUrl.isNullOrBlank()) {
-                            val outputFile = File(context.filesDir, "video_${System.currentTimeMillis()}.mp4")
-                            videoParser.downloadVideo(streamUrl, outputFile).collect { }
-                            videoDao.insertVideo(stored.copy(localPath = outputFile.absolutePath))
-                        }
-                        if (useWhisperIfNoSubtitle && localSubtitlePath == null) {
-                            // Re-read so generateSubtitles sees the new localPath and skips a
-                            // second download. It runs in its own coroutine and does not hold up
-                            // the loop.
-                            videoDao.getVideoByUrl(part.url)?.let { generateSubtitles(it) }
-                        }
-                    }
-
-                    if (isBatch) {
-                        updateBatchImportProgress(true, safeCategory, targetParts.size, index + 1)
-                    }
-                }
-            } finally {
-                if (isBatch) {
-                    // This runs even on failure, so the progress banner never stays active.
-                    updateBatchImportProgress(false, safeCategory, targetParts.size, targetParts.size)
-                }
-                withContext(Dispatchers.Main) {
-                    // The import state is cleared on the main dispatcher whether the import worked
-                    // or not.
-                    _importState.value = null
-                }
-            }
-        }
+        confirmImport(selectedPartUrls, targetCategory, info, selectedSubtitleUrl, selectedSubtitleExtension, shouldDownloadVideo, useWhisperIfNoSubtitle)
     }
 
-    private suspend fun updateBatchImportProgress(
+    internal suspend fun updateBatchImportProgress(
         isActive: Boolean,
         category: String,
         total: Int,
@@ -946,7 +785,7 @@ class VideoViewModel @Inject constructor(
         }
     }
 
-    private fun containsChinese(text: String): Boolean {
+    internal fun containsChinese(text: String): Boolean {
         // Each UTF-16 char is checked on its own, so ideographs outside the Basic Multilingual
         // Plane, which are surrogate pairs, are not matched.
         return text.any { 
@@ -957,7 +796,7 @@ class VideoViewModel @Inject constructor(
         }
     }
 
-    private suspend fun performTranslation(video: VideoResource, items: List<SubtitleItem>) {
+    internal suspend fun performTranslation(video: VideoResource, items: List<SubtitleItem>) {
         try {
             // 清掉旧译文后重新翻译
             val itemsToTranslate = items.map { it.copy(translation = null) }
@@ -1067,7 +906,7 @@ class VideoViewModel @Inject constructor(
      * "【TED】" (5 chars) cut to "【TED". Every comparison of categories and tags goes through this,
      * so both sides must be normalized the same way.
      */
-    private fun normalizeCategoryName(input: String): String {
+    internal fun normalizeCategoryName(input: String): String {
         return input
             .trim()
             .replace("\"", "")

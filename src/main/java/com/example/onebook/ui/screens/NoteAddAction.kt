@@ -4,12 +4,14 @@ import androidx.compose.runtime.State
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-private class DeleteIntensiveReadingAction(
+internal class NoteAddAction(
     private val currentIntensiveReading: State<IntensiveReading?>,
     private val playerViewModel: VideoPlayerViewModel
-) : () -> Unit {
-    override fun invoke() {
-        // Reads the current reading on each click; with none loaded, nothing is deleted.
-        currentIntensiveReading.value?.let { playerViewModel.deleteIntensiveReading(it) }
+) : (String) -> Unit {
+    override fun invoke(content: String) {
+        // Reads the reading at call time; if none is loaded, the note content is dropped.
+        currentIntensiveReading.value?.let {
+            playerViewModel.addNoteToIntensiveReading(it, content)
+        }
     }
 }

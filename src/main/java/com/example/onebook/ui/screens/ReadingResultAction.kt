@@ -4,14 +4,12 @@ import androidx.compose.runtime.State
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-private class AddNoteAction(
+internal class ReadingResultAction(
     private val currentIntensiveReading: State<IntensiveReading?>,
     private val playerViewModel: VideoPlayerViewModel
-) : (String) -> Unit {
-    override fun invoke(content: String) {
-        // Reads the reading at call time; if none is loaded, the note content is dropped.
-        currentIntensiveReading.value?.let {
-            playerViewModel.addNoteToIntensiveReading(it, content)
-        }
+) : () -> Unit {
+    override fun invoke() {
+        // Reads the current reading on each click; with none loaded, nothing is deleted.
+        currentIntensiveReading.value?.let { playerViewModel.deleteIntensiveReading(it) }
     }
 }

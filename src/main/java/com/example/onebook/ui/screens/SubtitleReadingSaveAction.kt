@@ -6,7 +6,7 @@ import com.example.onebook.data.model.SentenceAnalysis
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 import com.example.onebook.utils.SubtitleItem
 
-private class SaveIntensiveReadingAction(
+internal class SubtitleReadingSaveAction(
     private val playerViewModel: VideoPlayerViewModel,
     private val analyzingSentenceResult: State<SentenceAnalysis?>,
     private val selectedSubtitle: MutableState<SubtitleItem?>
