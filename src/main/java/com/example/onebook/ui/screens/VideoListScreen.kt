@@ -17,10 +17,10 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -110,6 +110,7 @@ fun VideoListScreen(
                             ToggleSelectionModeAction(selectionMode, selectedIds)()
                         }) { Icon(Icons.Default.Delete, "删除所选") }
                     }
+                    IconButton(onClick = { showAddCategoryDialog.value = true }) { Icon(Icons.Default.CreateNewFolder, "添加分类") }
                     IconButton(onClick = ToggleSelectionModeAction(selectionMode, selectedIds)) { SelectionModeIcon(selectionMode) }
                 }
             )
@@ -140,7 +141,6 @@ fun VideoListScreen(
                         label = { Text(category) }
                     )
                 }
-                item { AssistChip(onClick = { showAddCategoryDialog.value = true }, label = { Text("+ 分类") }) }
             }
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 items(videos, key = { it.id }) { video ->
