@@ -24,6 +24,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -60,6 +61,9 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** The green of the lookup sheets' buttons, tags and progress. */
+internal val BrandGreen = Color(0xFF4E7A38)
 
 /**
  * This Activity shows lookup results in a modal bottom sheet and finishes when the sheet is
@@ -135,10 +139,13 @@ class AiLookupActivity : ComponentActivity() {
         // new lookup gets a fresh key. All four effects below are keyed on it and restart
         // together, and every collector drops results tagged with another key.
         val requestKey = remember(selectedText, contextText) { "folio-lookup-${System.currentTimeMillis()}" }
-        val analyzingWordText by viewModel.analyzingWordText.collectAsState()
-        var wordDef by remember { mutableStateOf<WordDefinition?>(null) }
-        var savedVocab by remember { mutableStateOf<Vocabulary?>(null) }
-        var errorMessage by remember { mutableStateOf<String?>(null) }
+        val analyzingWordText = viewModel.analyzingWordText.collectAsState()
+        val wordDefState = remember { mutableStateOf<WordDefinition?>(null) }
+        val savedVocabState = remember { mutableStateOf<Vocabulary?>(null) }
+        val errorMessageState = remember { mutableStateOf<String?>(null) }
+        var wordDef by wordDefState
+        var savedVocab by savedVocabState
+        var errorMessage by errorMessageState
         // With no context sentence, the selected text itself is sent and saved as the sentence.
         val displaySentence = contextText.ifBlank { selectedText }
 
@@ -165,17 +172,11 @@ class AiLookupActivity : ComponentActivity() {
                 .onEach { (completedRequestKey, existing) ->
                     if (completedRequestKey == requestKey) {
                         savedVocab = existing
-                        // A saved entry is turned into a definition without an audio URL and
-                        // clears any earlier error, so a word already in the vocabulary list still
-                        // shows its content when analysis fails.
+                        // A saved entry is turned into a definition and clears any earlier
+                        // error, so a word already in the vocabulary list still shows its content
+                        // when analysis fails.
                         if (existing != null) {
-                            wordDef = WordDefinition(
-                                word = existing.word,
-                                phonetic = existing.phonetic,
-                                definition = existing.definition,
-                                translation = existing.translation,
-                                audioUrl = null
-                            )
+                            wordDef = vocabularyToWordDefinition(existing)
                             errorMessage = null
                         }
                     }
@@ -204,174 +205,16 @@ class AiLookupActivity : ComponentActivity() {
             onDismissRequest = onFinish,
             sheetState = sheetState
         ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(16.dp)
-            ) {
-                Surface(
-                    shape = RoundedCornerShape(12.dp),
-                    color = Color(0xFFF1DC6F),
-                    modifier = Modifier.padding(bottom = 12.dp)
-                ) {
-                    Text(
-                        text = analyzingWordText ?: selectedText,
-                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-                        fontSize = 18.sp,
-                        fontWeight = FontWeight.Bold,
-                        color = Color(0xFF171717)
-                    )
-                }
-
-                wordDef?.let { def ->
-                    Text(
-                        text = if (!def.phonetic.isNullOrBlank()) "美 / ${def.phonetic} ▶" else "美 ▶",
-                        fontSize = 14.sp,
-                        color = BrandGreen,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.padding(bottom = 10.dp)
-                    )
-                }
-
-                // While an error is shown, the phonetic line above still appears if a definition
-                // exists, and only the definition body is replaced.
-                if (errorMessage != null) {
-                    Text(
-                        text = errorMessage ?: "",
-                        color = Color.Red,
-                        fontSize = 15.sp,
-                        modifier = Modifier.padding(vertical = 8.dp)
-                    )
-                } else {
-                    wordDef?.let { def ->
-                        Text(
-                            text = buildAnnotatedString {
-                                append("英 ")
-                                withStyle(style = SpanStyle(fontWeight = FontWeight.Bold, color = Color(0xFF171717))) {
-                                    append(def.word)
-                                }
-                            },
-                            fontSize = 15.sp,
-                            color = BrandGreen
-                        )
-                        Spacer(modifier = Modifier.height(12.dp))
-
-                        val translationRaw = def.translation.orEmpty()
-                        // The translation splits on both ASCII and full-width semicolons, with
-                        // blank parts dropped. For example, "n. 书；v. 预订" gives "n. 书" and "v. 预订".
-                        val items = translationRaw.split(Regex("[;；]")).filter { it.isNotBlank() }
-                        if (items.isNotEmpty()) {
-                            items.forEach { item ->
-                                val trimmed = item.trim()
-                                // A leading run of Latin letters ending in a dot is taken as the
-                                // part-of-speech tag. For example, "n. 书" gives the tag "n." and
-                                // the content "书". Items without such a tag are drawn with 12dp of
-                                // start padding instead.
-                                val match = Regex("^([a-zA-Z]+\\.)\\s*(.+)").find(trimmed)
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
-                                    verticalAlignment = Alignment.Top
-                                ) {
-                                    if (match != null) {
-                                        val (pos, content) = match.destructured
-                                        Surface(
-                                            shape = RoundedCornerShape(10.dp),
-                                            color = Color(0xFFEFF5E8),
-                                            modifier = Modifier
-                                                .padding(end = 10.dp)
-                                                .padding(top = 2.dp)
-                                        ) {
-                                            Text(
-                                                text = pos,
-                                                fontSize = 12.sp,
-                                                fontWeight = FontWeight.Bold,
-                                                color = BrandGreen,
-                                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
-                                            )
-                                        }
-                                        Text(
-                                            text = content.replace("；", "").replace(";", "").trim(),
-                                            fontSize = 15.sp,
-                                            color = Color(0xFF171717),
-                                            modifier = Modifier.weight(1f)
-                                        )
-                                    } else {
-                                        Text(
-                                            text = trimmed.replace("；", "").replace(";", "").trim(),
-                                            fontSize = 15.sp,
-                                            color = Color(0xFF171717),
-                                            modifier = Modifier.padding(start = 12.dp).weight(1f)
-                                        )
-                                    }
-                                }
-                            }
-                        } else if (translationRaw.isNotBlank()) {
-                            Text(translationRaw, fontSize = 15.sp, color = Color(0xFF171717), modifier = Modifier.padding(bottom = 16.dp))
-                        } else {
-                            // A definition with an empty translation shows a spinner, the same as
-                            // having no definition yet.
-                            CircularProgressIndicator(
-                                modifier = Modifier
-                                    .align(Alignment.CenterHorizontally)
-                                    .padding(24.dp)
-                                    .size(30.dp),
-                                color = BrandGreen,
-                                strokeWidth = 3.dp
-                            )
-                        }
-                    } ?: run {
-                        CircularProgressIndicator(
-                            modifier = Modifier
-                                .align(Alignment.CenterHorizontally)
-                                .padding(24.dp)
-                                .size(30.dp),
-                            color = BrandGreen,
-                            strokeWidth = 3.dp
-                        )
-                    }
-                }
-
-                Spacer(modifier = Modifier.height(16.dp))
-
-                // Once the word is saved, the button only closes the Activity.
-                if (savedVocab != null) {
-                    Button(
-                        onClick = { finish() },
-                        enabled = true,
-                        modifier = Modifier.fillMaxWidth().height(56.dp),
-                        shape = RoundedCornerShape(28.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = BrandGreen.copy(alpha = 0.15f),
-                            contentColor = BrandGreen
-                        )
-                    ) {
-                        Icon(Icons.Outlined.Check, contentDescription = null, modifier = Modifier.size(18.dp))
-                        Spacer(modifier = Modifier.width(6.dp))
-                        Text("已存入「生词本」", fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    }
-                } else {
-                    Button(
-                        onClick = {
-                            if (wordDef != null) {
-                                // The guard repeats the enabled check, so a tap never saves a null
-                                // definition.
-                                viewModel.saveVocabulary(selectedText, displaySentence, wordDef)
-                            }
-                        },
-                        enabled = wordDef != null,
-                        modifier = Modifier.fillMaxWidth().height(56.dp),
-                        shape = RoundedCornerShape(28.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = BrandGreen,
-                            contentColor = Color.White,
-                            disabledContainerColor = BrandGreen.copy(alpha = 0.45f),
-                            disabledContentColor = Color.White.copy(alpha = 0.7f)
-                        )
-                    ) {
-                        Text("加入「生词本」", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            }
+            WordLookupContent(
+                selectedText = selectedText,
+                viewModel = viewModel,
+                analyzingWordState = analyzingWordText,
+                savedVocabularyState = savedVocabState,
+                wordDefinitionState = wordDefState,
+                errorMessageState = errorMessageState,
+                sentence = displaySentence,
+                sectionTitleChip = { text, bgColor, contentColor -> SectionTitleChip(text, bgColor, contentColor) }
+            )
         }
     }
 
@@ -390,21 +233,21 @@ class AiLookupActivity : ComponentActivity() {
         onFinish: () -> Unit
     ) {
         val viewModel: ReaderViewModel = hiltViewModel()
-        val analysis by viewModel.analyzingSentenceResult.collectAsState()
-        val isAnalyzing by viewModel.isAnalyzingSentence.collectAsState()
+        val analysis = viewModel.analyzingSentenceResult.collectAsState()
+        val isAnalyzing = viewModel.isAnalyzingSentence.collectAsState()
         val readerSettings by viewModel.readerSettings.collectAsState()
-        val currentIntensiveReading by viewModel.currentIntensiveReading.collectAsState()
-        var savedByInsert by remember { mutableStateOf(false) }
+        val currentIntensiveReading = viewModel.currentIntensiveReading.collectAsState()
+        val savedByInsert = remember { mutableStateOf(false) }
         // AI analysis is considered configured whenever the stored API key is non-blank.
         val isAiConfigReady = readerSettings.aiApiKey.isNotBlank()
         // Saved notes are stored as a JSON array; unreadable data shows no notes, newest first otherwise.
-        val notes = if (currentIntensiveReading == null) {
+        val notes = if (currentIntensiveReading.value == null) {
             emptyList<UserNote>()
         } else {
             try {
                 // A single entry that fails to parse, or lacks "id", "content" or "createdAt",
                 // empties the whole list, because one catch covers all entries.
-                JSONArray(currentIntensiveReading!!.notesJson)
+                JSONArray(currentIntensiveReading.value!!.notesJson)
                     .let { array ->
                         (0 until array.length()).map { index ->
                             val value = array.getJSONObject(index)
@@ -423,22 +266,18 @@ class AiLookupActivity : ComponentActivity() {
             }
         }
 
-        // Notes load only for a positive book id and a non-blank chapter path. Otherwise
-        // currentIntensiveReading stays as the view model provides it.
+        // The book and chapter load only for a positive book id and a non-blank chapter path;
+        // saving a reading needs the chapter.
         LaunchedEffect(bookId, chapterPath) {
             if (bookId > 0L && !chapterPath.isNullOrBlank()) {
-                viewModel.loadIntensiveReading(bookId, chapterPath)
+                loadBookIfKnown(bookId, viewModel, chapterPath)
             }
         }
 
-        // This reruns when the API key becomes non-blank or the selection changes. It resets the
-        // inserted marker for each run. With openSavedOnly set, no analysis is requested and only
-        // the notes are shown.
+        // This reruns when the API key becomes non-blank or the selection changes. A saved reading
+        // is shown even with openSavedOnly set; only a new analysis is skipped then.
         LaunchedEffect(selectedText, contextText, isAiConfigReady, openSavedOnly) {
-            if (isAiConfigReady && !openSavedOnly) {
-                viewModel.analyzeSentenceSmart(selectedText, contextText)
-            }
-            savedByInsert = false
+            loadSavedOrAnalyze(contextText, viewModel, selectedText, isAiConfigReady, openSavedOnly, savedByInsert)
         }
 
         val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -452,71 +291,19 @@ class AiLookupActivity : ComponentActivity() {
             },
             sheetState = sheetState
         ) {
-            val context = LocalContext.current
-            LazyColumn(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(20.dp)
-            ) {
-                item {
-                    Text(
-                        text = contextText.ifBlank { selectedText },
-                        color = Color(0xFF171717),
-                        fontSize = 17.sp,
-                        lineHeight = 26.sp
-                    )
-                }
-
-                // With openSavedOnly set, the analysis card is hidden, but the notes card and the
-                // insert button remain.
-                if (!openSavedOnly) {
-                    item {
-                        IntensiveSentenceCard(
-                            analysis = analysis,
-                            isAnalyzing = isAnalyzing,
-                            isAiConfigReady = isAiConfigReady,
-                            onOpenAiSettings = { com.example.onebook.ui.ai.AiConfigActivity.start(context) },
-                            savedByInsert = savedByInsert
-                        )
-                    }
-                }
-
-                item {
-                    IntensiveReadingNotesCard(
-                        notes = notes,
-                        onSave = { content -> viewModel.saveIntensiveReadingNote(content) },
-                        onDelete = viewModel::deleteIntensiveReadingNote
-                    )
-                }
-
-                item {
-                    Spacer(modifier = Modifier.height(16.dp))
-                    // Insertion requires a finished analysis and a loaded intensive-reading
-                    // record. The sheet closes right after the insert.
-                    Button(
-                        onClick = {
-                            viewModel.insertAnalysisAsNote()
-                            savedByInsert = true
-                            onFinish()
-                        },
-                        enabled = !isAnalyzing && analysis != null && currentIntensiveReading != null,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(56.dp),
-                        shape = RoundedCornerShape(28.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = BrandGreen,
-                            contentColor = Color.White,
-                            disabledContainerColor = BrandGreen.copy(alpha = 0.45f),
-                            disabledContentColor = Color.White.copy(alpha = 0.7f)
-                        )
-                    ) {
-                        Text("插入笔记", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                    Spacer(modifier = Modifier.height(24.dp))
-                }
-            }
+            IntensiveReadingSheetContent(
+                contextText = contextText,
+                selectedText = selectedText,
+                notes = notes,
+                openSavedOnly = openSavedOnly,
+                isAiConfigReady = isAiConfigReady,
+                analysis = analysis,
+                isAnalyzing = isAnalyzing,
+                currentIntensiveReading = currentIntensiveReading,
+                savedByInsert = savedByInsert,
+                viewModel = viewModel,
+                onFinish = onFinish
+            )
         }
     }
 
@@ -545,10 +332,11 @@ class AiLookupActivity : ComponentActivity() {
  * composition state and is lost when the card leaves composition.
  */
 @Composable
-private fun IntensiveReadingNotesCard(
+internal fun IntensiveReadingNotesCard(
     notes: List<UserNote>,
     onSave: (String) -> Unit,
-    onDelete: (String) -> Unit
+    onDelete: (String) -> Unit,
+    onEdit: (UserNote) -> Unit
 ) {
     var draft by remember { mutableStateOf("") }
 
@@ -592,12 +380,8 @@ private fun IntensiveReadingNotesCard(
                                 fontSize = 12.sp,
                                 modifier = Modifier.weight(1f)
                             )
-                            Text(
-                                text = "删除",
-                                color = Color(0xFFC55C5C),
-                                fontSize = 13.sp,
-                                modifier = Modifier.clickable { onDelete(note.id) }
-                            )
+                            IconButton(onClick = { onEdit(note) }, content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_7)
+                            IconButton(onClick = DeleteNoteAction(onDelete, note), content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_8)
                         }
                     }
                 }
@@ -656,7 +440,7 @@ private fun IntensiveReadingNotesCard(
  * hint when nothing has been analyzed.
  */
 @Composable
-private fun IntensiveSentenceCard(
+internal fun IntensiveSentenceCard(
     analysis: SentenceAnalysis?,
     isAnalyzing: Boolean,
     isAiConfigReady: Boolean,

@@ -52,8 +52,8 @@ internal fun WordLookupContent(
     sectionTitleChip: @Composable (String, Color, Color) -> Unit
 ) {
     val analyzingWord by analyzingWordState
-    var savedVocabulary by savedVocabularyState
-    var wordDefinition by wordDefinitionState
+    val savedVocabulary by savedVocabularyState
+    val wordDefinition by wordDefinitionState
     val errorMessage by errorMessageState
 
     Column(
@@ -151,26 +151,7 @@ internal fun WordLookupContent(
                 // the user's taps.
                 val isSaved = remember(savedVocabulary) { mutableStateOf(savedVocabulary != null) }
                 IconButton(
-                    onClick = {
-                        if (isSaved.value) {
-                            // Deleting needs the stored entry. If the star is lit but
-                            // savedVocabulary is null, the tap changes nothing and the star stays
-                            // filled.
-                            savedVocabulary?.let { 
-                                viewModel.deleteVocabulary(it)
-                                isSaved.value = false
-                                savedVocabulary = null
-                            }
-                        } else {
-                            viewModel.saveWordFromDictionary(displayWord, sentence) { definition ->
-                                wordDefinition = definition
-                            }
-                            // The star lights right after the save call rather than inside the
-                            // callback. The callback only replaces the shown definition with the
-                            // one it receives.
-                            isSaved.value = true
-                        }
-                    }
+                    onClick = ToggleVocabularySavedAction(viewModel, displayWord, sentence, isSaved, wordDefinitionState, savedVocabularyState)
                 ) {
                     Icon(
                         imageVector = if (isSaved.value) Icons.Filled.Star else Icons.Outlined.StarOutline,

@@ -18,9 +18,9 @@ private class AiLookupContent(
         if (mode == "word") {
             // Both branches close by finishing the host activity.
             activity.WordLookupContent(
-                word = selectedText,
-                sentence = contextText,
-                onClose = { activity.finish() }
+                selectedText = selectedText,
+                contextText = contextText,
+                onFinish = { activity.finish() }
             )
         } else {
             activity.IntensiveReadingContent(
@@ -29,7 +29,7 @@ private class AiLookupContent(
                 bookId = bookId,
                 chapterPath = chapterPath,
                 openSavedOnly = openSavedOnly,
-                onClose = { activity.finish() }
+                onFinish = { activity.finish() }
             )
         }
     }

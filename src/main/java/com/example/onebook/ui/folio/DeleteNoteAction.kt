@@ -2,7 +2,7 @@ package com.example.onebook.ui.folio
 
 import com.example.onebook.data.model.UserNote
 
-private class DeleteNoteAction(
+internal class DeleteNoteAction(
     private val onDeleteNote: (String) -> Unit,
     private val note: UserNote
 ) : () -> Unit {

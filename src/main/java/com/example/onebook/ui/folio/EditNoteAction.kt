@@ -3,7 +3,7 @@ package com.example.onebook.ui.folio
 import androidx.compose.runtime.MutableState
 import com.example.onebook.data.model.UserNote
 
-private class EditNoteAction(
+internal class EditNoteAction(
     private val note: UserNote,
     private val editingNote: MutableState<UserNote?>,
     private val showNoteDialog: MutableState<Boolean>

@@ -3,6 +3,6 @@ package com.example.onebook.ui.folio
 /**
  * Do-nothing callback; as an object, every use shares one instance.
  */
-private object FolioSheetNoOpFirst : () -> Unit {
+internal object FolioSheetNoOpFirst : () -> Unit {
     override fun invoke() { }
 }

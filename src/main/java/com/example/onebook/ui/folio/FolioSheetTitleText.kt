@@ -8,15 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class FolioSheetTitleText(private val text: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // No maxLines is set, so long titles wrap; padding is 6dp horizontally, 4dp vertically.
-        Text(
-            text = text,
-            modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-            fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.titleMedium
-        )
-    }
+@Composable
+internal fun FolioSheetTitleText(text: String) {
+    // No maxLines is set, so long titles wrap; padding is 6dp horizontally, 4dp vertically.
+    Text(
+        text = text,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium
+    )
 }

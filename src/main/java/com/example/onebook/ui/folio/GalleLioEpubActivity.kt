@@ -204,7 +204,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
                         val cleanSentence = if (isSavedOnly) sentence.removePrefix(savedOnlyPrefix) else sentence
                         // This is null until the reader has reported a position.
                         val chapterPath = latestLocatorRef.get()?.href
-                        val intent = Intent().setClassName(this@GalleLioEpubActivity, "com.example.onebook.ui.folio.AiLookupActivity").apply {
+                        val intent = Intent(this@GalleLioEpubActivity, AiLookupActivity::class.java).apply {
                             putExtra("word", text)
                             putExtra("sentence", cleanSentence)
                             putExtra("bookId", bookId)
@@ -217,7 +217,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
                     // 选词：以 word 模式打开 AiLookupActivity
                     .setOnWordSelectedListener { text, sentence ->
                         val chapterPath = latestLocatorRef.get()?.href
-                        val intent = Intent().setClassName(this@GalleLioEpubActivity, "com.example.onebook.ui.folio.AiLookupActivity").apply {
+                        val intent = Intent(this@GalleLioEpubActivity, AiLookupActivity::class.java).apply {
                             putExtra("word", text)
                             putExtra("sentence", sentence)
                             putExtra("bookId", bookId)

@@ -92,6 +92,8 @@ internal fun ColumnScope.IntensiveReadingSheetContent(
         onClose = {
             viewModel.clearAnalysisResult()
             onFinish()
-        }
+        },
+        // A saved reading is shown without the AI settings prompt
+        isAiConfigReady = isAiConfigReady || openSavedOnly
     )
 }

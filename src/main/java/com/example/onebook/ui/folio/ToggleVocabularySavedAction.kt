@@ -7,7 +7,7 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.gallelio.GalleLio
 import java.util.UUID
 
-private class ToggleVocabularySavedAction(
+internal class ToggleVocabularySavedAction(
     private val viewModel: ReaderViewModel,
     private val displayWord: String,
     private val displaySentence: String,
