@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -296,23 +295,7 @@ fun ReadiumEpubOverlay(
                     // The list position is used as the chapter index, so chapterTitles must be in
                     // the same order as the chapters that onChapterSelected and
                     // currentChapterIndex refer to.
-                    itemsIndexed(chapterTitles) { index, title ->
-                        val isCurrent = index == currentChapterIndex
-                        Text(
-                            text = title,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // The selection is reported before the sheet is dismissed, so
-                                    // the chosen index reaches the caller first.
-                                    onChapterSelected(index)
-                                    onDismissChapterPicker()
-                                }
-                                .padding(vertical = 12.dp),
-                            color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                            fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
-                        )
-                    }
+                    ChapterPickerListLambda(chapterTitles, currentChapterIndex, onChapterSelected, onDismissChapterPicker, 0)(this)
                 }
             }
         }

@@ -55,7 +55,7 @@ object ReaderInjector {
             )
             // This is the same interaction script that non-Readium mode injects directly. Here it
             // is decoded and eval'd in the top document, and reused as the iframe payload.
-            val fullScript = ReaderJsScripts.getInteractionJs()
+            val fullScript = ReaderJsScripts.interactionJs
             val fullScriptB64 = Base64.encodeToString(
                 fullScript.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP
             )
@@ -146,7 +146,7 @@ object ReaderInjector {
                 }
             })();
             """.trimIndent()
-        } else ReaderJsScripts.getInteractionJs()
+        } else ReaderJsScripts.interactionJs
 
         // Each optional fragment is built only when there is data. An empty string is dropped in
         // the assembly below.

@@ -1,27 +1,43 @@
 package com.example.onebook.ui.screens
 
+import android.content.Context
 import android.util.Log
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,10 +48,13 @@ import com.example.onebook.data.local.entities.Vocabulary
 import com.example.onebook.ui.readium.ReadiumEpubActivity
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 private const val TAG = "ReadiumReaderScreen"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReadiumReaderScreen(
     bookId: Long,
@@ -68,7 +87,7 @@ fun ReadiumReaderScreen(
         // collectLatest cancels a handler still running when a newer event arrives, so the sheet
         // shows the most recent vocabulary.
         readerViewModel.showSavedVocabularyEvent.collectLatest { event ->
-            savedVocabularyItem = event.vocabulary
+            savedVocabularyItem = event.first
             showSavedVocabularySheet = true
         }
     }
@@ -87,15 +106,9 @@ fun ReadiumReaderScreen(
                 webViewRef.value?.evaluateJavascript(
                     ReaderJsScripts.getSaveProgressJs()
                 ) { result ->
-                    val progress = ReaderInjector.parseSaveProgressResult(result)
-                    // An unparseable script result is dropped and nothing is saved.
-                    if (progress != null) {
-                        readerViewModel.saveReadingProgress(
-                            scrollY = progress.scrollY,
-                            totalHeight = progress.totalHeight,
-                            progressPercent = progress.progressPercent
-                        )
-                    }
+                    // The view model parses the script's percent and locator; an unparseable
+                    // result is dropped and nothing is saved.
+                    readerViewModel.saveScrollProgress(result)
                 }
             }
         }
@@ -162,13 +175,14 @@ fun ReadiumReaderScreen(
         if (pageLoadToken.value == 0L) return@LaunchedEffect
         
         val composite = ReaderInjector.buildCompositeJs(
-            settings = readerSettings,
+            readerSettingsState = readerSettings,
             density = density,
-            vocab = chapterVocabularies,
-            wordAnalysis = wordAnalysisState,
-            reading = chapterIntensiveReadings,
-            chapterPath = currentChapterPath,
-            pendingRestore = pendingRestore
+            chapterVocabularies = chapterVocabularies,
+            wordAnalysisState = wordAnalysisState,
+            chapterIntensiveReadings = chapterIntensiveReadings,
+            currentChapterPath = currentChapterPath,
+            pendingRestore = pendingRestore,
+            useReadiumSafeCss = true
         )
         
         // Computed before injecting so the completion callback sees the chapter that was injected.
@@ -237,4 +251,82 @@ fun ReadiumReaderScreen(
             )
         }
     }
+}
+
+/** Top bar title: the current chapter of the book, e.g. "第 2 / 12 章"; empty without chapters. */
+@Composable
+private fun ReaderTitle(totalChapters: Int, currentChapterIndex: Int) {
+    Text(if (totalChapters > 0) "第 ${currentChapterIndex + 1} / $totalChapters 章" else "")
+}
+
+@Composable
+private fun BackNavigationIcon(onBackClick: () -> Unit) {
+    IconButton(onClick = onBackClick) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
+}
+
+@Composable
+private fun SettingsActions(onNavigateToSettings: () -> Unit) {
+    IconButton(onClick = onNavigateToSettings) { Icon(Icons.Default.Settings, contentDescription = "设置") }
+}
+
+/** Previous and next chapter around the chapter position; each loads through the view model. */
+@Composable
+private fun ChapterNavigation(
+    hasPrev: Boolean,
+    totalChapters: Int,
+    hasNext: Boolean,
+    readerViewModel: ReaderViewModel,
+    currentChapterIndex: Int
+) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = readerViewModel::loadPreviousChapter, enabled = hasPrev) { Text("上一章") }
+        Text("${currentChapterIndex + 1} / $totalChapters", modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+        TextButton(onClick = readerViewModel::loadNextChapter, enabled = hasNext) { Text("下一章") }
+    }
+}
+
+/**
+ * Builds the reader WebView: each finished page load stamps pageLoadToken, so the reader scripts
+ * are injected again, and the page's "Android" bridge reaches the view model on the UI thread
+ * through scope (bridge calls come on a background thread).
+ */
+private fun webViewFactory(
+    pageLoadToken: MutableState<Long>,
+    readerViewModel: ReaderViewModel,
+    scope: CoroutineScope,
+    webViewRef: MutableState<WebView?>
+): (Context) -> WebView = { context ->
+    WebView(context).apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                pageLoadToken.value = System.currentTimeMillis()
+            }
+        }
+        addJavascriptInterface(object {
+            @JavascriptInterface
+            fun onWordClicked(word: String, sentence: String, lookupId: String) {
+                scope.launch { readerViewModel.onWordSelected(word, sentence, lookupId) }
+            }
+            @JavascriptInterface
+            fun onPhraseClicked(phrase: String) {
+                scope.launch { readerViewModel.onPhraseSelected(phrase) }
+            }
+            @JavascriptInterface
+            fun onContentClicked() {
+                scope.launch { readerViewModel.toggleControls() }
+            }
+            @JavascriptInterface
+            fun onSentenceSelected(text: String, context: String) {
+                scope.launch { readerViewModel.onSentenceSelected(text, context) }
+            }
+        }, "Android")
+        webViewRef.value = this
+    }
+}
+
+/** Keeps webViewRef on the WebView that AndroidView shows. */
+private fun webViewUpdater(webViewRef: MutableState<WebView?>): (WebView) -> Unit = { webView ->
+    if (webViewRef.value !== webView) webViewRef.value = webView
 }
