@@ -46,10 +46,10 @@ internal fun FolioIntensiveReadingSheet(
     onAddNote: (String) -> Unit,
     onEditNote: (String, String) -> Unit,
     onDeleteNote: (String) -> Unit,
-    onRetry: () -> Unit = FolioSheetNoOpFirst,
-    onTtsClick: () -> Unit = FolioSheetNoOpSecond,
+    onRetry: () -> Unit,
+    onTtsClick: () -> Unit,
     onClose: () -> Unit,
-    isAiConfigReady: Boolean = true
+    isAiConfigReady: Boolean
 ) {
     val localContext = LocalContext.current
     val editingNote = remember { mutableStateOf<UserNote?>(null) }
@@ -77,13 +77,16 @@ internal fun FolioIntensiveReadingSheet(
             }
         }
 
-        item {
-            Text(
-                text = context,
-                color = Color(0xFF171717),
-                fontSize = 17.sp,
-                lineHeight = 26.sp
-            )
+        // The sentence around the selection, unless the selection is the whole sentence
+        if (context != word) {
+            item {
+                Text(
+                    text = context,
+                    color = Color(0xFF171717),
+                    fontSize = 17.sp,
+                    lineHeight = 26.sp
+                )
+            }
         }
 
         item {

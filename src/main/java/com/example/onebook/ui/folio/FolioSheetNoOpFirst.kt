@@ -3,6 +3,6 @@ package com.example.onebook.ui.folio
 /**
  * Do-nothing callback; as an object, every use shares one instance.
  */
-internal object FolioSheetNoOpFirst : () -> Unit {
+private object FolioSheetNoOpFirst : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.example.onebook.ui.folio
 /**
  * Do-nothing callback; as an object, every use shares one instance.
  */
-internal object FolioSheetNoOpSecond : () -> Unit {
+private object FolioSheetNoOpSecond : () -> Unit {
     override fun invoke() { }
 }
