@@ -6,17 +6,25 @@ import com.example.onebook.data.model.PageTurnMode
 import com.example.onebook.data.model.ReaderFontFamily
 import com.example.onebook.data.model.ReaderTheme
 import com.example.onebook.data.model.TextAlignment
+import androidx.datastore.preferences.core.edit
 import com.example.onebook.data.repository.SettingsRepository
+import com.example.onebook.data.repository.getDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsRepositoryTest {
-    private val repository = SettingsRepository(ApplicationProvider.getApplicationContext<Context>())
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val repository = SettingsRepository(context)
+
+    // the store is one per process, so other tests' settings are cleared first
+    @Before
+    fun clearStore() = runBlocking<Unit> { getDataStore(context).edit { it.clear() } }
 
     @Test
     fun readerAndAiSettingsRoundTrip() = runBlocking {
