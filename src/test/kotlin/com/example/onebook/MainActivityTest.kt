@@ -1,0 +1,65 @@
+package com.example.onebook
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.data.local.AppDatabase
+import com.example.onebook.data.local.entities.VideoResource
+import com.example.onebook.ui.folio.GalleLioEpubActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J1: the app starts on the shelf with the demo book, the bar reaches every section, a book and a video open. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun closeDatabase() {
+        AppDatabase.instance?.close()
+        AppDatabase.instance = null
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun startsOnTheShelfAndReachesEverySectionABookAndAVideo() {
+        waitForText("A Small Demo Book")
+        runBlocking {
+            AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
+                .videoResourceDao().insertVideo(VideoResource(title = "Harbour Walk", duration = 3000, thumbUrl = "", streamUrl = null))
+        }
+        for (title in listOf("频道订阅", "视频", "语料库", "我的", "书籍")) {
+            compose.onNode(hasContentDescription(title)).performClick()
+            compose.waitForIdle()
+            compose.onNode(hasContentDescription(title)).assertIsSelected()
+        }
+        // a book opens in the GalleLio reader
+        compose.onNodeWithText("A Small Demo Book").performClick()
+        compose.waitForIdle()
+        assertEquals(GalleLioEpubActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        // a video opens in the player route
+        compose.onNode(hasContentDescription("视频")).performClick()
+        waitForText("Harbour Walk")
+        compose.onNodeWithText("Harbour Walk").performClick()
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            compose.onAllNodesWithText("Loading or Video Not Found").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("Harbour Walk").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
