@@ -79,8 +79,9 @@ class PlayerStateListener(
         val cause = error.cause
         if (cause is HttpDataSource.InvalidResponseCodeException) {
             Log.e("VideoFlow", "9.1 [Player-HTTP] Response Code=${cause.responseCode}, Message=${cause.message}")
-            cause.headerFields.forEach { (key, value) ->
-                Log.e("VideoFlow", "    Header: $key = $value")
+            // The status line is the entry with a null key.
+            cause.headerFields.forEach { header ->
+                Log.e("VideoFlow", "    Header: ${header.key} = ${header.value}")
             }
         }
 

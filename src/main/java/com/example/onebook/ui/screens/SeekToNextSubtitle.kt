@@ -20,7 +20,7 @@ internal class SeekToNextSubtitle(
         val adjustedTime = currentPosition.value - subtitleOffsetMs.value
         // 查找包含当前 adjusted 时间的字幕（用于判断是否在某条字幕内）
         val currentIndex = subtitleList.value.indexOfFirst { sub ->
-            adjustedTime in sub.startTime..sub.endTime
+            adjustedTime in sub.startTime until sub.endTime
         }
         // Inside a subtitle the next one is index + 1, so the list is treated as ordered by start
         // time.

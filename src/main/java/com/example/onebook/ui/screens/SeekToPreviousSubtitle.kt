@@ -22,7 +22,7 @@ internal class SeekToPreviousSubtitle(
         val adjustedTime = currentPosition.value - subtitleOffsetMs.value
         // 查找包含当前 adjusted 时间的字幕（用于判断是否在某条字幕内）
         val currentIndex = subtitleList.value.indexOfFirst { sub ->
-            adjustedTime in sub.startTime..sub.endTime
+            adjustedTime in sub.startTime until sub.endTime
         }
         // Between subtitles, go to the last one that ended before now, or to 0 if none did.
         if (currentIndex == -1) {

@@ -22,7 +22,6 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -169,6 +168,7 @@ fun VideoListScreen(
     if (showLinkDialog.value) {
         AddVideoDialog(VideoListAddVideoUrl(viewModel, isLoading, errorMessage), VideoListDismissLinkDialog(showLinkDialog), isLoading.value, errorMessage.value)
     }
+    if (isLoading.value && importState == null) ImportLoadingDialog(onDismiss = { isLoading.value = false })
     importState?.let { info ->
         VideoImportDialog(parsedInfo = info, onConfirm = VideoListConfirmImport(viewModel), onDismiss = VideoListClearImportState(viewModel))
     }
@@ -204,7 +204,7 @@ fun VideoListScreen(
     }
 }
 
-/** The link dialog: a share text or URL, the parse error if any, and a spinner while parsing. */
+/** The link dialog: a share text or URL and the parse error if any. */
 @Composable
 private fun AddVideoDialog(onAdd: (String) -> Unit, onDismiss: () -> Unit, isLoading: Boolean, errorMessage: String?) {
     val urlState = remember { mutableStateOf("") }
@@ -215,7 +215,6 @@ private fun AddVideoDialog(onAdd: (String) -> Unit, onDismiss: () -> Unit, isLoa
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(value = urlState.value, onValueChange = AddVideoDialogUrlChange(urlState), label = { Text("链接或分享文本") })
                 errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (isLoading) CircularProgressIndicator()
             }
         },
         confirmButton = { TextButton(onClick = AddVideoDialogConfirm(onAdd, urlState), enabled = !isLoading) { Text("解析") } },

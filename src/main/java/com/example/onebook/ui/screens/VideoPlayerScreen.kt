@@ -185,15 +185,18 @@ fun VideoPlayerScreen(
             videoViewModel.getVideoById(currentVideo.value.id)?.let { currentVideo.value = it }
         }
     }
+    // The position is polled on the main dispatcher's clock while playing.
     LaunchedEffect(isPlaying.value) {
-        while (isPlaying.value) {
-            currentPosition.value = exoPlayer.value?.currentPosition ?: 0L
-            delay(200)
+        withContext(Dispatchers.Main) {
+            while (isPlaying.value) {
+                currentPosition.value = exoPlayer.value?.currentPosition ?: 0L
+                delay(200)
+            }
         }
     }
 
     val adjustedTime = currentPosition.value - subtitleOffsetMs.value
-    val currentIndex = subtitleList.value.indexOfFirst { adjustedTime in it.startTime..it.endTime }
+    val currentIndex = subtitleList.value.indexOfFirst { adjustedTime in it.startTime until it.endTime }
     val currentLine = subtitleList.value.getOrNull(currentIndex)
     val onWordClick = WordClickHandler(playerViewModel, exoPlayer)
 

@@ -7,10 +7,11 @@ internal fun replaceSubtitleText(subtitlePath: String, item: SubtitleItem, newTe
     try {
         val subtitleItems = SubtitleUtils.parseSubtitle(subtitlePath).toMutableList()
         // Only the first cue with an equal start time is replaced, and the whole file is rewritten
-        // through writeVtt; errors are only printed.
+        // through writeVtt; errors are only printed. newText carries the line's translation, so the
+        // old one is dropped.
         val index = subtitleItems.indexOfFirst { it.startTime == item.startTime }
         if (index != -1) {
-            subtitleItems[index] = item.copy(text = newText)
+            subtitleItems[index] = item.copy(text = newText, translation = null)
             SubtitleUtils.writeVtt(subtitlePath, subtitleItems)
         }
     } catch (e: Exception) { e.printStackTrace() }

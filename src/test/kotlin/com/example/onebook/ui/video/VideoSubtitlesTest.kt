@@ -11,6 +11,7 @@ import com.example.onebook.ui.screens.VideoPlayerScreen
 import com.example.onebook.ui.viewmodel.VideoViewModel.TranscribeState
 import com.example.onebook.utils.SubtitleUtils
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,8 +63,8 @@ class VideoSubtitlesTest {
             chain.proceed(chain.request().newBuilder().url(server.url("/models/" + chain.request().url.pathSegments.last())).build())
         }.build()
         val vm = app.videoViewModel(whisperClient)
-        val states = mutableListOf<String>()
-        CoroutineScope(Dispatchers.Main).launch { vm.transcribeState.collect { states += it::class.simpleName!! } }
+        val states = CopyOnWriteArrayList<String>()
+        CoroutineScope(Dispatchers.Unconfined).launch { vm.transcribeState.collect { states += it::class.simpleName!! } }
         val mp4 = speechMp4(tmp.root, "talk", "Good morning everyone. Today we walk along the harbour.")
         val video = insert(VideoResource(title = "Talk", streamUrl = null, localPath = mp4.path))
 
@@ -95,8 +96,8 @@ class VideoSubtitlesTest {
         val sub = vtt(File(tmp.root, "en.vtt"), *Array(25) { Triple(it * 2000L, it * 2000L + 1500, texts[it]) })
         val video = insert(VideoResource(title = "Lines", streamUrl = null, subtitlePath = sub.path))
         val vm = app.videoViewModel()
-        val progress = mutableListOf<Float>()
-        CoroutineScope(Dispatchers.Main).launch { vm.transcribeState.collect { if (it is TranscribeState.Translating) progress += it.progress } }
+        val progress = CopyOnWriteArrayList<Float>()
+        CoroutineScope(Dispatchers.Unconfined).launch { vm.transcribeState.collect { if (it is TranscribeState.Translating) progress += it.progress } }
 
         // opening the player checks the subtitles; the wrong key shows the error
         showContent { VideoPlayerScreen(video, 0L, {}, {}, vm, app.playerViewModel()) }

@@ -10,7 +10,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.remote.SiliconFlowService
+import androidx.datastore.preferences.core.edit
 import com.example.onebook.data.repository.SettingsRepository
+import com.example.onebook.data.repository.dataStore
 import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.di.NetworkModule
@@ -22,6 +24,7 @@ import com.example.onebook.utils.VideoParser
 import com.example.onebook.utils.WhisperModelManager
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,16 +75,23 @@ class VideoApp(aiBaseUrl: String, aiKey: String) {
         db.shadowingRecordDao(), db.intensiveReadingDao(), settings, StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao())
     )
 
+    /** Also empties the preferences: their DataStore outlives the test in this JVM. */
     fun close() {
+        screens.forEach { it.close() }
+        screens.clear()
+        runBlocking { context.dataStore.edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
 }
 
-/** Lets the main looper run until cond holds (background work goes on meanwhile). */
-fun waitUntil(what: String, seconds: Int = 30, cond: () -> Boolean) {
+/**
+ * Lets the main looper run until cond holds (background work goes on meanwhile). With tickMs, the
+ * device clock also moves on each round, for work that waits on it (e.g. player retries).
+ */
+fun waitUntil(what: String, seconds: Int = 30, tickMs: Long = 0, cond: () -> Boolean) {
     repeat(seconds * 50) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs))
         if (cond()) return
         Thread.sleep(20)
     }
@@ -95,11 +105,16 @@ fun <T> Flow<T>.observe(): () -> T? {
     return { latest }
 }
 
-/** Shows content in a plain ComponentActivity (registered with the package manager first). */
+private val screens = mutableListOf<ActivityScenario<ComponentActivity>>()
+
+/**
+ * Shows content in a plain ComponentActivity (registered with the package manager first); VideoApp.close
+ * closes it, which releases its player.
+ */
 fun showContent(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }
+    return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }.also { screens += it }
 }
 
 fun run(vararg command: String) {
