@@ -114,6 +114,7 @@ class VideoPlayerTest {
 
         waitUntil("playback", 20) { shadowOf(app.context as Application).peekNextStartedService()?.component?.className == PlaybackForegroundService::class.java.name }
     }
+
     @Test
     fun anExpiredStreamUrlIsRefreshedAndRetried() {
         val mp4 = speechMp4(tmp.root, "fresh", "A fresh link.")
