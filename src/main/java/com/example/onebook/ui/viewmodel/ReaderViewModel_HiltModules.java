@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class ReaderViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ReaderViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ReaderViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class ReaderViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ReaderViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
