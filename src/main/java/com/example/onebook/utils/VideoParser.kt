@@ -656,9 +656,9 @@ class VideoParser @Inject constructor(
 
     suspend fun getChannelFeed(feedUrl: String, offset: Int = 0, limit: Int = 20): List<VideoResource> {
         return withContext(Dispatchers.IO) {
-            // RSS feeds are parsed directly; other URLs go through yt-dlp
+            // RSS feeds are parsed directly and paged here; other URLs go through yt-dlp
             if (feedUrl.contains("feeds/videos.xml")) {
-                parseRssXml(feedUrl)
+                parseRssXml(feedUrl).drop(offset).take(limit)
             } else {
                 performGetChannelFeed(feedUrl, offset, limit)
             }

@@ -2,6 +2,7 @@ package com.example.onebook.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.onebook.ui.screens.AboutScreen
@@ -21,3 +22,11 @@ internal class AboutEntry(
         AboutScreen(navController = navController)
     }
 }
+
+/**
+ * Route body for profile/about: the entry above, given the destination's scope and its back
+ * stack entry, which NavHost provides as the view model store owner.
+ */
+@Composable
+internal fun AnimatedContentScope.ProfileAboutContent(navController: NavHostController) =
+    AboutEntry(navController).invoke(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

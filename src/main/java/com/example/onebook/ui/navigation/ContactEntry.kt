@@ -2,6 +2,7 @@ package com.example.onebook.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.onebook.ui.screens.ContactScreen
@@ -21,3 +22,11 @@ internal class ContactEntry(
         ContactScreen(navController = navController)
     }
 }
+
+/**
+ * Route body for profile/contact: the entry above, given the destination's scope and its back
+ * stack entry, which NavHost provides as the view model store owner.
+ */
+@Composable
+internal fun AnimatedContentScope.ProfileContactContent(navController: NavHostController) =
+    ContactEntry(navController).invoke(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

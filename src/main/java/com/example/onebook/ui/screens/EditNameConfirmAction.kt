@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditNameConfirmAction(
+internal class EditNameConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val textDelegate: MutableState<String>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditNameTextUpdater(
+internal class EditNameTextUpdater(
     private val textDelegate: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -21,7 +21,7 @@ import java.util.Calendar
  * unread to MonthCardBody.
  */
 @Composable
-private fun LazyItemScope.MonthCardContent(
+internal fun LazyItemScope.MonthCardContent(
     monthName: String,
     yearName: String,
     timeDisplay: String,

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.navigation.NavController
 
-private class NavigateToStatsAction(
+internal class NavigateToStatsAction(
     private val navController: NavController
 ) : () -> Unit {
     /**

@@ -5,5 +5,5 @@ import com.example.onebook.ui.viewmodel.StatisticsViewModel
 /**
  * Like PreviousMonthAction, nextMonth() runs only when the returned lambda is invoked.
  */
-private fun NextMonthAction(viewModel: StatisticsViewModel): () -> Unit =
+internal fun NextMonthAction(viewModel: StatisticsViewModel): () -> Unit =
     { viewModel.nextMonth() }

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
-private class PhotoPickerLaunchAction(
+internal class PhotoPickerLaunchAction(
     private val photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,5 +5,5 @@ import com.example.onebook.ui.viewmodel.StatisticsViewModel
 /**
  * Builds a lambda; previousMonth() runs each time it is invoked, not when built.
  */
-private fun PreviousMonthAction(viewModel: StatisticsViewModel): () -> Unit =
+internal fun PreviousMonthAction(viewModel: StatisticsViewModel): () -> Unit =
     { viewModel.previousMonth() }

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 // Copies the picked image into app storage and stores its path as the avatar.
-private class SaveAvatarAction(
+internal class SaveAvatarAction(
     private val context: Context,
     private val uri: Uri,
     private val viewModel: ProfileViewModel

@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowEditNameDialogAction(
+internal class ShowEditNameDialogAction(
     private val showEditNameDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

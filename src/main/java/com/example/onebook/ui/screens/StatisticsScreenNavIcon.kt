@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun StatisticsScreenNavIcon(onBack: () -> Unit) {
+internal fun StatisticsScreenNavIcon(onBack: () -> Unit) {
     // Invokes onBack on tap; "Back" is the content description that screen readers announce.
     IconButton(onClick = onBack) {
         Icon(Icons.Default.ArrowBack, "Back")

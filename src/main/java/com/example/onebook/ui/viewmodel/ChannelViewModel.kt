@@ -207,4 +207,14 @@ class ChannelViewModel @Inject constructor(
     fun clearSearchResults() {
         _searchResults.value = emptyList()
     }
+
+    /**
+     * Adds a channel video to the video library, or finds it there by its URL, and hands on its
+     * library id.
+     */
+    fun importVideo(video: VideoResource, onImported: (Long) -> Unit) {
+        viewModelScope.launch {
+            onImported(videoDao.getVideoByUrl(video.sourceUrl ?: "")?.id ?: videoDao.insertVideo(video.copy(id = 0)))
+        }
+    }
 }
