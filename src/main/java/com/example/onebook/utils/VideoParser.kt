@@ -714,8 +714,8 @@ class VideoParser @Inject constructor(
                            // Publish date is skipped
                            xpp.nextText() 
                         }
-                        "thumbnail" -> { // media namespace
-                            if (xpp.namespace.contains("media")) {
+                        "thumbnail" -> { // media namespace (http://search.yahoo.com/mrss/)
+                            if (xpp.namespace.contains("mrss")) {
                                 currentThumbnail = xpp.getAttributeValue(null, "url")
                             }
                         }
