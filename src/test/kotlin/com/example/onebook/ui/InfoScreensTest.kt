@@ -19,6 +19,7 @@ import com.example.onebook.diagnostic.OneBookDiag
 import com.example.onebook.ui.screens.AboutScreen
 import com.example.onebook.ui.screens.ContactScreen
 import com.example.onebook.ui.screens.LogDownloadScreen
+import com.gallelio.util.FolioTraceLogger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -64,9 +65,11 @@ class InfoScreensTest {
 
     @Test
     fun logsListsTheDiagnosticFilesAndSavesOneWhereTheUserPicks() {
+        FolioTraceLogger.startSession(context, "3", "Dune", "/books/dune.epub")
+        FolioTraceLogger.endSession("closed")
+        File(context.filesDir, "folio_logs").listFiles()!!.single().setLastModified(1000)
         OneBookDiag.init(context)
         OneBookDiag.i("Test", "hello from the diag log")
-        File(context.filesDir, "folio_logs/folio_1_book_3_Dune.log").apply { writeText("trace"); setLastModified(1000) }
         val target = ByteArrayOutputStream()
         val uri = Uri.parse("content://docs/saved.log")
         shadowOf(context.contentResolver).registerOutputStream(uri, target)
@@ -74,7 +77,7 @@ class InfoScreensTest {
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides registry) { LogDownloadScreen(onBack = {}) }
         }
-        compose.onNodeWithText("folio_1_book_3_Dune.log").assertExists()
+        compose.onNodeWithText("_book_3_Dune.log", substring = true).assertExists()
         // newest first: the diag log heads the list
         compose.onNodeWithText("app_diag.log").assertExists()
         compose.onAllNodesWithContentDescription("下载")[0].performClick()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -25,6 +26,7 @@ import com.example.onebook.data.local.entities.DailyStats
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.data.repository.SettingsRepository
 import com.example.onebook.data.repository.StatisticsRepository
+import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.ui.screens.ProfileScreen
 import com.example.onebook.ui.screens.StatisticsScreen
@@ -58,7 +60,9 @@ class ProfileScreensTest {
     private val minute = 60_000L
 
     @After
-    fun closeDatabase() {
+    fun tearDown() {
+        // the settings store outlives the test in this process
+        runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
