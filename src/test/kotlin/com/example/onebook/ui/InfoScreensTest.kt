@@ -13,10 +13,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.diagnostic.OneBookDiag
-import com.example.onebook.ui.screens.AboutScreen
+import com.example.onebook.ui.navigation.ProfileAboutContent
 import com.example.onebook.ui.screens.ContactScreen
 import com.example.onebook.ui.screens.LogDownloadScreen
 import com.gallelio.util.FolioTraceLogger
@@ -40,7 +42,11 @@ class InfoScreensTest {
 
     @Test
     fun aboutShowsTheInstalledVersionAndTheReleaseNotes() {
-        compose.setContent { AboutScreen(rememberNavController()) }
+        // through the route body, as OneBookNavHost calls it
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, "profile/about") { composable("profile/about") { ProfileAboutContent(nav) } }
+        }
         compose.onNodeWithText("当前版本 v2.1.8").assertExists()
         compose.onNodeWithText("v2.1.6").assertExists()
     }
