@@ -42,8 +42,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class ChannelScreensTest {
-    private val compose = createComposeRule()
-    @get:Rule val rules = withComposeHost(compose)
+    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val db = DatabaseModule.provideAppDatabase(context)
     private val viewModel = ChannelViewModel(db.channelDao(), db.videoResourceDao(), db.channelVideoDao(), VideoParser(context))

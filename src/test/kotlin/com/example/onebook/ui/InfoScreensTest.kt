@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class InfoScreensTest {
-    private val compose = createComposeRule()
-    @get:Rule val rules = withComposeHost(compose)
+    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Test

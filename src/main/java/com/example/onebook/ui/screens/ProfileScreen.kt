@@ -47,6 +47,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.example.onebook.ui.viewmodel.ProfileViewModel
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -78,8 +79,9 @@ fun ProfileScreen(navController: NavController, viewModel: ProfileViewModel = hi
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
+                // As a File, the image is cached under its path and modified time, so a new pick shows.
                 AsyncImage(
-                    model = avatar,
+                    model = avatar?.let(::File),
                     contentDescription = "头像",
                     modifier = Modifier.size(72.dp).clip(CircleShape).background(Color(0xFFE0E0E0))
                         .clickable(onClick = PhotoPickerLaunchAction(photoPickerLauncher)),
