@@ -79,7 +79,7 @@ fun ProfileScreen(navController: NavController, viewModel: ProfileViewModel = hi
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // As a File, the image is cached under its path and modified time, so a new pick shows.
+                // As a File it is cached under its path and modified time, so a new pick shows.
                 AsyncImage(
                     model = avatar?.let(::File),
                     contentDescription = "头像",
