@@ -13,12 +13,15 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.diagnostic.OneBookDiag
-import com.example.onebook.ui.screens.AboutScreen
+import com.example.onebook.ui.navigation.ProfileAboutContent
 import com.example.onebook.ui.screens.ContactScreen
 import com.example.onebook.ui.screens.LogDownloadScreen
+import com.gallelio.util.FolioTraceLogger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -33,13 +36,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class InfoScreensTest {
-    private val compose = createComposeRule()
-    @get:Rule val rules = withComposeHost(compose)
+    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
     fun aboutShowsTheInstalledVersionAndTheReleaseNotes() {
-        compose.setContent { AboutScreen(rememberNavController()) }
+        // through the route body, as OneBookNavHost calls it
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, "profile/about") { composable("profile/about") { ProfileAboutContent(nav) } }
+        }
         compose.onNodeWithText("当前版本 v2.1.8").assertExists()
         compose.onNodeWithText("v2.1.6").assertExists()
     }
@@ -64,9 +71,11 @@ class InfoScreensTest {
 
     @Test
     fun logsListsTheDiagnosticFilesAndSavesOneWhereTheUserPicks() {
+        FolioTraceLogger.startSession(context, "3", "Dune", "/books/dune.epub")
+        FolioTraceLogger.endSession("closed")
+        File(context.filesDir, "folio_logs").listFiles()!!.single().setLastModified(1000)
         OneBookDiag.init(context)
         OneBookDiag.i("Test", "hello from the diag log")
-        File(context.filesDir, "folio_logs/folio_1_book_3_Dune.log").apply { writeText("trace"); setLastModified(1000) }
         val target = ByteArrayOutputStream()
         val uri = Uri.parse("content://docs/saved.log")
         shadowOf(context.contentResolver).registerOutputStream(uri, target)
@@ -74,7 +83,7 @@ class InfoScreensTest {
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides registry) { LogDownloadScreen(onBack = {}) }
         }
-        compose.onNodeWithText("folio_1_book_3_Dune.log").assertExists()
+        compose.onNodeWithText("_book_3_Dune.log", substring = true).assertExists()
         // newest first: the diag log heads the list
         compose.onNodeWithText("app_diag.log").assertExists()
         compose.onAllNodesWithContentDescription("下载")[0].performClick()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -25,6 +26,7 @@ import com.example.onebook.data.local.entities.DailyStats
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.data.repository.SettingsRepository
 import com.example.onebook.data.repository.StatisticsRepository
+import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.ui.screens.ProfileScreen
 import com.example.onebook.ui.screens.StatisticsScreen
@@ -50,15 +52,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class ProfileScreensTest {
-    private val compose = createComposeRule()
-    @get:Rule val rules = withComposeHost(compose)
+    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val db = DatabaseModule.provideAppDatabase(context)
     private val statisticsRepository = StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao())
     private val minute = 60_000L
 
     @After
-    fun closeDatabase() {
+    fun tearDown() {
+        // the settings store outlives the test in this process
+        runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
