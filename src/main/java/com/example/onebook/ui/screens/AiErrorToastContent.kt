@@ -15,12 +15,18 @@ import androidx.compose.ui.unit.dp
 /**
  * Content lambda for an AnimatedVisibility block that shows the AI error message in a raised card.
  */
-private class AiErrorToastContent(private val aiErrorToastMessage: MutableState<String?>) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+private class AiErrorToastContent(private val aiErrorToastMessage: MutableState<String?>) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        AiErrorToast(aiErrorToastMessage.value)
+    }
+}
+
+@Composable
+fun AiErrorToast(message: String?) {
         // Draws nothing while the message is null; the text is read from state, so a new message
         // updates the card in place.
-        aiErrorToastMessage.value?.let { msg ->
+        message?.let { msg ->
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = MaterialTheme.colorScheme.surface,
@@ -34,5 +40,4 @@ private class AiErrorToastContent(private val aiErrorToastMessage: MutableState<
                 )
             }
         }
-    }
 }

@@ -1,6 +1,8 @@
 package com.example.onebook.ui.screens
 
 import android.content.Context
+import android.print.PrintAttributes
+import android.print.PrintManager
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 
@@ -14,4 +16,15 @@ private class PrintWebViewAction(
     override fun invoke() {
         printWebView(context, webViewRef.value)
     }
+}
+
+/**
+ * Hands the page to Android's print manager, which offers saving it as a PDF. Does nothing without
+ * a WebView.
+ */
+fun printWebView(context: Context, webView: WebView?) {
+    if (webView == null) return
+    val jobName = "OneBook ${webView.title ?: ""}".trim()
+    val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
+    printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ReaderJsScripts {
-    val interactionJs: String get() = """
+    fun getInteractionJs(): String = """
 (function() {
     if (window.isOneBookInitialized) return;
     window.isOneBookInitialized = true;

@@ -173,7 +173,7 @@ fun ReaderScreen(
         readerViewModel.aiRequestFailedEvent.collectLatest {
             // collectLatest cancels a pending delay when a new failure arrives, so the latest
             // message is shown for a full 3 s.
-            webViewRef?.evaluateJavascript("clearHoverHighlight();", null)
+            webViewRef?.evaluateJavascript(ReaderJsScripts.getClearLookupJs(it.first), null)
             aiErrorToastMessage = "AI request failed: Network error (e.g., timeout)."
             delay(3000)
             aiErrorToastMessage = null
@@ -186,7 +186,7 @@ fun ReaderScreen(
 
     LaunchedEffect(Unit) {
         readerViewModel.showSavedVocabularyEvent.collectLatest { vocabulary ->
-            savedVocabularyItem = vocabulary
+            savedVocabularyItem = vocabulary.first
             showSavedVocabularySheet = true
         }
     }
@@ -209,6 +209,26 @@ fun ReaderScreen(
     readerViewModel.highlightedTextId.collectAsState()
     val wordAnalysisState by readerViewModel.wordAnalysisState.collectAsState()
     val isWordAnalysisInProgress by readerViewModel.isWordAnalysisInProgress.collectAsState()
+
+    // A looked-up word's definition goes into its popup on the page, in the chosen language
+    LaunchedEffect(Unit) {
+        readerViewModel.wordDefinition.collect { (lookupId, definition) ->
+            val shown = if (readerSettingsState.aiDefinitionLanguage == "English") definition.definitionEn else definition.definitionCn
+            webViewRef?.evaluateJavascript(
+                ReaderJsScripts.getWordDefinitionJs(lookupId, definition.definitionCn, definition.definitionEn, shown), null
+            )
+        }
+    }
+
+    // A phrase's analysis opens the intensive-reading sheet; the page's pending lookup is dropped
+    LaunchedEffect(Unit) {
+        readerViewModel.phraseAnalysisEvent.collect { event ->
+            webViewRef?.evaluateJavascript(ReaderJsScripts.getClearLookupJs(event.lookupId), null)
+            intensiveReadingText = event.text
+            intensiveReadingContext = event.context
+            showIntensiveReadingSheet = true
+        }
+    }
     
     // Error state
     var webViewError by remember { mutableStateOf<String?>(null) }
@@ -244,7 +264,7 @@ fun ReaderScreen(
             // writes no progress.
             if (webViewRef != null && !preventUpdateProgress) {
                 // Execute JavaScript to get current progress; the script returns it as a JSON string
-                val js = ReaderJsScripts.saveProgressJs
+                val js = ReaderJsScripts.getSaveProgressJs()
                 // The callback gets the script's return value as a JSON-encoded string, which is
                 // passed on unparsed.
                 webViewRef?.evaluateJavascript(js) { result ->
@@ -259,7 +279,9 @@ fun ReaderScreen(
         // save reads the current scroll position again.
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
+                Lifecycle.Event.ON_RESUME -> readerViewModel.startReadingTracking()
                 Lifecycle.Event.ON_PAUSE -> {
+                    readerViewModel.stopReadingTracking()
                     saveProgress()
                 }
                 Lifecycle.Event.ON_STOP -> {
@@ -269,9 +291,8 @@ fun ReaderScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        // Leaving the screen also ends the reading session and saves the position
+        ReaderProgressDisposer(lifecycleOwner, observer, readerViewModel, saveProgress)
     }
 
     // Restore progress state
@@ -589,12 +610,7 @@ fun ReaderScreen(
                         scope.launch { drawerState.open() }
                     }
                 },
-                {
-                    webViewRef?.reload()
-                    // A reload fires onPageLoaded again, so settings and vocabularies are
-                    // reinjected.
-                    Toast.makeText(context, "Reloading", Toast.LENGTH_SHORT).show()
-                },
+                { printWebView(context, webViewRef) },
                 isPlaying,
                 isAudioAvailable,
                 {
@@ -717,7 +733,7 @@ fun ReaderScreen(
                     chapters.size,
                     { showPageJumpDialog = false },
                     { page ->
-                        chapters.getOrNull(page - 1)?.let { readerViewModel.loadChapter(it) }
+                        chapters.getOrNull(page)?.let { readerViewModel.loadChapter(it) }
                     }
                 )
             }
@@ -821,11 +837,13 @@ fun ReaderScreen(
                 isAnalyzingSentence,
                 currentIntensiveReading != null,
                 {
-                    readerViewModel.saveIntensiveReading(
-                        intensiveReadingText,
-                        intensiveReadingContext,
-                        analyzingSentenceResult
-                    )
+                    analyzingSentenceResult?.let {
+                        readerViewModel.saveIntensiveReading(
+                            intensiveReadingText,
+                            intensiveReadingContext,
+                            it
+                        )
+                    }
                 },
                 {
                     currentIntensiveReading?.let { readerViewModel.deleteIntensiveReading(it) }

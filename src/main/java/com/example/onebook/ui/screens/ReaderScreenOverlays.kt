@@ -212,11 +212,11 @@ fun ReaderTocSheet(
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         LazyColumn(modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
-            // The current chapter is matched by fileRelativePath rather than by position, so every
+            // The current chapter is matched by contentPath rather than by position, so every
             // entry sharing that path is highlighted. A null currentChapterPath highlights none
             // unless a chapter's path is also null.
             items(chapters) { chapter ->
-                val isCurrent = chapter.fileRelativePath == currentChapterPath
+                val isCurrent = chapter.contentPath == currentChapterPath
                 val textColor = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                 val textWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
                 Text(

@@ -7,7 +7,10 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel
 
 import org.json.JSONObject
 
-private class SaveProgressCallback(
+/**
+ * 进度记录回调
+ */
+class SaveProgressCallback(
     private val readerViewModel: ReaderViewModel
 ) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
@@ -17,6 +20,8 @@ private class SaveProgressCallback(
             try {
                 // evaluateJavascript returns JSON-encoded results, so a returned string is quoted
                 // and escaped and must be unwrapped.
+                // WebView evaluateJavascript返回的字符串会被自动编码和转义
+                // 如果字符串被引号包围，需要去掉引号并解码JSON字符串
                 if (value.startsWith("\"") && value.endsWith("\"")) {
                     cleanValue = value.substring(1, value.length - 1)
                         .replace("\\\"", "\"")
@@ -28,8 +33,10 @@ private class SaveProgressCallback(
             // A missing percent saves as 0, and a missing locator as null.
             val percent = json.optDouble("percent", 0.0).toFloat()
             val locator = json.optJSONObject("locator")
+            // The locator is passed on as JSON text, or null when absent.
             readerViewModel.saveReadingProgress(percent, locator?.toString())
         } catch (e: Exception) {
+            // 无法解析的进度数据直接忽略
             Log.e("ReaderScreen", "Error parsing progress: $e")
         }
     } else {

@@ -128,11 +128,11 @@ private suspend fun runSentenceSelection(
     val existingReading = chapterIntensiveReadings.value.find {
         // The set holds only text, so this is an exact match against either field; the first
         // matching reading wins.
-        it.selectedText in sentenceToSave || it.sentence in sentenceToSave
+        it.originalText in sentenceToSave || it.context in sentenceToSave
     }
     if (existingReading != null) {
-        intensiveReadingText.value = existingReading.selectedText
-        intensiveReadingContext.value = existingReading.sentence
+        intensiveReadingText.value = existingReading.originalText
+        intensiveReadingContext.value = existingReading.context
         showIntensiveReadingSheet.value = true
     } else {
         showIntensiveReadingSheet.value = false
