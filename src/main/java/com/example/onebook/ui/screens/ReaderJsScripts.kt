@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ReaderJsScripts {
-    fun getInteractionJs(): String = """
+    val interactionJs: String get() = """
 (function() {
     if (window.isOneBookInitialized) return;
     window.isOneBookInitialized = true;
