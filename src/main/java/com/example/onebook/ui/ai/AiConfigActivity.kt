@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.navigation.compose.rememberNavController
+import com.example.onebook.HiltActivity
 import com.example.onebook.ui.screens.SettingsScreen
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -16,7 +16,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * from the AI lookup sheet; back finishes it.
  */
 @AndroidEntryPoint
-class AiConfigActivity : ComponentActivity() {
+class AiConfigActivity : HiltActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { MaterialTheme { SettingsScreen(navController = rememberNavController(), onBack = ::finish) } }

@@ -1,8 +1,8 @@
 package com.example.onebook.ui.folio
 
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.example.onebook.HiltActivity
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -63,7 +63,9 @@ internal val BrandGreen = Color(0xFF4E7A38)
  * dismissed. The mode extra picks either the word lookup or the intensive sentence reading.
  */
 @AndroidEntryPoint
-class AiLookupActivity : ComponentActivity() {
+class AiLookupActivity : HiltActivity() {
+    override fun inject() = (generatedComponent() as AiLookupActivity_GeneratedInjector).injectAiLookupActivity(this)
+
 
     /**
      * These are the mode values and extra keys. The word, sentence, bookId and chapterPath extras

@@ -1,6 +1,6 @@
 package com.example.onebook.ui.folio
 
-import android.content.Intent
+import com.example.onebook.ui.ai.AiConfigActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -94,10 +94,7 @@ internal fun FolioIntensiveReadingSheet(
                 analysis = analysis,
                 isAnalyzing = isLoading,
                 isAiConfigReady = isAiConfigReady,
-                // com.example.onebook.ui.ai.AiConfigActivity.start(localContext) once that activity is in the build
-                onOpenAiSettings = {
-                    localContext.startActivity(Intent().setClassName(localContext, "com.example.onebook.ui.ai.AiConfigActivity"))
-                },
+                onOpenAiSettings = { AiConfigActivity.start(localContext) },
                 savedByInsert = false
             )
         }

@@ -1,14 +1,13 @@
 package com.example.onebook.ui.folio
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.speech.tts.TextToSpeech
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,29 +16,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.os.bundleOf
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.model.ReaderSettings
-import com.example.onebook.data.remote.SiliconFlowService
 import com.example.onebook.data.repository.SettingsRepository
-import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
-import com.example.onebook.di.NetworkModule
-import com.example.onebook.ui.RegisterComponentActivity
 import com.example.onebook.ui.viewmodel.ReaderViewModel
-import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
-import com.example.onebook.utils.BookServer
-import com.example.onebook.utils.NLPManager
-import com.example.onebook.utils.SmilParser
 import com.gallelio.GalleLio
 import java.io.File
 import java.net.ServerSocket
@@ -50,12 +38,10 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -64,12 +50,10 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class AiLookupTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<AiLookupActivity>
 
     private val db = DatabaseModule.provideAppDatabase(context)
-    private val bookServer = BookServer()
-    private val viewModels = ViewModelStore()
     /** What GalleLio's saved-vocabulary callback received. */
     private val savedCallbacks = mutableListOf<String>()
 
@@ -94,37 +78,26 @@ class AiLookupTest {
 
     @After
     fun tearDown() {
-        viewModels.clear()
-        bookServer.stop()
+        scenario.close()
         runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
 
     /**
-     * Shows [content] of an AiLookupActivity with the AI on the stand-in. Until the Hilt component
-     * exists, the sheets' hiltViewModel() finds a ReaderViewModel built as ReaderViewModel_Factory
-     * builds it in the store of the owner they are given.
+     * Opens AiLookupActivity with [extras], as GalleLio's selection does, with the AI on the
+     * stand-in; its sheets' ReaderViewModel comes from the app's Hilt component.
      */
-    private fun lookup(apiKey: String, content: @Composable AiLookupActivity.() -> Unit): ReaderViewModel {
+    private fun lookup(apiKey: String, vararg extras: Pair<String, Any?>): ReaderViewModel {
         val url = "http://127.0.0.1:$port/v1/"
         runBlocking { SettingsRepository(context).updateSettings(ReaderSettings(aiApiKey = apiKey, aiBaseUrl = url, aiSelectedModels = listOf("stand-in"))) }
-        val service = SiliconFlowService(NetworkModule.provideOkHttpClient()).apply { updateConfig(apiKey, url, listOf("stand-in")) }
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
-        val viewModel = ReaderViewModel_Factory.newInstance(
-            NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
-            db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), SettingsRepository(context),
-            StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer, service, context
-        )
+        GalleLio.get().setOnGetSavedVocabulariesListener { savedCallbacks += it }
+        scenario = ActivityScenario.launch(Intent(context, AiLookupActivity::class.java).putExtras(bundleOf(*extras)))
+        lateinit var viewModel: ReaderViewModel
+        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         await { viewModel.readerSettings.value.takeIf { it.aiBaseUrl == url } }
-        val owner = object : ViewModelStoreOwner { override val viewModelStore = viewModels }
-        ViewModelProvider(owner, viewModelFactory { initializer { viewModel } })[ReaderViewModel::class.java]
-        // Without a word the activity closes before it shows anything
-        val activity = Robolectric.buildActivity(AiLookupActivity::class.java).create().get()
-        assertTrue(activity.isFinishing)
-        GalleLio.get().setOnGetSavedVocabulariesListener { savedCallbacks += it }
-        compose.setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { activity.content() } }
         return viewModel
     }
 
@@ -136,7 +109,7 @@ class AiLookupTest {
 
     @Test
     fun wordShowsTheStandInDefinition_speaks_savesAndUnsaves() {
-        lookup("key") { WordLookupContent("harbour", "The ship reached the harbour.", onFinish = {}) }
+        lookup("key", "word" to "harbour", "sentence" to "The ship reached the harbour.", "mode" to "word")
         await { compose.onAllNodesWithText("n. [zh] harbour").fetchSemanticsNodes().firstOrNull() }
         compose.onNodeWithText("英 /harbour/  美 /harbour/").assertExists()
 
@@ -157,9 +130,7 @@ class AiLookupTest {
     fun sentenceShowsTheAnalysis_savesTheReadingAndAddsEditsDeletesANote() {
         val bookId = runBlocking { db.bookDao().insertBook(Book(title = "T", author = "A", coverPath = null, filePath = "/t.epub")) }
         val sentence = "She quickly finished the difficult homework."
-        val viewModel = lookup("key") {
-            IntensiveReadingContent(sentence, "After dinner. $sentence", bookId, "ch1.xhtml", openSavedOnly = false, onFinish = {})
-        }
+        val viewModel = lookup("key", "word" to sentence, "sentence" to "After dinner. $sentence", "bookId" to bookId, "chapterPath" to "ch1.xhtml")
         val analysis = await { viewModel.analyzingSentenceResult.value }
         compose.onNodeWithText("[zh] $sentence").assertExists()
         compose.onNodeWithText(analysis.phrases.first().phrase).assertExists()
@@ -189,14 +160,14 @@ class AiLookupTest {
 
     @Test
     fun aRejectedKeyShowsTheError() {
-        lookup("wrong") { WordLookupContent("harbour", "", onFinish = {}) }
+        lookup("wrong", "word" to "harbour", "mode" to "word")
         await { compose.onAllNodesWithContentDescription("Error").fetchSemanticsNodes().firstOrNull() }
     }
 
     @Test
     fun withoutAKeyTheSentenceSheetOpensTheAiSettings() {
-        lookup("") { IntensiveReadingContent("Hello there.", "", -1L, null, openSavedOnly = false, onFinish = {}) }
+        lookup("", "word" to "Hello there.")
         compose.onNodeWithText("去配置 AI").performClick()
-        assertEquals("com.example.onebook.ui.ai.AiConfigActivity", shadowOf(compose.activity).nextStartedActivity.component?.className)
+        assertEquals("com.example.onebook.ui.ai.AiConfigActivity", shadowOf(context as Application).nextStartedActivity.component?.className)
     }
 }
