@@ -22,7 +22,6 @@ import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.di.NetworkModule
-import com.example.onebook.ui.ai.AiConfigActivity
 import com.example.onebook.ui.screens.SettingsScreen
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
@@ -43,7 +42,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The AI settings against the AI stand-in (stubs/AiServer.java) on a free local port. */
@@ -125,9 +123,6 @@ class SettingsScreenTest {
         val saved = runBlocking { settings.readerSettings.first() }
         assertEquals(listOf("key", baseUrl, order), listOf(saved.aiApiKey, saved.aiBaseUrl, saved.aiSelectedModels))
 
-        // the AI lookup sheet opens the same settings in their own activity
-        AiConfigActivity.start(context)
-        assertEquals(AiConfigActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
     }
 
     @Test

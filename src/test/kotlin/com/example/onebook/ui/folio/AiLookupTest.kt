@@ -27,6 +27,7 @@ import com.example.onebook.data.model.ReaderSettings
 import com.example.onebook.data.repository.SettingsRepository
 import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
+import com.example.onebook.ui.ai.AiConfigActivity
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.gallelio.GalleLio
 import java.io.File
@@ -168,6 +169,11 @@ class AiLookupTest {
     fun withoutAKeyTheSentenceSheetOpensTheAiSettings() {
         lookup("", "word" to "Hello there.")
         compose.onNodeWithText("去配置 AI").performClick()
-        assertEquals("com.example.onebook.ui.ai.AiConfigActivity", shadowOf(context as Application).nextStartedActivity.component?.className)
+        val next = shadowOf(context as Application).nextStartedActivity
+        assertEquals(AiConfigActivity::class.java.name, next.component?.className)
+        // which shows the AI settings with the app's view model
+        ActivityScenario.launch<AiConfigActivity>(next).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("保存并验证").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
