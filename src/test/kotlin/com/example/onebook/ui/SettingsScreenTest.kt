@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.AiStandIn
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.remote.SiliconFlowService
 import com.example.onebook.data.repository.SettingsRepository
@@ -28,9 +29,6 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
 import com.example.onebook.utils.BookServer
 import com.example.onebook.utils.NLPManager
 import com.example.onebook.utils.SmilParser
-import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,7 +52,7 @@ class SettingsScreenTest {
     private val db = DatabaseModule.provideAppDatabase(context)
     private val bookServer = BookServer()
     private val settings = SettingsRepository(context)
-    private val baseUrl = "http://127.0.0.1:$port/v1/"
+    private val baseUrl = standIn.baseUrl
 
     /** Built as ReaderViewModel_Factory builds it. */
     private val viewModel = ReaderViewModel_Factory.newInstance(
@@ -65,22 +63,13 @@ class SettingsScreenTest {
     )
 
     companion object {
-        private val port = ServerSocket(0).use { it.localPort }
-        private lateinit var stub: Process
+        private lateinit var standIn: AiStandIn
 
         @BeforeClass @JvmStatic
-        fun startStandIn() {
-            stub = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiServer.java", "$port", "key")
-                .inheritIO().start()
-            val deadline = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(stub.isAlive && System.currentTimeMillis() < deadline) { "AiServer did not start" }
-                Thread.sleep(200)
-            }
-        }
+        fun startStandIn() { standIn = AiStandIn() }
 
         @AfterClass @JvmStatic
-        fun stopStandIn() = stub.destroy()
+        fun stopStandIn() = standIn.stop()
     }
 
     @After

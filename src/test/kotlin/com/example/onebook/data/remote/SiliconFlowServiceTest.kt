@@ -1,10 +1,8 @@
 package com.example.onebook.data.remote
 
+import com.example.onebook.AiStandIn
 import com.example.onebook.data.model.WordDefinition
 import com.example.onebook.di.NetworkModule
-import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -69,16 +67,9 @@ class SiliconFlowServiceTest {
 
     @Test
     fun analyzesAndTranslatesThroughTheAiStandIn() = runBlocking {
-        val port = ServerSocket(0).use { it.localPort }
-        val stub = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiServer.java", "$port", "key")
-            .inheritIO().start()
+        val standIn = AiStandIn()
         try {
-            val deadline = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(stub.isAlive && System.currentTimeMillis() < deadline) { "AiServer did not start" }
-                Thread.sleep(200)
-            }
-            service.updateConfig("key", "http://127.0.0.1:$port/v1/", listOf("stand-in"))
+            service.updateConfig("key", standIn.baseUrl, listOf("stand-in"))
             val sentence = "She quickly finished the difficult homework."
             val analysis = service.analyzeSentence(sentence, "After dinner at home. $sentence")!!
             assertEquals("[zh] $sentence", analysis.translation)
@@ -88,7 +79,7 @@ class SiliconFlowServiceTest {
             val lines = List(25) { "Line number $it." }
             assertEquals(lines.map { "[zh] $it" }, service.translateSubtitles(lines))
         } finally {
-            stub.destroy()
+            standIn.stop()
         }
     }
 }

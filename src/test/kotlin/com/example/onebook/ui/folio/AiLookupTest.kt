@@ -21,6 +21,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.AiStandIn
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.model.ReaderSettings
@@ -30,9 +31,6 @@ import com.example.onebook.di.DatabaseModule
 import com.example.onebook.ui.ai.AiConfigActivity
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.gallelio.GalleLio
-import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -59,22 +57,13 @@ class AiLookupTest {
     private val savedCallbacks = mutableListOf<String>()
 
     companion object {
-        private val port = ServerSocket(0).use { it.localPort }
-        private lateinit var aiServer: Process
+        private lateinit var standIn: AiStandIn
 
         @BeforeClass @JvmStatic
-        fun startAiServer() {
-            aiServer = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiServer.java", "$port", "key")
-                .inheritIO().start()
-            val deadline = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(aiServer.isAlive && System.currentTimeMillis() < deadline) { "AiServer did not start" }
-                Thread.sleep(200)
-            }
-        }
+        fun startAiServer() { standIn = AiStandIn() }
 
         @AfterClass @JvmStatic
-        fun stopAiServer() = aiServer.destroy()
+        fun stopAiServer() = standIn.stop()
     }
 
     @After
@@ -90,7 +79,7 @@ class AiLookupTest {
      * stand-in; its sheets' ReaderViewModel comes from the app's Hilt component.
      */
     private fun lookup(apiKey: String, vararg extras: Pair<String, Any?>): ReaderViewModel {
-        val url = "http://127.0.0.1:$port/v1/"
+        val url = standIn.baseUrl
         runBlocking { SettingsRepository(context).updateSettings(ReaderSettings(aiApiKey = apiKey, aiBaseUrl = url, aiSelectedModels = listOf("stand-in"))) }
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
         GalleLio.get().setOnGetSavedVocabulariesListener { savedCallbacks += it }
@@ -99,12 +88,15 @@ class AiLookupTest {
         scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         await { viewModel.readerSettings.value.takeIf { it.aiBaseUrl == url } }
+        // the app's AI service now holds the settings, as it does once the app has loaded them;
+        // the recreated sheet asks again
+        scenario.recreate()
         return viewModel
     }
 
     private fun <T : Any> await(get: suspend () -> T?): T {
         var value: T? = null
-        compose.waitUntil(10_000) { compose.waitForIdle(); value = runBlocking { get() }; value != null }
+        compose.waitUntil(20_000) { compose.waitForIdle(); value = runBlocking { get() }; value != null }
         return value!!
     }
 

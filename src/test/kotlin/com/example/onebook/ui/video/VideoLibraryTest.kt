@@ -1,5 +1,6 @@
 package com.example.onebook.ui.video
 
+import com.example.onebook.AiStandIn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText

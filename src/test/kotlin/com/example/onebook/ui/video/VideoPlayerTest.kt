@@ -1,5 +1,6 @@
 package com.example.onebook.ui.video
 
+import com.example.onebook.AiStandIn
 import android.Manifest
 import android.app.Application
 import android.os.Environment

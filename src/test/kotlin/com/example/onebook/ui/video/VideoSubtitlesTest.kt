@@ -1,5 +1,6 @@
 package com.example.onebook.ui.video
 
+import com.example.onebook.AiStandIn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription

@@ -23,9 +23,7 @@ import com.example.onebook.utils.NLPManager
 import com.example.onebook.utils.VideoParser
 import com.example.onebook.utils.WhisperModelManager
 import java.io.File
-import java.net.ServerSocket
 import java.time.Duration
-import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -35,24 +33,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
-
-/** The AI stand-in (stubs/AiServer.java) on a free local port. */
-class AiStandIn(val key: String = "key") {
-    val port = ServerSocket(0).use { it.localPort }
-    private val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiServer.java", "$port", key)
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-    val baseUrl = "http://127.0.0.1:$port/v1/"
-
-    init {
-        var tries = 0
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(process.isAlive && ++tries < 300) { "AiServer did not start" }
-            Thread.sleep(200)
-        }
-    }
-
-    fun stop() = process.destroy()
-}
 
 /** The video ViewModels built as their _Factory classes build them, on the app's database. */
 class VideoApp(aiBaseUrl: String, aiKey: String) {
