@@ -174,7 +174,7 @@ fun ReaderScreen(
             // collectLatest cancels a pending delay when a new failure arrives, so the latest
             // message is shown for a full 3 s.
             webViewRef?.evaluateJavascript(ReaderJsScripts.getClearLookupJs(it.first), null)
-            aiErrorToastMessage = "AI request failed: Network error (e.g., timeout)."
+            aiErrorToastMessage = if (it.second == "rate_limit") "AI请求过于频繁，请稍后再试" else "请求AI失败，请确定你的配置可用"
             delay(3000)
             aiErrorToastMessage = null
         }
