@@ -1,0 +1,408 @@
+package com.example.onebook.ui
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.data.local.AppDatabase
+import com.example.onebook.data.model.PageTurnMode
+import com.example.onebook.data.model.ReaderFontFamily
+import com.example.onebook.data.model.ReaderSettings
+import com.example.onebook.data.model.ReaderTheme
+import com.example.onebook.data.model.TextAlignment
+import com.example.onebook.data.remote.SiliconFlowService
+import com.example.onebook.data.repository.SettingsRepository
+import com.example.onebook.data.repository.StatisticsRepository
+import com.example.onebook.data.repository.getDataStore
+import com.example.onebook.di.DatabaseModule
+import com.example.onebook.di.NetworkModule
+import com.example.onebook.playback.PlaybackForegroundService
+import com.example.onebook.ui.navigation.ReaderContent
+import com.example.onebook.ui.screens.ReaderJsBridge
+import com.example.onebook.ui.video.AiStandIn
+import com.example.onebook.ui.viewmodel.BookshelfViewModel_Factory
+import com.example.onebook.ui.viewmodel.ReaderViewModel
+import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
+import com.example.onebook.utils.BookServer
+import com.example.onebook.utils.EpubParser
+import com.example.onebook.utils.NLPManager
+import com.example.onebook.utils.SmilParser
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Robolectric has no print service: this records what is handed to PrintManager.print. */
+@Implements(PrintManager::class)
+class RecordingPrintManager {
+    @Implementation
+    fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? = null.also { jobs += name to adapter }
+
+    companion object { val jobs = mutableListOf<Pair<String, PrintDocumentAdapter?>>() }
+}
+
+/** The reader route on imported books; the page's part is played by calling its "Android" bridge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [RecordingPrintManager::class])
+class ReaderScreenTest {
+    companion object {
+        private val ai = lazy { AiStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopAi() { if (ai.isInitialized()) ai.value.stop() }
+    }
+
+    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = DatabaseModule.provideAppDatabase(context)
+    private val settings = SettingsRepository(context)
+    private val bookServer = BookServer()
+    private val stores = mutableListOf<ViewModelStore>()
+    private var owner by mutableStateOf<ViewModelStoreOwner?>(null)
+    private lateinit var nav: NavHostController
+    private lateinit var vmTts: TextToSpeech
+
+    @After
+    fun tearDown() {
+        stores.forEach { it.clear() }
+        bookServer.stop()
+        RecordingPrintManager.jobs.clear()
+        runBlocking { getDataStore(context).edit { it.clear() } }
+        AppDatabase.instance?.close()
+        AppDatabase.instance = null
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(1500) {
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    /** A first start imports the demo book; with a file, that EPUB is imported too. Gives the book's id. */
+    private fun import(title: String, epub: File? = null): Long {
+        val shelf = BookshelfViewModel_Factory.newInstance(db.bookDao(), db.chapterDao(), db.intensiveReadingDao(),
+            db.wordLevelDao(), db.bookReadingDayDao(), EpubParser(), context)
+        waitFor("the demo book") { runBlocking { db.bookDao().getBookCount() } > 0 }
+        epub?.let { shelf.importBook(Uri.fromFile(it), "application/epub+zip") }
+        var id = 0L
+        waitFor(title) {
+            id = runBlocking { db.bookDao().getAllBooks().first() }.find { it.title == title }?.id ?: 0L
+            id > 0 && runBlocking { db.chapterDao().getChaptersByBookId(id) }.isNotEmpty()
+        }
+        return id
+    }
+
+    private fun harbourEpub() = File(context.cacheDir, "harbour.epub").apply {
+        ZipOutputStream(outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
+            put("content.opf", "<package><metadata><title>Harbour Days</title></metadata><manifest>" +
+                (1..3).joinToString("") { """<item id="c$it" href="c$it.xhtml"/>""" } + "</manifest><spine>" +
+                (1..3).joinToString("") { """<itemref idref="c$it"/>""" } + "</spine></package>")
+            (1..3).forEach { put("c$it.xhtml", """<html><body><p id="p$it">The harbour was quiet on day $it. The captain read an old map.</p></body></html>""") }
+        }
+    }
+
+    /** Opens a reader route as OneBookNavHost declares it, on a new ReaderViewModel built as its _Factory builds it. */
+    private fun open(route: String): ReaderViewModel {
+        val vm = ReaderViewModel_Factory.newInstance(
+            NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
+            db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), settings,
+            StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
+            SiliconFlowService(NetworkModule.provideOkHttpClient()), context
+        )
+        vmTts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val store = ViewModelStore().also { stores += it }
+        val next = object : ViewModelStoreOwner { override val viewModelStore = store }
+        ViewModelProvider(next, viewModelFactory { initializer { vm } })[ReaderViewModel::class.java]
+        if (owner == null) {
+            compose.mainClock.autoAdvance = false // the loading spinner never idles
+            owner = next
+            compose.setContent {
+                nav = rememberNavController()
+                NavHost(nav, startDestination = "shelf") {
+                    composable("shelf") {}
+                    composable("profile/settings") {}
+                    composable(
+                        route = "reader/{bookId}?chapterPath={chapterPath}&targetSentence={targetSentence}&preventUpdateProgress={preventUpdateProgress}",
+                        arguments = listOf(
+                            navArgument("bookId") { type = NavType.LongType },
+                            navArgument("chapterPath") { type = NavType.StringType; nullable = true; defaultValue = null },
+                            navArgument("targetSentence") { type = NavType.StringType; nullable = true; defaultValue = null },
+                            navArgument("preventUpdateProgress") { type = NavType.BoolType; defaultValue = false }
+                        )
+                    ) { CompositionLocalProvider(LocalViewModelStoreOwner provides owner!!) { ReaderContent(nav) } }
+                }
+            }
+        } else {
+            compose.runOnIdle { nav.popBackStack() }
+            waitFor("the reader to close") { webView() == null }
+            owner = next
+        }
+        compose.runOnIdle { nav.navigate(route) }
+        waitFor("the reader") { webView() != null }
+        return vm
+    }
+
+    private fun webView(view: View = compose.activity.window.decorView): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    private fun lastJs() = shadowOf(webView()).lastEvaluatedJavascript.orEmpty()
+    private fun bridge() = shadowOf(webView()).getJavascriptInterface("Android") as ReaderJsBridge
+
+    /** The WebView's part once the chapter URL is loaded: the page finishes and the injected script runs. */
+    private fun finishPage(url: String): String {
+        val view = webView()!!
+        waitFor(url) { shadowOf(view).lastLoadedUrl == url }
+        shadowOf(view).webViewClient.onPageFinished(view, url)
+        waitFor("the injection") { lastJs().contains("onebook-style-override") }
+        return lastJs().also { shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("null") }
+    }
+
+    private fun url(path: String) = "http://localhost:8080/local$path"
+    private fun urls(bookId: Long) = runBlocking { db.chapterDao().getChaptersByBookId(bookId) }.map { url(it.filePath) }
+
+    /** The demo book open at its first chapter, which has SMIL audio. */
+    private fun openDemo(): ReaderViewModel {
+        val bookId = import("A Small Demo Book")
+        return open("reader/$bookId").also { finishPage(urls(bookId)[0]) }
+    }
+
+    private fun useSettings(change: (ReaderSettings) -> ReaderSettings) = runBlocking {
+        settings.updateSettings(change(settings.readerSettings.first()))
+    }
+
+    private fun useAi(key: String) = useSettings { it.copy(aiApiKey = key, aiBaseUrl = ai.value.baseUrl, aiSelectedModels = listOf("stand-in")) }
+
+    @Test
+    fun j8_chaptersComeFromTheBookServer_tocPageJump_progressSavedAndRestored_targetSentenceKeepsIt() {
+        val bookId = import("Harbour Days", harbourEpub())
+        val paths = runBlocking { db.chapterDao().getChaptersByBookId(bookId) }.map { it.filePath }
+        open("reader/$bookId")
+        finishPage(url(paths[0]))
+        assertTrue(URL(url(paths[0])).readText().contains("quiet on day 1"))
+        tap("Next Chapter")
+        waitFor("chapter 2") { shadowOf(webView()).lastLoadedUrl == url(paths[1]) }
+        tap("TOC")
+        waitFor("the TOC") { shown("Chapter 3") }
+        click("Chapter 3")
+        waitFor("chapter 3") { shadowOf(webView()).lastLoadedUrl == url(paths[2]) }
+        waitFor("the TOC to close") { !shown("Chapter 1") }
+        click("3 / 3")
+        waitFor("the page dialog") { shown("跳转页码") }
+        compose.onNode(hasSetTextAction()).performTextInput("2")
+        click("确定")
+        finishPage(url(paths[1]))
+
+        // going to the background saves what the page's progress script reports
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        waitFor("the progress script") { lastJs().contains("Simple XPath generator") }
+        shadowOf(webView()).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("""{"percent":0.5,"locator":{"xpath":"//*[@id=\"p2\"]"}}"""))
+        waitFor("the saved progress") { runBlocking { db.bookDao().getBookById(bookId) }?.readingProgress == 0.5f }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+
+        // a vocabulary link: the sentence is highlighted and the saved position stays
+        val sentence = "The captain read an old map."
+        open("reader/$bookId?chapterPath=${Uri.encode(paths[0])}&targetSentence=${Uri.encode(sentence)}&preventUpdateProgress=true")
+        finishPage(url(paths[0]))
+        waitFor("the highlight") { lastJs().contains("target-highlight") && lastJs().contains(sentence) }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertFalse(lastJs().contains("Simple XPath generator"))
+
+        open("reader/$bookId")
+        val script = finishPage(url(paths[1]))
+        assertTrue(script.contains("var percent = 0.5;") && script.contains("""//*[@id=\"p2\"]"""))
+    }
+
+    @Test
+    fun j9_settingsChosenInTheDrawerAreSavedAndInjectedIntoThePage() {
+        val vm = openDemo()
+        tap("Settings")
+        waitFor("the drawer") { shown("阅读设置") }
+        val expected = ReaderSettings(fontFamily = ReaderFontFamily.SERIF, fontSize = 150, lineHeight = 2.5f, sideMargin = 36,
+            theme = ReaderTheme.SEPIA, pageTurnMode = PageTurnMode.PAGINATION, textAlignment = TextAlignment.JUSTIFY,
+            annotationSpacing = 140, wordAnnotationsMode = 2, cefrLevel = "B1", aiDefinitionLanguage = "English")
+        // each choice is saved before the next one copies the settings
+        listOf("衬线", "150%", "2.5", "36px", "护眼", "翻页", "两边对齐", "140%", "高亮+释义", "B1", "English").forEach { label ->
+            val before = vm.readerSettings.value
+            compose.onNodeWithText(label).performScrollTo().performClick()
+            waitFor(label) { vm.readerSettings.value != before }
+        }
+        assertEquals(expected, runBlocking { settings.readerSettings.first() })
+        waitFor("the new settings on the page") { lastJs().contains("window.pageTurnMode = 'PAGINATION'") }
+        listOf("font-family: \"serif\"", "font-size: 600%", "line-height: 2.5", "padding-left: 36px", "text-align: justify",
+            "background-color: #F4ECD8", "window.aiDefinitionLanguage = 'English'").forEach { assertTrue(it, lastJs().contains(it)) }
+    }
+
+    @Test
+    fun j10_chapterWordsAreHighlightedWithTheirLevelsFromWordLevels() {
+        useSettings { it.copy(cefrLevel = "A2", wordAnnotationsMode = 1) }
+        openDemo()
+        waitFor("the CEFR script") { lastJs().contains("var targetLevel") }
+        val script = lastJs()
+        assertTrue(script.contains("var targetLevel = 'A2';") && script.contains("var mode = 1;"))
+        val map = JSONObject(script.substringAfter("var map = ").substringBefore(";\n"))
+        val levels = runBlocking { db.wordLevelDao().getWordLevels(listOf("library", "quiet", "windows", "morning", "town")) }
+        assertTrue(levels.isNotEmpty())
+        levels.forEach { assertEquals(it.word, Regex("[A-C][1-2]").find(it.cefrLevel!!.uppercase())!!.value, map.getJSONObject(it.word).getString("cefrLevel")) }
+    }
+
+    @Test
+    fun j11_aTappedWordIsSpokenDefinedAndCollected_aSavedOneShowsItsSheetAndIsRemoved_anAiErrorShowsTheToast() {
+        useAi("key")
+        val vm = openDemo()
+        val sentence = "Every morning she walks to the old library to read a book."
+        bridge().onWordClicked("library", sentence, "lookup-1")
+        assertEquals("library", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        waitFor("the definition popup") { lastJs().contains("\"lookup-1\"") && lastJs().contains("[zh] library") }
+        val vocabulary = db.vocabularyDao()
+        waitFor("the collected word") { runBlocking { vocabulary.getVocabularyByWord("library") } != null }
+        assertEquals(sentence, runBlocking { vocabulary.getVocabularyByWord("library") }!!.contextSentence)
+
+        bridge().onWordClicked("library", sentence, "vocab-db-1")
+        waitFor("the saved word's sheet") { shown("原文语境") && shown("[zh] library") }
+        bridge().onPopupClicked("vocab-db-1", "library")
+        waitFor("the remove dialog") { shown("取消收藏？") }
+        click("是的")
+        waitFor("the removed word") { runBlocking { vocabulary.getVocabularyByWord("library") } == null }
+
+        useAi("wrong")
+        waitFor("the wrong key") { vm.readerSettings.value.aiApiKey == "wrong" }
+        bridge().onWordClicked("harbour", sentence, "lookup-2")
+        waitFor("the AI error toast") { shown("请求AI失败，请确定你的配置可用") }
+        waitFor("the AI settings") { nav.currentDestination?.route == "profile/settings" }
+    }
+
+    @Test
+    fun j12_aSelectedSentenceIsAnalysedSavedAndGetsNotesAddedEditedDeleted() {
+        useAi("key")
+        val bookId = import("Harbour Days", harbourEpub())
+        open("reader/$bookId")
+        finishPage(urls(bookId)[0])
+        val sentence = "The harbour was quiet on day 1."
+        bridge().onSentenceSelected(sentence, "")
+        waitFor("the sheet") { shown("AI 精读分析") }
+        click("AI 精读分析")
+        waitFor("the analysis") { shown("[zh] $sentence") && shown("▸ $sentence") }
+        click("收藏精读")
+        val dao = db.intensiveReadingDao()
+        waitFor("the saved reading") { runBlocking { dao.getReadingsByText(sentence) }.isNotEmpty() }
+        waitFor("the phrase") { runBlocking { db.phraseDao().getPhrase(sentence) }?.definitionCn == "[zh] $sentence" }
+        waitFor("the mark on the page") { lastJs().contains("onebook-style-override") && lastJs().contains(sentence) }
+        fun notes() = runBlocking { dao.getReadingsByText(sentence) }.single().notesJson
+
+        click("添加笔记")
+        compose.onNode(hasSetTextAction()).performTextInput("Quiet means calm.")
+        click("保存")
+        waitFor("the note") { shown("Quiet means calm.") && notes().contains("Quiet means calm.") }
+        tap("编辑笔记")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Quiet: calm, still.")
+        click("保存")
+        waitFor("the edited note") { notes().contains("Quiet: calm, still.") && shown("Quiet: calm, still.") }
+        tap("删除笔记")
+        waitFor("the deleted note") { notes() == "[]" }
+    }
+
+    @Test
+    fun j13_smilAudioPlaysAndPausesWithTheService_ttsReadsTheNextSentenceInImmersiveMode() {
+        val vm = openDemo()
+        waitFor("the chapter's audio") { vm.isAudioAvailable.value }
+        val services = shadowOf(context as Application)
+        tap("Play")
+        waitFor("playback") { vm.highlightedTextId.value == "c1s1" && services.peekNextStartedService()?.component?.className == PlaybackForegroundService::class.java.name }
+        tap("Pause")
+        waitFor("the pause") { !vm.isPlaying.value && services.nextStoppedService?.component?.className == PlaybackForegroundService::class.java.name }
+        tap("Next Sentence")
+        tap("Play")
+        waitFor("the next sentence") { vm.highlightedTextId.value == "c1s2" }
+
+        // chapter 2 has no audio: immersive mode reads it with TTS, sentence after sentence
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        shadowOf(vmTts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        tap("Next Chapter")
+        waitFor("chapter 2 without audio") { !vm.isAudioAvailable.value && vm.immersiveSentences.value.size > 1 }
+        val sentences = vm.immersiveSentences.value
+        tap("Immersive Mode")
+        waitFor("immersive mode") { shown(sentences[0]) }
+        tap("Play/Pause")
+        waitFor("the first sentence spoken") { shadowOf(vmTts).lastSpokenText == sentences[0] }
+        shadowOf(vmTts).utteranceProgressListener.onDone("immersive")
+        waitFor("the second sentence spoken") { shadowOf(vmTts).lastSpokenText == sentences[1] && shown(sentences[1]) }
+    }
+
+    @Test
+    fun j14_exportPdfPrintsTheChapterWebViewThroughThePrintManager() {
+        openDemo()
+        tap("Export PDF")
+        assertEquals("OneBook", RecordingPrintManager.jobs.single().first)
+        assertEquals(0, shadowOf(webView()).reloadInvocations)
+    }
+}
