@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -253,12 +254,12 @@ class ReaderScreenTest {
         tap("TOC")
         waitFor("the TOC") { shown("Chapter 3") }
         click("Chapter 3")
-        waitFor("chapter 3") { shadowOf(webView()).lastLoadedUrl == url(paths[2]) }
-        waitFor("the TOC to close") { !shown("Chapter 1") }
+        finishPage(url(paths[2]))
+        compose.mainClock.autoAdvance = true // no spinner now: the dialog may animate
         click("3 / 3")
-        waitFor("the page dialog") { shown("跳转页码") }
         compose.onNode(hasSetTextAction()).performTextInput("2")
         click("确定")
+        compose.mainClock.autoAdvance = false
         finishPage(url(paths[1]))
 
         // going to the background saves what the page's progress script reports
@@ -293,7 +294,9 @@ class ReaderScreenTest {
         // each choice is saved before the next one copies the settings
         listOf("衬线", "150%", "2.5", "36px", "护眼", "翻页", "两边对齐", "140%", "高亮+释义", "B1", "English").forEach { label ->
             val before = vm.readerSettings.value
+            compose.mainClock.autoAdvance = true // the drawer scrolls to the choice
             compose.onNodeWithText(label).performScrollTo().performClick()
+            compose.mainClock.autoAdvance = false
             waitFor(label) { vm.readerSettings.value != before }
         }
         assertEquals(expected, runBlocking { settings.readerSettings.first() })
@@ -347,6 +350,7 @@ class ReaderScreenTest {
         val bookId = import("Harbour Days", harbourEpub())
         open("reader/$bookId")
         finishPage(urls(bookId)[0])
+        compose.mainClock.autoAdvance = true // no spinner now: sheets and dialogs may animate
         val sentence = "The harbour was quiet on day 1."
         bridge().onSentenceSelected(sentence, "")
         waitFor("the sheet") { shown("AI 精读分析") }
@@ -377,7 +381,7 @@ class ReaderScreenTest {
         waitFor("the chapter's audio") { vm.isAudioAvailable.value }
         val services = shadowOf(context as Application)
         tap("Play")
-        waitFor("playback") { vm.highlightedTextId.value == "c1s1" && services.peekNextStartedService()?.component?.className == PlaybackForegroundService::class.java.name }
+        waitFor("playback") { vm.highlightedTextId.value == "c1s1" && compose.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() && services.peekNextStartedService()?.component?.className == PlaybackForegroundService::class.java.name }
         tap("Pause")
         waitFor("the pause") { !vm.isPlaying.value && services.nextStoppedService?.component?.className == PlaybackForegroundService::class.java.name }
         tap("Next Sentence")
@@ -402,7 +406,8 @@ class ReaderScreenTest {
     fun j14_exportPdfPrintsTheChapterWebViewThroughThePrintManager() {
         openDemo()
         tap("Export PDF")
-        assertEquals("OneBook", RecordingPrintManager.jobs.single().first)
+        // the job is named after the WebView's page title (its URL under Robolectric)
+        assertTrue(RecordingPrintManager.jobs.single().first.startsWith("OneBook http://localhost:8080/local/"))
         assertEquals(0, shadowOf(webView()).reloadInvocations)
     }
 }
