@@ -25,8 +25,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -145,6 +146,8 @@ class ReaderScreenTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    // without focus: a focused field's blinking cursor never lets Compose idle
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
     /** A first start imports the demo book; with a file, that EPUB is imported too. Gives the book's id. */
     private fun import(title: String, epub: File? = null): Long {
@@ -257,7 +260,7 @@ class ReaderScreenTest {
         finishPage(url(paths[2]))
         compose.mainClock.autoAdvance = true // no spinner now: the dialog may animate
         click("3 / 3")
-        compose.onNode(hasSetTextAction()).performTextInput("2")
+        type("2")
         click("确定")
         compose.mainClock.autoAdvance = false
         finishPage(url(paths[1]))
@@ -364,11 +367,11 @@ class ReaderScreenTest {
         fun notes() = runBlocking { dao.getReadingsByText(sentence) }.single().notesJson
 
         click("添加笔记")
-        compose.onNode(hasSetTextAction()).performTextInput("Quiet means calm.")
+        type("Quiet means calm.")
         click("保存")
         waitFor("the note") { shown("Quiet means calm.") && notes().contains("Quiet means calm.") }
         tap("编辑笔记")
-        compose.onNode(hasSetTextAction()).performTextReplacement("Quiet: calm, still.")
+        type("Quiet: calm, still.")
         click("保存")
         waitFor("the edited note") { notes().contains("Quiet: calm, still.") && shown("Quiet: calm, still.") }
         tap("删除笔记")
@@ -386,7 +389,9 @@ class ReaderScreenTest {
         waitFor("the pause") { !vm.isPlaying.value && services.nextStoppedService?.component?.className == PlaybackForegroundService::class.java.name }
         tap("Next Sentence")
         tap("Play")
-        waitFor("the next sentence") { vm.highlightedTextId.value == "c1s2" }
+        waitFor("the next sentence") { vm.highlightedTextId.value == "c1s2" && compose.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        tap("Pause")
+        waitFor("the second pause") { !vm.isPlaying.value }
 
         // chapter 2 has no audio: immersive mode reads it with TTS, sentence after sentence
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
