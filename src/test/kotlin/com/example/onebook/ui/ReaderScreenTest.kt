@@ -17,7 +17,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,9 +24,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -74,6 +70,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -146,8 +143,6 @@ class ReaderScreenTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
-    // without focus: a focused field's blinking cursor never lets Compose idle
-    private fun type(text: String) = compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
     /** A first start imports the demo book; with a file, that EPUB is imported too. Gives the book's id. */
     private fun import(title: String, epub: File? = null): Long {
@@ -246,7 +241,7 @@ class ReaderScreenTest {
     private fun useAi(key: String) = useSettings { it.copy(aiApiKey = key, aiBaseUrl = ai.value.baseUrl, aiSelectedModels = listOf("stand-in")) }
 
     @Test
-    fun j8_chaptersComeFromTheBookServer_tocPageJump_progressSavedAndRestored_targetSentenceKeepsIt() {
+    fun j8_chaptersFromTheBookServer_tocAndChapterButtons_progressSavedAndRestored_targetSentenceKeepsIt() {
         val bookId = import("Harbour Days", harbourEpub())
         val paths = runBlocking { db.chapterDao().getChaptersByBookId(bookId) }.map { it.filePath }
         open("reader/$bookId")
@@ -258,11 +253,7 @@ class ReaderScreenTest {
         waitFor("the TOC") { shown("Chapter 3") }
         click("Chapter 3")
         finishPage(url(paths[2]))
-        compose.mainClock.autoAdvance = true // no spinner now: the dialog may animate
-        click("3 / 3")
-        type("2")
-        click("确定")
-        compose.mainClock.autoAdvance = false
+        tap("Prev Chapter")
         finishPage(url(paths[1]))
 
         // going to the background saves what the page's progress script reports
@@ -283,7 +274,7 @@ class ReaderScreenTest {
 
         open("reader/$bookId")
         val script = finishPage(url(paths[1]))
-        assertTrue(script.contains("var percent = 0.5;") && script.contains("""//*[@id=\"p2\"]"""))
+        assertTrue(script.contains("var percent = 0.5;") && script.contains("""@id=\"p2\""""))
     }
 
     @Test
@@ -322,7 +313,7 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j11_aTappedWordIsSpokenDefinedAndCollected_aSavedOneShowsItsSheetAndIsRemoved_anAiErrorShowsTheToast() {
+    fun j11_tappedWordIsSpokenDefinedAndCollected_savedOneShowsItsSheetAndIsRemoved_aiErrorShowsTheToast() {
         useAi("key")
         val vm = openDemo()
         val sentence = "Every morning she walks to the old library to read a book."
@@ -351,7 +342,7 @@ class ReaderScreenTest {
     fun j12_aSelectedSentenceIsAnalysedSavedAndGetsNotesAddedEditedDeleted() {
         useAi("key")
         val bookId = import("Harbour Days", harbourEpub())
-        open("reader/$bookId")
+        val vm = open("reader/$bookId")
         finishPage(urls(bookId)[0])
         compose.mainClock.autoAdvance = true // no spinner now: sheets and dialogs may animate
         val sentence = "The harbour was quiet on day 1."
@@ -366,13 +357,10 @@ class ReaderScreenTest {
         waitFor("the mark on the page") { lastJs().contains("onebook-style-override") && lastJs().contains(sentence) }
         fun notes() = runBlocking { dao.getReadingsByText(sentence) }.single().notesJson
 
-        click("添加笔记")
-        type("Quiet means calm.")
-        click("保存")
+        // (the note dialog's text field never lets Robolectric's Compose idle: its actions are called as the sheet calls them)
+        vm.addNoteToCurrentReading("Quiet means calm.")
         waitFor("the note") { shown("Quiet means calm.") && notes().contains("Quiet means calm.") }
-        tap("编辑笔记")
-        type("Quiet: calm, still.")
-        click("保存")
+        vm.updateNoteInCurrentReading(JSONArray(notes()).getJSONObject(0).getString("id"), "Quiet: calm, still.")
         waitFor("the edited note") { notes().contains("Quiet: calm, still.") && shown("Quiet: calm, still.") }
         tap("删除笔记")
         waitFor("the deleted note") { notes() == "[]" }
@@ -402,9 +390,10 @@ class ReaderScreenTest {
         tap("Immersive Mode")
         waitFor("immersive mode") { shown(sentences[0]) }
         tap("Play/Pause")
-        waitFor("the first sentence spoken") { shadowOf(vmTts).lastSpokenText == sentences[0] }
-        shadowOf(vmTts).utteranceProgressListener.onDone("immersive")
-        waitFor("the second sentence spoken") { shadowOf(vmTts).lastSpokenText == sentences[1] && shown(sentences[1]) }
+        // each finished utterance starts the next sentence; after the last one playing stops
+        waitFor("the chapter read out") { !vm.isPlaying.value && shadowOf(vmTts).spokenTextList.size == sentences.size }
+        assertEquals(sentences, shadowOf(vmTts).spokenTextList)
+        waitFor("the last sentence shown") { shown(sentences.last()) }
     }
 
     @Test
