@@ -258,7 +258,9 @@ class ReaderScreenTest {
 
         // going to the background saves what the page's progress script reports
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        waitFor("the progress script") { lastJs().contains("Simple XPath generator") }
+        // caught before a frame can evaluate another script
+        repeat(500) { if (!lastJs().contains("Simple XPath generator")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
+        assertTrue(lastJs().contains("Simple XPath generator"))
         shadowOf(webView()).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("""{"percent":0.5,"locator":{"xpath":"//*[@id=\"p2\"]"}}"""))
         waitFor("the saved progress") { runBlocking { db.bookDao().getBookById(bookId) }?.readingProgress == 0.5f }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -274,7 +276,7 @@ class ReaderScreenTest {
 
         open("reader/$bookId")
         val script = finishPage(url(paths[1]))
-        assertTrue(script.contains("var percent = 0.5;") && script.contains("""@id=\"p2\""""))
+        assertTrue(script.substringAfter("var percent", "none").take(300), script.contains("var percent = 0.5;") && script.contains("""@id=\"p2\""""))
     }
 
     @Test
