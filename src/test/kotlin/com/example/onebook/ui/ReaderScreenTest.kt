@@ -258,9 +258,7 @@ class ReaderScreenTest {
 
         // going to the background saves what the page's progress script reports
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        // caught before a frame can evaluate another script
-        repeat(500) { if (!lastJs().contains("Simple XPath generator")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
-        assertTrue(lastJs().contains("Simple XPath generator"))
+        waitFor("the progress script") { lastJs().contains("Simple XPath generator") }
         shadowOf(webView()).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("""{"percent":0.5,"locator":{"xpath":"//*[@id=\"p2\"]"}}"""))
         waitFor("the saved progress") { runBlocking { db.bookDao().getBookById(bookId) }?.readingProgress == 0.5f }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
