@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.ValueCallback
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -54,7 +55,7 @@ import com.example.onebook.di.NetworkModule
 import com.example.onebook.playback.PlaybackForegroundService
 import com.example.onebook.ui.navigation.ReaderContent
 import com.example.onebook.ui.screens.ReaderJsBridge
-import com.example.onebook.ui.video.AiStandIn
+import com.example.onebook.AiStandIn
 import com.example.onebook.ui.viewmodel.BookshelfViewModel_Factory
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
@@ -75,7 +76,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -87,6 +88,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWebView
 
 /** Robolectric has no print service: this records what is handed to PrintManager.print. */
 @Implements(PrintManager::class)
@@ -97,9 +99,21 @@ class RecordingPrintManager {
     companion object { val jobs = mutableListOf<Pair<String, PrintDocumentAdapter?>>() }
 }
 
+/** Keeps every script the reader evaluates: the shadow keeps only the last, and a later injection can replace it. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script to callback
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object { val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>() }
+}
+
 /** The reader route on imported books; the page's part is played by calling its "Android" bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [RecordingPrintManager::class])
+@Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [RecordingPrintManager::class, RecordingWebView::class])
 class ReaderScreenTest {
     companion object {
         private val ai = lazy { AiStandIn() }
@@ -125,6 +139,7 @@ class ReaderScreenTest {
         stores.forEach { it.clear() }
         bookServer.stop()
         RecordingPrintManager.jobs.clear()
+        RecordingWebView.scripts.clear()
         runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
@@ -207,6 +222,8 @@ class ReaderScreenTest {
         }
         compose.runOnIdle { nav.navigate(route) }
         waitFor("the reader") { webView() != null }
+        // NavHost resumes the entry once its enter transition ends
+        waitFor("the route to settle") { nav.currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
         return vm
     }
 
@@ -258,8 +275,9 @@ class ReaderScreenTest {
 
         // going to the background saves what the page's progress script reports
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        waitFor("the progress script") { lastJs().contains("Simple XPath generator") }
-        shadowOf(webView()).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("""{"percent":0.5,"locator":{"xpath":"//*[@id=\"p2\"]"}}"""))
+        fun progressScript() = RecordingWebView.scripts.lastOrNull { it.first.contains("Simple XPath generator") }
+        waitFor("the progress script") { progressScript() != null }
+        progressScript()!!.second!!.onReceiveValue(JSONObject.quote("""{"percent":0.5,"locator":{"xpath":"//*[@id=\"p2\"]"}}"""))
         waitFor("the saved progress") { runBlocking { db.bookDao().getBookById(bookId) }?.readingProgress == 0.5f }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
 
@@ -268,13 +286,15 @@ class ReaderScreenTest {
         open("reader/$bookId?chapterPath=${Uri.encode(paths[0])}&targetSentence=${Uri.encode(sentence)}&preventUpdateProgress=true")
         finishPage(url(paths[0]))
         waitFor("the highlight") { lastJs().contains("target-highlight") && lastJs().contains(sentence) }
+        RecordingWebView.scripts.clear()
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        assertFalse(lastJs().contains("Simple XPath generator"))
+        assertNull(progressScript())
 
+        RecordingWebView.scripts.clear()
         open("reader/$bookId")
-        val script = finishPage(url(paths[1]))
-        assertTrue(script.substringAfter("var percent", "none").take(300), script.contains("var percent = 0.5;") && script.contains("""@id=\"p2\""""))
+        finishPage(url(paths[1]))
+        assertTrue(RecordingWebView.scripts.any { (js, _) -> js.contains("var percent = 0.5;") && js.contains("""@id=\"p2\"""") })
     }
 
     @Test
