@@ -30,6 +30,7 @@ import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.ui.ai.AiConfigActivity
 import com.example.onebook.ui.viewmodel.ReaderViewModel
+import com.example.onebook.utils.BookServer
 import com.gallelio.GalleLio
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -51,6 +52,7 @@ class AiLookupTest {
 
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<AiLookupActivity>
+    private lateinit var viewModel: ReaderViewModel
 
     private val db = DatabaseModule.provideAppDatabase(context)
     /** What GalleLio's saved-vocabulary callback received. */
@@ -69,6 +71,8 @@ class AiLookupTest {
     @After
     fun tearDown() {
         scenario.close()
+        // every ReaderViewModel starts the app's BookServer, which the app never stops
+        (ReaderViewModel::class.java.getDeclaredField("bookServer").apply { isAccessible = true }.get(viewModel) as BookServer).stop()
         runBlocking { getDataStore(context).edit { it.clear() } }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
@@ -83,14 +87,15 @@ class AiLookupTest {
         runBlocking { SettingsRepository(context).updateSettings(ReaderSettings(aiApiKey = apiKey, aiBaseUrl = url, aiSelectedModels = listOf("stand-in"))) }
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
         GalleLio.get().setOnGetSavedVocabulariesListener { savedCallbacks += it }
+        // the app's AI service takes the saved settings once a reader view model has read them, as
+        // after the AI settings page
+        ActivityScenario.launch(AiConfigActivity::class.java).use { settingsPage ->
+            settingsPage.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+            await { viewModel.readerSettings.value.takeIf { it.aiBaseUrl == url } }
+        }
         scenario = ActivityScenario.launch(Intent(context, AiLookupActivity::class.java).putExtras(bundleOf(*extras)))
-        lateinit var viewModel: ReaderViewModel
         scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        await { viewModel.readerSettings.value.takeIf { it.aiBaseUrl == url } }
-        // the app's AI service now holds the settings, as it does once the app has loaded them;
-        // the recreated sheet asks again
-        scenario.recreate()
         return viewModel
     }
 
