@@ -3,6 +3,11 @@ package com.example.onebook.ui.viewmodel
 import android.content.Context
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Book
@@ -39,8 +44,11 @@ class ReaderViewModelTest {
     private val db = DatabaseModule.provideAppDatabase(context)
     private val bookServer = BookServer()
 
+    private val stores = mutableListOf<ViewModelStore>()
+
     @After
     fun tearDown() {
+        stores.forEach { it.clear() }
         bookServer.stop()
         // the settings store outlives the test in this process
         runBlocking { getDataStore(context).edit { it.clear() } }
@@ -48,13 +56,18 @@ class ReaderViewModelTest {
         AppDatabase.instance = null
     }
 
-    /** Built as ReaderViewModel_Factory builds it. */
-    private fun newViewModel() = ReaderViewModel_Factory.newInstance(
-        NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
-        db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), SettingsRepository(context),
-        StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
-        SiliconFlowService(NetworkModule.provideOkHttpClient()), context
-    )
+    /** Built as ReaderViewModel_Factory builds it, in a store that the test clears. */
+    private fun newViewModel(): ReaderViewModel {
+        val viewModel = ReaderViewModel_Factory.newInstance(
+            NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
+            db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), SettingsRepository(context),
+            StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
+            SiliconFlowService(NetworkModule.provideOkHttpClient()), context
+        )
+        val store = ViewModelStore().also { stores += it }
+        ViewModelProvider(object : ViewModelStoreOwner { override val viewModelStore = store }, viewModelFactory { initializer { viewModel } })[ReaderViewModel::class.java]
+        return viewModel
+    }
 
     /** Runs the main looper until value() gives non-null. */
     private fun <T> await(value: () -> T?): T {
