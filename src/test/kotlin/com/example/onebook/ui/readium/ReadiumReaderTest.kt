@@ -39,6 +39,7 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
 import com.example.onebook.utils.BookServer
 import com.example.onebook.utils.NLPManager
 import com.example.onebook.utils.SmilParser
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ReadiumReaderTest {
@@ -134,5 +136,15 @@ class ReadiumReaderTest {
         waitFor { saved = runBlocking { db.readingProgressDao().getProgressByBookId(bookId) }?.let { it.scrollPercentage to it.chapterPath }; saved != null }
         assertEquals(0.5f to paths[1], saved)
         assertEquals(0.5f, runBlocking { db.bookDao().getBookById(bookId)!!.readingProgress }, 1e-6f)
+    }
+
+    @Test
+    fun anEpubBookTurnsBackWithTheReadiumReaderDisabled() {
+        val epub = File(context.filesDir, "b.epub").apply { writeText("epub") }
+        val bookId = runBlocking { db.bookDao().insertBook(Book(title = "T", author = "A", coverPath = null, filePath = epub.path)) }
+        val nav = openRoute(bookId)
+        // the route leaves (its effect may pop again while the exit runs, so the shelf can go too)
+        waitFor { nav.currentDestination?.route?.startsWith("readium_reader") != true }
+        assertEquals("Readium Reader is disabled. Please use GalleLio.", ShadowToast.getTextOfLatestToast())
     }
 }
