@@ -57,6 +57,10 @@ class BookshelfViewModel @Inject constructor(
     private val _booksReady = MutableStateFlow(false)
     val booksReady: StateFlow<Boolean> = _booksReady
 
+    // Declared before books, whose eagerly started flow can write it while the view model is built
+    private val _debugStatus = MutableStateFlow("Initializing...")
+    val debugStatus: StateFlow<String> = _debugStatus
+
     // Combine database books with importing books
     val books: StateFlow<List<Book>> = bookDao.getAllBooks()
         .combine(_importingBooks) { dbBooks, importingBooks ->
@@ -75,9 +79,6 @@ class BookshelfViewModel @Inject constructor(
             started = SharingStarted.Eagerly,
             initialValue = emptyList()
         )
-
-    private val _debugStatus = MutableStateFlow("Initializing...")
-    val debugStatus: StateFlow<String> = _debugStatus
 
     init {
         refreshLibraryStatus()
