@@ -9,10 +9,16 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.VideoResource
+import com.example.onebook.data.local.entities.Vocabulary
+import com.example.onebook.utils.BookServer
+import javax.inject.Provider
+import kotlinx.coroutines.flow.first
+import android.os.Looper
 import com.example.onebook.ui.folio.GalleLioEpubActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +33,10 @@ class MainActivityTest {
 
     @After
     fun closeDatabase() {
+        // the reader starts the app's BookServer, a singleton of the component that the app never stops
+        val component = (compose.activity.application as OneBookApplication).generatedComponent()
+        (component.javaClass.getDeclaredField("bookServerProvider").apply { isAccessible = true }.get(component) as Provider<*>)
+            .get().let { (it as BookServer).stop() }
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
@@ -61,5 +71,24 @@ class MainActivityTest {
             compose.onAllNodesWithText("Loading or Video Not Found").fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodesWithText("Harbour Walk").fetchSemanticsNodes().isNotEmpty()
         }
+        // a vocabulary entry opens its book's chapter in the reader route
+        val db = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
+        runBlocking {
+            val book = db.bookDao().getAllBooks().first().first { it.title == "A Small Demo Book" }
+            val chapter = db.chapterDao().getChaptersByBookId(book.id).first()
+            db.vocabularyDao().insertVocabulary(Vocabulary(word = "harbourmaster", partOfSpeech = null, definitionCn = "港务长",
+                definitionEn = null, contextSentence = null, difficulty = null, category = null, sourceBookId = book.id, sourceChapterPath = chapter.filePath))
+        }
+        compose.onNode(hasContentDescription("语料库")).performClick()
+        waitForText("harbourmaster")
+        compose.mainClock.autoAdvance = false // the reader's loading spinner never idles
+        compose.onNodeWithText("harbourmaster").performClick()
+        repeat(400) {
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (compose.onAllNodes(hasContentDescription("TOC")).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(10)
+        }
+        fail("the reader route did not open")
     }
 }
