@@ -74,7 +74,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -115,13 +114,6 @@ class RecordingWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [RecordingPrintManager::class, RecordingWebView::class])
 class ReaderScreenTest {
-    companion object {
-        private val ai = lazy { AiStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stopAi() { if (ai.isInitialized()) ai.value.stop() }
-    }
-
     @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -255,7 +247,7 @@ class ReaderScreenTest {
         settings.updateSettings(change(settings.readerSettings.first()))
     }
 
-    private fun useAi(key: String) = useSettings { it.copy(aiApiKey = key, aiBaseUrl = ai.value.baseUrl, aiSelectedModels = listOf("stand-in")) }
+    private fun useAi(key: String) = useSettings { it.copy(aiApiKey = key, aiBaseUrl = AiStandIn.baseUrl, aiSelectedModels = listOf("stand-in")) }
 
     @Test
     fun j8_chaptersFromTheBookServer_tocAndChapterButtons_progressSavedAndRestored_targetSentenceKeepsIt() {

@@ -32,10 +32,8 @@ import com.example.onebook.utils.SmilParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +50,7 @@ class SettingsScreenTest {
     private val db = DatabaseModule.provideAppDatabase(context)
     private val bookServer = BookServer()
     private val settings = SettingsRepository(context)
-    private val baseUrl = standIn.baseUrl
+    private val baseUrl = AiStandIn.baseUrl
 
     /** Built as ReaderViewModel_Factory builds it. */
     private val viewModel = ReaderViewModel_Factory.newInstance(
@@ -61,16 +59,6 @@ class SettingsScreenTest {
         StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
         SiliconFlowService(NetworkModule.provideOkHttpClient()), context
     )
-
-    companion object {
-        private lateinit var standIn: AiStandIn
-
-        @BeforeClass @JvmStatic
-        fun startStandIn() { standIn = AiStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stopStandIn() = standIn.stop()
-    }
 
     @After
     fun tearDown() {

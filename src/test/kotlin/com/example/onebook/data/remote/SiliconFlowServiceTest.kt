@@ -67,19 +67,14 @@ class SiliconFlowServiceTest {
 
     @Test
     fun analyzesAndTranslatesThroughTheAiStandIn() = runBlocking {
-        val standIn = AiStandIn()
-        try {
-            service.updateConfig("key", standIn.baseUrl, listOf("stand-in"))
-            val sentence = "She quickly finished the difficult homework."
-            val analysis = service.analyzeSentence(sentence, "After dinner at home. $sentence")!!
-            assertEquals("[zh] $sentence", analysis.translation)
-            assertTrue(analysis.phrases.isNotEmpty() && analysis.grammar.first().segment == sentence)
-            assertNotNull(analysis.background)
-            // 25 lines take two requests; each translation must land on its own line
-            val lines = List(25) { "Line number $it." }
-            assertEquals(lines.map { "[zh] $it" }, service.translateSubtitles(lines))
-        } finally {
-            standIn.stop()
-        }
+        service.updateConfig("key", AiStandIn.baseUrl, listOf("stand-in"))
+        val sentence = "She quickly finished the difficult homework."
+        val analysis = service.analyzeSentence(sentence, "After dinner at home. $sentence")!!
+        assertEquals("[zh] $sentence", analysis.translation)
+        assertTrue(analysis.phrases.isNotEmpty() && analysis.grammar.first().segment == sentence)
+        assertNotNull(analysis.background)
+        // 25 lines take two requests; each translation must land on its own line
+        val lines = List(25) { "Line number $it." }
+        assertEquals(lines.map { "[zh] $it" }, service.translateSubtitles(lines))
     }
 }

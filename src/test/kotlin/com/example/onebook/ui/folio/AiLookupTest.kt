@@ -36,9 +36,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,16 +56,6 @@ class AiLookupTest {
     /** What GalleLio's saved-vocabulary callback received. */
     private val savedCallbacks = mutableListOf<String>()
 
-    companion object {
-        private lateinit var standIn: AiStandIn
-
-        @BeforeClass @JvmStatic
-        fun startAiServer() { standIn = AiStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stopAiServer() = standIn.stop()
-    }
-
     @After
     fun tearDown() {
         scenario.close()
@@ -83,7 +71,7 @@ class AiLookupTest {
      * stand-in; its sheets' ReaderViewModel comes from the app's Hilt component.
      */
     private fun lookup(apiKey: String, vararg extras: Pair<String, Any?>): ReaderViewModel {
-        val url = standIn.baseUrl
+        val url = AiStandIn.baseUrl
         runBlocking { SettingsRepository(context).updateSettings(ReaderSettings(aiApiKey = apiKey, aiBaseUrl = url, aiSelectedModels = listOf("stand-in"))) }
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
         GalleLio.get().setOnGetSavedVocabulariesListener { savedCallbacks += it }

@@ -65,9 +65,8 @@ class VideoLibraryTest {
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        val ai = AiStandIn()
         try {
-            val app = VideoApp(ai.baseUrl, ai.key)
+            val app = VideoApp(AiStandIn.baseUrl, AiStandIn.key)
             // the model host is answered by the local server
             val whisperClient = NetworkModule.provideOkHttpClient().newBuilder().addInterceptor { chain ->
                 chain.proceed(chain.request().newBuilder().url(server.url("/models/" + chain.request().url.pathSegments.last())).build())
@@ -93,7 +92,6 @@ class VideoLibraryTest {
             assertTrue(File(video.subtitlePath!!).readText().contains("[zh] "))
             app.close()
         } finally {
-            ai.stop()
             server.shutdown()
         }
     }

@@ -41,7 +41,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -54,16 +53,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1600dp")
 class VideoPlayerTest {
-    companion object {
-        private val ai by lazy { AiStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stopAi() = ai.stop()
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
-    private val app by lazy { VideoApp(ai.baseUrl, ai.key) }
+    private val app by lazy { VideoApp(AiStandIn.baseUrl, AiStandIn.key) }
 
     @After
     fun close() = app.close()

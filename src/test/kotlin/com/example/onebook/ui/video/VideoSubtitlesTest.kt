@@ -23,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,13 +35,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1600dp")
 class VideoSubtitlesTest {
-    companion object {
-        private val ai by lazy { AiStandIn() }
-
-        @AfterClass @JvmStatic
-        fun stopAi() = ai.stop()
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val server = MockWebServer()
@@ -58,7 +50,7 @@ class VideoSubtitlesTest {
 
     @Test
     fun transcribeDownloadsTheModelThenAttachesABilingualVttOrReportsAMissingAudioTrack() {
-        app = VideoApp(ai.baseUrl, ai.key)
+        app = VideoApp(AiStandIn.baseUrl, AiStandIn.key)
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(300_000))).throttleBody(64 * 1024, 50, TimeUnit.MILLISECONDS))
         val whisperClient = NetworkModule.provideOkHttpClient().newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().url(server.url("/models/" + chain.request().url.pathSegments.last())).build())
@@ -92,7 +84,7 @@ class VideoSubtitlesTest {
 
     @Test
     fun englishSubtitlesAreTranslatedLineByLineAndAKeyErrorIsShown() {
-        app = VideoApp(ai.baseUrl, "wrong-key")
+        app = VideoApp(AiStandIn.baseUrl, "wrong-key")
         val texts = List(25) { "Line number $it is here." }
         val sub = vtt(File(tmp.root, "en.vtt"), *Array(25) { Triple(it * 2000L, it * 2000L + 1500, texts[it]) })
         val video = insert(VideoResource(title = "Lines", streamUrl = null, subtitlePath = sub.path))
@@ -106,7 +98,7 @@ class VideoSubtitlesTest {
         compose.onNodeWithText(vm.authError.value!!).assertExists().performClick()
         assertEquals(null, vm.authError.value)
 
-        runBlocking { app.settings.updateSettings(app.settings.readerSettings.first().copy(aiApiKey = ai.key)) }
+        runBlocking { app.settings.updateSettings(app.settings.readerSettings.first().copy(aiApiKey = AiStandIn.key)) }
         compose.onNodeWithContentDescription("转录字幕").performClick()
         compose.onNodeWithText("仅翻译").performClick()
         waitUntil("the translation") { vm.transcribeState.value is TranscribeState.Completed }
