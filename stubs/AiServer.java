@@ -57,13 +57,10 @@ public class AiServer {
                     StringBuilder prompt = new StringBuilder();
                     if (req.get("messages") instanceof List<?> msgs)
                         for (Object m : msgs) if (m instanceof Map<?, ?> mm) prompt.append(text(mm.get("content"))).append('\n');
-                    Object rf = req.get("response_format");
-                    boolean wantJson = rf instanceof Map<?, ?> r && "json_object".equals(r.get("type"));
                     kind = kindOf(prompt.toString());
-                    String content = answer(kind, prompt.toString().trim(), model, wantJson);
+                    String content = answer(kind, prompt.toString().trim(), model);
                     String id = "chatcmpl-" + SEQ.incrementAndGet();
-                    if (Boolean.TRUE.equals(req.get("stream"))) { status = 200; stream(ex, id, model, content); }
-                    else status = send(ex, 200, obj("id", id, "object", "chat.completion",
+                    status = send(ex, 200, obj("id", id, "object", "chat.completion",
                             "created", System.currentTimeMillis() / 1000, "model", model,
                             "choices", List.of(obj("index", 0, "message", obj("role", "assistant", "content", content), "finish_reason", "stop")),
                             "usage", obj("prompt_tokens", prompt.length() / 4, "completion_tokens", content.length() / 4,
@@ -85,37 +82,12 @@ public class AiServer {
         return code;
     }
 
-    /** OpenAI server-sent events: a role delta, content deltas of up to 24 chars, a stop chunk, [DONE]. */
-    static void stream(HttpExchange ex, String id, String model, String content) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-        ex.sendResponseHeaders(200, 0);
-        try (OutputStream o = ex.getResponseBody()) {
-            List<Object> deltas = new ArrayList<>(List.of(obj("role", "assistant", "content", "")));
-            for (int i = 0, e; i < content.length(); i = e) {
-                e = Math.min(content.length(), i + 24);
-                if (e < content.length() && Character.isHighSurrogate(content.charAt(e - 1))) e++; // never split a surrogate pair
-                deltas.add(obj("content", content.substring(i, e)));
-            }
-            deltas.add(null);
-            for (Object d : deltas) {
-                Object choice = d == null ? obj("index", 0, "delta", obj(), "finish_reason", "stop") : obj("index", 0, "delta", d, "finish_reason", null);
-                String line = "data: " + toJson(obj("id", id, "object", "chat.completion.chunk", "model", model, "choices", List.of(choice))) + "\n\n";
-                o.write(line.getBytes(StandardCharsets.UTF_8));
-                o.flush();
-            }
-            o.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     static Object error(String msg, String type, String code) {
         return obj("error", obj("message", msg, "type", type, "code", code));
     }
 
-    static String text(Object content) { // string content, or OpenAI content parts [{type:text,text:..}]
-        if (content instanceof String s) return s;
-        StringBuilder sb = new StringBuilder();
-        if (content instanceof List<?> parts) for (Object p : parts) if (p instanceof Map<?, ?> m && m.get("text") != null) sb.append(m.get("text")).append('\n');
-        return sb.toString();
+    static String text(Object content) { // string content
+        return content instanceof String s ? s : "";
     }
 
     // ---------------------------------------------------------------- prompt kinds
@@ -129,7 +101,7 @@ public class AiServer {
         return "echo";
     }
 
-    static String answer(String kind, String p, String model, boolean wantJson) {
+    static String answer(String kind, String p, String model) {
         switch (kind) {
             case "subtitle-analysis": return toJson(subtitleAnalysis(p));
             case "sentence-analysis": return toJson(sentenceAnalysis(p));
@@ -139,15 +111,15 @@ public class AiServer {
                 String tag = "[" + langTag(p) + "] ";
                 List<String> out = new ArrayList<>();
                 for (String line : translationInputs(p)) out.add(tag + line);
-                return wantJson ? toJson(obj("translations", out, "translation", String.join("\n", out))) : String.join("\n", out);
+                return toJson(obj("translations", out, "translation", String.join("\n", out)));
             }
             case "model-identity": {
                 String who = "I am " + model + ", served by the OneBook AiServer stand-in (rule-based, no model loaded).";
-                return wantJson ? toJson(obj("model", model, "identity", who)) : who;
+                return toJson(obj("model", model, "identity", who));
             }
             default: {
                 String echo = p.length() > 120 ? p.substring(0, 120) + "..." : p;
-                return wantJson ? toJson(obj("status", "ok", "model", model, "echo", echo)) : "OK (" + model + " stand-in) received: " + echo;
+                return toJson(obj("status", "ok", "model", model, "echo", echo));
             }
         }
     }
@@ -319,13 +291,13 @@ public class AiServer {
 
     // ---------------------------------------------------------------- translation inputs
     static String langTag(String p) {
-        Matcher m = Pattern.compile("(?i)\\b(?:into|to)\\s+(simplified chinese|chinese|english|japanese|korean|french|german|spanish)").matcher(p);
+        Matcher m = Pattern.compile("(?i)\\b(?:into|to)\\s+(simplified chinese|chinese|english)").matcher(p);
         if (!m.find()) return "zh";
         String l = m.group(1).toLowerCase();
-        return l.contains("chinese") ? "zh" : l.equals("japanese") ? "ja" : l.equals("korean") ? "ko" : l.equals("german") ? "de" : l.substring(0, 2);
+        return l.contains("chinese") ? "zh" : "en";
     }
 
-    /** The lines to translate: a JSON string array, else the last numbered run (1., 2., ...), else Text: "...", else the lines after the last "...:" line. */
+    /** The lines to translate: the prompt's JSON string array (none found: no lines). */
     static List<String> translationInputs(String p) {
         List<String> arr = null; // longest JSON string array that is not a value inside an example object
         for (int i = p.indexOf('['); i >= 0; i = p.indexOf('[', i + 1)) {
@@ -337,29 +309,7 @@ public class AiServer {
                     arr = l.stream().map(x -> (String) x).toList();
             } catch (RuntimeException ignored) { }
         }
-        if (arr != null) return arr;
-        String[] lines = p.split("\n");
-        List<String> run = new ArrayList<>(), last = new ArrayList<>();
-        Pattern num = Pattern.compile("^\\s*(?:\\[(\\d+)]|(\\d+)[.):])\\s*(.*)$");
-        for (String line : lines) {
-            Matcher m = num.matcher(line);
-            int n = m.matches() ? Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2)) : -1;
-            if (n == 1) last = run = new ArrayList<>();
-            if (n >= 1 && n == run.size() + 1) run.add(m.group(3).trim());
-            else if (!line.isBlank()) run = new ArrayList<>();
-        }
-        if (!last.isEmpty()) return last;
-        String quoted = firstGroup(p, "(?s)(?i)text:\\s*\"(.*)\"");
-        if (quoted != null) return List.of(quoted.trim());
-        for (int i = lines.length - 1; i >= 0; i--)
-            if (lines[i].trim().endsWith(":")) {
-                List<String> out = new ArrayList<>();
-                for (int k = i + 1; k < lines.length; k++) if (!lines[k].isBlank()) out.add(lines[k].trim());
-                if (!out.isEmpty()) return out;
-            }
-        for (String line : lines) if (line.toLowerCase().contains("translat") && line.contains(":") && !line.trim().endsWith(":"))
-            return List.of(line.substring(line.indexOf(':') + 1).trim());
-        return List.of(p);
+        return arr == null ? List.of() : arr;
     }
 
     static String firstGroup(String s, String... regexes) {

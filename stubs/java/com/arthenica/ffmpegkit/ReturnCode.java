@@ -7,8 +7,6 @@ public class ReturnCode {
 
     public ReturnCode(int value) { this.value = value; }
 
-    public int getValue() { return value; }
-
     public static boolean isSuccess(ReturnCode returnCode) { return returnCode != null && returnCode.value == 0; }
 
     @Override

@@ -74,7 +74,7 @@ public class YoutubeDL {
         copy(process.getInputStream(), out, callback);
         int exit = process.waitFor();
         errReader.join();
-        YoutubeDLResponse response = new YoutubeDLResponse(command, exit, out.toString(), err.toString());
+        YoutubeDLResponse response = new YoutubeDLResponse(out.toString());
         if (exit != 0) {
             throw new YoutubeDLException("yt-dlp exited with " + exit + ": " + err.toString().trim());
         }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.repository.SettingsRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,8 @@ import java.io.File
 
 /**
  * "Start the app": launches the manifest's LAUNCHER activity, prints the screen's texts and writes a
- * PNG. -Dai.url / -Dai.key put the AI server's address and key into the app's settings first.
+ * PNG; it fails unless the shelf shows the demo book. -Dai.url / -Dai.key put the AI server's
+ * address and key into the app's settings first.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,7 @@ class LaunchAppTest {
                 out.parentFile?.mkdirs(); out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("  screenshot ${bmp.width}x${bmp.height}: ${out.absolutePath}")
             }
+            assertTrue("the shelf with the demo book did not show", screenShows(scenario, "A Small Demo Book"))
         }
     }
 

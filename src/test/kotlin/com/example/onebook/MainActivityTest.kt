@@ -10,8 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.VideoResource
 import com.example.onebook.data.local.entities.Vocabulary
-import com.example.onebook.utils.BookServer
-import javax.inject.Provider
 import kotlinx.coroutines.flow.first
 import android.os.Looper
 import com.example.onebook.ui.folio.GalleLioEpubActivity
@@ -32,14 +30,7 @@ class MainActivityTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun closeDatabase() {
-        // the reader starts the app's BookServer, a singleton of the component that the app never stops
-        val component = (compose.activity.application as OneBookApplication).generatedComponent()
-        (component.javaClass.getDeclaredField("bookServerProvider").apply { isAccessible = true }.get(component) as Provider<*>)
-            .get().let { (it as BookServer).stop() }
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
-    }
+    fun closeApp() = compose.activity.closeApp()
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) {
         compose.waitForIdle()

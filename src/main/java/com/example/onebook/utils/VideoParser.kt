@@ -183,11 +183,6 @@ class VideoParser @Inject constructor(
     // =========================================================================
 
     /**
-     * getVideoDetails as a Result: a failure carries the exception instead of throwing it.
-     */
-    suspend fun parse(rawUrl: String): Result<ParsedVideoInfo> = runCatching { getVideoDetails(rawUrl) }
-
-    /**
      * Parse video from URL (supports Bilibili and YouTube)
      * @return ParsedVideoInfo with the video, its subtitle options and (for Bilibili) its parts
      */

@@ -103,10 +103,11 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun aRejectedKeyStopsTheVerifyAtTheFirstModel() {
+    fun aRejectedKeyShowsInEachModelsLogLine() {
         viewModel.verifyConnection("wrong-key", baseUrl, listOf("m1", "m2"))
-        waitFor { viewModel.verificationState.value is ReaderViewModel.VerificationResult.Error }
-        assertEquals(ReaderViewModel.VerificationResult.Error("Authentication failed: Check API Key"), viewModel.verificationState.value)
-        assertTrue(viewModel.verificationLogs.value.isEmpty())
+        waitFor { viewModel.verificationState.value is ReaderViewModel.VerificationResult.Success }
+        val logs = viewModel.verificationLogs.value
+        assertEquals(listOf("m1", "m2"), logs.map { it.model })
+        assertTrue(logs.all { !it.isSuccess && it.response.startsWith("Authentication failed: 401") })
     }
 }

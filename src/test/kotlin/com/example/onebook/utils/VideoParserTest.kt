@@ -46,14 +46,14 @@ class VideoParserTest {
             }
         }
 
-        val info = parser.parse("【Harbour Walk】 ${base}watch?id=7). 快来看!").getOrThrow()
+        val info = parser.getVideoDetails("【Harbour Walk】 ${base}watch?id=7). 快来看!")
 
         // the link is cut out of the share text without its trailing punctuation
         assertEquals("/watch?id=7", server.takeRequest().path)
         assertEquals("Harbour Walk", info.video.title)
         assertEquals(3000L, info.video.duration)
-        assertEquals("${base}harbour.mp4", info.videoUrl)
-        assertEquals("${base}watch?id=7", info.originalUrl)
+        assertEquals("${base}harbour.mp4", info.video.streamUrl)
+        assertEquals("${base}watch?id=7", info.video.sourceUrl)
     }
 
     @Test
@@ -61,7 +61,7 @@ class VideoParserTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
         }
-        val result = parser.parse(server.url("/gone").toString())
+        val result = runCatching { parser.getVideoDetails(server.url("/gone").toString()) }
         assertTrue(result.exceptionOrNull()?.message.orEmpty().startsWith("Parsing failed (Update also failed"))
         assertEquals(2, server.requestCount)
     }

@@ -19,6 +19,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,8 +40,9 @@ class GalleLioEpubActivity : AppCompatActivity() {
             TAG,
             "onCreate bookId=$bookId pathLen=${epubPath.length} exists=${epubPath.isNotBlank() && File(epubPath).exists()} ${OneBookDiag.deviceSummary(this)}"
         )
-        // A blank or nonexistent path shows a toast and closes without opening the reader.
-        if (epubPath.isBlank() || !File(epubPath).exists()) {
+        // A blank or nonexistent path, or a file that is no zip (an imported .txt, say), shows a
+        // toast and closes without opening the reader.
+        if (epubPath.isBlank() || !File(epubPath).exists() || runCatching { ZipFile(epubPath).close() }.isFailure) {
             OneBookDiag.w(TAG, "invalid epub path bookId=$bookId blank=${epubPath.isBlank()}")
             Toast.makeText(this, "EPUB 文件不存在", Toast.LENGTH_SHORT).show()
             finish()

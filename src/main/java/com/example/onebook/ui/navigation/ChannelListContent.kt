@@ -30,7 +30,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,7 +56,10 @@ internal fun ChannelListContent(
     val channels by viewModel.subscribedChannels.collectAsState()
     val videos by viewModel.channelVideos.collectAsState()
     val isLoading by viewModel.isLoadingVideos.collectAsState()
-    var openChannel by remember { mutableStateOf<Channel?>(null) }
+    // Saved by id, so back from one of its videos the open channel shows again
+    var openChannel by rememberSaveable(stateSaver = Saver<Channel?, Long>({ it?.id }, { id -> channels.find { it.id == id } })) {
+        mutableStateOf<Channel?>(null)
+    }
     BackHandler(enabled = openChannel != null) { openChannel = null }
 
     Scaffold(topBar = {

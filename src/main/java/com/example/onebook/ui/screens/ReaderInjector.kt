@@ -9,8 +9,6 @@ import com.example.onebook.data.local.entities.Vocabulary
 import com.example.onebook.data.local.entities.WordLevel
 import com.example.onebook.data.model.ReaderSettings
 import java.nio.charset.StandardCharsets
-import org.json.JSONObject
-import org.json.JSONTokener
 
 /**
  * Composes interaction JS (word lookup, vocab, CEFR, progress restore) and
@@ -179,21 +177,6 @@ object ReaderInjector {
             if (interactionJs.isNotEmpty()) append(interactionJs).append("\n;\n")
             if (useReadiumSafeCss) append(ReaderJsScripts.getFixFirstLineDefinitionsJs()).append("\n;\n")
         }
-    }
-
-    /** The position the progress script reports: its percent and, when it found one, its locator. */
-    data class SaveProgressResult(val progressPercent: Float, val locatorJson: String?)
-
-    /**
-     * Reads ReaderJsScripts.getSaveProgressJs's result as evaluateJavascript hands it over, a
-     * JSON-quoted string; null when it holds no progress.
-     */
-    @JvmStatic
-    fun parseSaveProgressResult(result: String?): SaveProgressResult? = try {
-        val json = JSONObject(JSONTokener(result).nextValue() as? String ?: result)
-        SaveProgressResult(json.optDouble("percent", 0.0).toFloat(), json.optJSONObject("locator")?.toString())
-    } catch (e: Exception) {
-        null
     }
 
     /**

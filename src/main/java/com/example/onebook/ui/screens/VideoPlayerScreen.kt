@@ -161,10 +161,12 @@ fun VideoPlayerScreen(
         launch { PlayerNavigateToSettings(playerViewModel, onSettingsClick).collect() }
         launch { VideoNavigateToSettings(videoViewModel, onSettingsClick).collect() }
     }
-    // A new local file or stream URL (e.g. after a refresh) is loaded where playback was.
+    // A new local file or stream URL (e.g. after a refresh) is loaded where playback was; a video
+    // with neither (from a channel) has its URL resolved first.
     LaunchedEffect(currentVideo.value.localPath, currentVideo.value.streamUrl) {
         val player = exoPlayer.value ?: return@LaunchedEffect
-        val source = currentVideo.value.localPath ?: currentVideo.value.streamUrl ?: return@LaunchedEffect
+        val source = currentVideo.value.localPath ?: currentVideo.value.streamUrl
+            ?: return@LaunchedEffect resolveVideoUrl(snackbarHostState, videoViewModel, currentVideo, scope, retryCount)
         val headers = currentVideo.value.headers?.let { json ->
             runCatching { JSONObject(json).let { o -> o.keys().asSequence().associateWith { o.getString(it) } } }.getOrNull()
         }.orEmpty()

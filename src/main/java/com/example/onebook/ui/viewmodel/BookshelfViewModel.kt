@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
+import java.util.concurrent.atomic.AtomicLong
 
 @HiltViewModel
 class BookshelfViewModel @Inject constructor(
@@ -49,6 +50,8 @@ class BookshelfViewModel @Inject constructor(
 
     // Track importing books (non-persisted)
     private val _importingBooks = MutableStateFlow<List<Book>>(emptyList())
+    // Placeholder ids, one each, also for imports started in the same millisecond
+    private val placeholderIds = AtomicLong(-System.currentTimeMillis())
 
     /**
      * This becomes true on the first emission, which tells "no books" apart from the initial empty
@@ -254,7 +257,7 @@ class BookshelfViewModel @Inject constructor(
         val fileName = getFileName(uri) ?: "imported_${System.currentTimeMillis()}"
         // The placeholder id is negative so it stays apart from stored book ids. Progress updates
         // and placeholder removal both match on this id.
-        val tempId = -System.currentTimeMillis()
+        val tempId = placeholderIds.getAndDecrement()
         
         // 1. Show immediately with placeholder
         val importingBook = Book(

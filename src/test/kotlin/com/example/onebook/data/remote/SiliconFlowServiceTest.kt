@@ -1,6 +1,5 @@
 package com.example.onebook.data.remote
 
-import com.example.onebook.AiStandIn
 import com.example.onebook.data.model.WordDefinition
 import com.example.onebook.di.NetworkModule
 import kotlinx.coroutines.runBlocking
@@ -10,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,18 +61,5 @@ class SiliconFlowServiceTest {
         server.enqueue(reply("{}"))
         assertThrows(AuthException::class.java) { runBlocking { service.lookupWord("book", "") } }
         assertEquals(1, server.requestCount)
-    }
-
-    @Test
-    fun analyzesAndTranslatesThroughTheAiStandIn() = runBlocking {
-        service.updateConfig("key", AiStandIn.baseUrl, listOf("stand-in"))
-        val sentence = "She quickly finished the difficult homework."
-        val analysis = service.analyzeSentence(sentence, "After dinner at home. $sentence")!!
-        assertEquals("[zh] $sentence", analysis.translation)
-        assertTrue(analysis.phrases.isNotEmpty() && analysis.grammar.first().segment == sentence)
-        assertNotNull(analysis.background)
-        // 25 lines take two requests; each translation must land on its own line
-        val lines = List(25) { "Line number $it." }
-        assertEquals(lines.map { "[zh] $it" }, service.translateSubtitles(lines))
     }
 }

@@ -8,7 +8,6 @@ import com.example.onebook.data.model.ReaderSettings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,14 +51,5 @@ class ReaderInjectorTest {
         assertEquals("B2", map.getJSONObject("harbour").getString("cefrLevel"))
         assertEquals("NONE", map.getJSONObject("by the lantern").getString("cefrLevel"))
         assertTrue(script.contains("var targetLevel = 'B1';") && script.contains("var mode = 2;"))
-    }
-
-    @Test
-    fun progressScriptResultIsReadFromItsQuotedForm() {
-        val result = ReaderInjector.parseSaveProgressResult(JSONObject.quote("""{"percent":0.25,"locator":{"xpath":"/html/body/p[2]"}}"""))!!
-        assertEquals(0.25f, result.progressPercent)
-        assertEquals("/html/body/p[2]", JSONObject(result.locatorJson!!).getString("xpath"))
-        assertNull(ReaderInjector.parseSaveProgressResult("null"))
-        assertNull(ReaderInjector.parseSaveProgressResult(null))
     }
 }

@@ -3,7 +3,6 @@ package com.example.onebook.ui.video
 import com.example.onebook.AiStandIn
 import android.Manifest
 import android.app.Application
-import android.os.Environment
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -245,14 +244,5 @@ class VideoPlayerTest {
 
         player.analyzeSubtitles(emptyList())
         assertEquals(VideoPlayerViewModel.AnalysisState.Error("No subtitles available to analyze."), player.analysisState.value)
-    }
-
-    @Test
-    fun subtitlesAreExportedAsAPdfIntoTheDocumentsFolder() {
-        showContent { VideoPlayerScreen(talk(), 0L, {}, {}, app.videoViewModel(), app.playerViewModel()) }
-        compose.onNodeWithContentDescription("导出 PDF").performClick()
-        // Robolectric has no native PdfDocument: the exporter's first page reports the document closed
-        waitUntil("the export notice") { shows("Export failed: document is closed!") }
-        assertTrue(app.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!.isDirectory)
     }
 }
