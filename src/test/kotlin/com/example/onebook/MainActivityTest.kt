@@ -14,16 +14,23 @@ import kotlinx.coroutines.flow.first
 import android.os.Looper
 import com.example.onebook.ui.folio.GalleLioEpubActivity
 import kotlinx.coroutines.runBlocking
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import com.example.onebook.ui.viewmodel.BookshelfViewModel
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the app starts on the shelf with the demo book, the bar reaches every section, a book and a video open. */
+/** The app starts on the shelf with the demo book, the bar reaches every section, a book and a video open. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -81,5 +88,22 @@ class MainActivityTest {
             Thread.sleep(10)
         }
         fail("the reader route did not open")
+    }
+
+    @Test
+    fun aBookThatIsNoEpubIsTurnedAwayWithAToast() {
+        waitForText("A Small Demo Book")
+        val notes = File(compose.activity.cacheDir, "reading-notes.txt").apply { writeText("Notes on the harbour.") }
+        ViewModelProvider(compose.activity)[BookshelfViewModel::class.java].importBook(Uri.fromFile(notes), "text/plain")
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            compose.onAllNodesWithText("正在导入...").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("reading-notes").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("reading-notes").performClick()
+        compose.waitForIdle()
+        val reader = Robolectric.buildActivity(GalleLioEpubActivity::class.java, shadowOf(compose.activity).nextStartedActivity).setup()
+        assertEquals("EPUB 文件不存在", ShadowToast.getTextOfLatestToast())
+        assertTrue(reader.get().isFinishing)
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
@@ -38,6 +39,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,7 +59,11 @@ class BookshelfTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    // Coroutines of the screens' scopes resume on the main thread between frames, as on a device
+    // (with the default effect context they resume on IO threads, mid-frame, and a state write
+    // can be lost)
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val db = DatabaseModule.provideAppDatabase(context)
 
@@ -99,6 +105,7 @@ class BookshelfTest {
     }
 
     private fun bookMenu(title: String, item: String) {
+        waitForText(title)
         compose.onNode(hasContentDescription("书籍操作") and hasParent(hasText(title))).performClick()
         compose.onNodeWithText(item).performClick()
     }
@@ -155,9 +162,14 @@ class BookshelfTest {
     fun scanImportsTheEpubsOfTheScannedFolders_aFileImportedBeforeOnlyOnce() {
         insertBook("Old Book")
         shelf(viewModel())
-        epub(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "found.epub"), "Found Book", "Found.")
+        // several files start importing at once, each with its own placeholder
+        val found = (1..4).map { "Found Book $it" }
+        found.forEachIndexed { i, title ->
+            val dir = if (i % 2 == 0) Environment.DIRECTORY_DOWNLOADS else Environment.DIRECTORY_DOCUMENTS
+            epub(File(Environment.getExternalStoragePublicDirectory(dir), "found$i.epub"), title, "Found $i.")
+        }
         compose.onNodeWithContentDescription("扫描").performClick()
-        waitForText("Found Book")
+        found.forEach { waitForText(it) }
         waitForText("正在导入...", present = false)
 
         epub(File(context.getExternalFilesDir(null), "later.epub"), "Later Book", "Later.")
@@ -165,7 +177,7 @@ class BookshelfTest {
         waitForText("Later Book")
         waitForText("正在导入...", present = false)
         val titles = runBlocking { db.bookDao().getAllBooks().first() }.map { it.title }
-        assertEquals(listOf("Found Book", "Later Book", "Old Book"), titles.sorted())
+        assertEquals(found + listOf("Later Book", "Old Book"), titles.sorted())
     }
 
     @Test
