@@ -1,11 +1,11 @@
 package com.example.onebook.ui
 
-import android.app.Application
-import androidx.compose.material3.Text
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,67 +13,80 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.MainActivity
+import com.example.onebook.closeApp
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Channel
-import com.example.onebook.di.DatabaseModule
-import com.example.onebook.ui.navigation.ChannelListContent
-import com.example.onebook.ui.navigation.ChannelSearchContent
-import com.example.onebook.ui.viewmodel.ChannelViewModel
-import com.example.onebook.utils.VideoParser
+import com.example.onebook.data.local.entities.ChannelVideo
+import com.example.onebook.ui.video.speechMp4
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The channel screens reached from MainActivity's bottom bar, on the app's own routes, view models and database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class ChannelScreensTest {
-    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val db = DatabaseModule.provideAppDatabase(context)
-    private val viewModel = ChannelViewModel(db.channelDao(), db.videoResourceDao(), db.channelVideoDao(), VideoParser(context))
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val tmp = TemporaryFolder()
+    private val db by lazy { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()) }
     private val server = MockWebServer()
 
     @After
     fun tearDown() {
         server.shutdown()
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
+        compose.activity.closeApp()
     }
 
-    private fun serve(path: String, type: String, body: String) {
+    /** Serves each path (with its query) its response; anything else is a 404. */
+    private fun serve(vararg pages: Pair<String, MockResponse>) {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == path) MockResponse().setHeader("Content-Type", type).setBody(body) else MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest) = pages.toMap()[request.path] ?: MockResponse().setResponseCode(404)
         }
     }
 
-    private fun waitForText(text: String, ms: Long = 10_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun page(type: String, body: String) = MockResponse().setHeader("Content-Type", type).setBody(body)
+
+    private fun feed(entries: String = "") = page("application/atom+xml", """<?xml version="1.0" encoding="UTF-8"?>
+        <feed xmlns:yt="http://www.youtube.com/xml/schemas/2015" xmlns:media="http://search.yahoo.com/mrss/"
+          xmlns="http://www.w3.org/2005/Atom"><title>Harbour</title>$entries</feed>""")
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String, ms: Long = 20_000) = compose.waitUntil(ms) { compose.waitForIdle(); shows(text) }
+
+    private fun openChannels() = compose.onNode(hasContentDescription("频道订阅")).performClick()
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    /** A channel's page has loaded once its list shows last and "加载更多" is back at the end (the next page starts after the rows shown). */
+    private fun waitForPage(last: String) = compose.waitUntil(20_000) { runCatching { scrollTo(last); scrollTo("加载更多") }.isSuccess }
 
     @Test
     fun aChannelUrlIsLookedUpWithYtDlpAndSubscribed() = runBlocking {
         // the YouTube host can't be reached here: yt-dlp reads a local channel page instead
-        serve("/youtube.com/@harbour", "text/html", """<html><head><title>Harbour Channel</title>
+        serve("/youtube.com/@harbour" to page("text/html", """<html><head><title>Harbour Channel</title>
             <meta property="og:description" content="Walks by the sea"></head>
-            <body><video src="a.mp4"></video><video src="b.mp4"></video></body></html>""")
+            <body><video src="a.mp4"></video><video src="b.mp4"></video></body></html>"""))
         val url = server.url("/youtube.com/@harbour").toString()
-        compose.setContent { ChannelSearchContent(rememberNavController(), viewModel) }
+        openChannels()
+        compose.onNodeWithContentDescription("搜索频道").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(url)
         compose.onNodeWithContentDescription("搜索").performClick()
         waitForText("Harbour Channel", 60_000)
@@ -86,47 +99,86 @@ class ChannelScreensTest {
 
     @Test
     fun subscriptionsReorderUnsubscribeAndPageThroughAFeedToPlayAVideo() = runBlocking {
-        val entries = (1..25).joinToString("") {
+        serve("/feeds/videos.xml?channel_id=UCharbour" to feed((1..25).joinToString("") {
             """<entry><yt:videoId>v$it</yt:videoId><title>Walk $it</title><media:group><media:title>Walk $it</media:title>
                <media:thumbnail url="http://img.test/$it.jpg" width="480" height="360"/></media:group></entry>"""
-        }
-        serve("/feeds/videos.xml?channel_id=UCharbour", "application/atom+xml", """<?xml version="1.0" encoding="UTF-8"?>
-            <feed xmlns:yt="http://www.youtube.com/xml/schemas/2015" xmlns:media="http://search.yahoo.com/mrss/"
-              xmlns="http://www.w3.org/2005/Atom"><title>Harbour</title>$entries</feed>""")
+        }))
         val feed = server.url("/feeds/videos.xml?channel_id=UCharbour").toString()
-        db.channelDao().insertChannel(Channel(title = "Harbour", platform = "YouTube", url = feed, thumbnailUrl = "", order = 0))
+        val harbour = db.channelDao().insertChannel(Channel(title = "Harbour", platform = "YouTube", url = feed, thumbnailUrl = "", order = 0))
         db.channelDao().insertChannel(Channel(title = "Other", platform = "YouTube", url = "http://other.test/feed", thumbnailUrl = "", order = 1))
-        lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            NavHost(nav, "channel_list") {
-                composable("channel_list") { ChannelListContent(nav, viewModel) }
-                composable("video_player/{videoId}") { Text("playing ${it.arguments?.getString("videoId")}") }
-            }
-        }
+        openChannels()
         waitForText("Other")
         compose.onAllNodesWithContentDescription("下移")[0].performClick()
         compose.waitUntil(10_000) { runBlocking { db.channelDao().getAllChannels().first().map { it.title } } == listOf("Other", "Harbour") }
         compose.onAllNodesWithContentDescription("取消订阅")[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Other").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); !shows("Other") }
 
+        suspend fun rows() = db.channelVideoDao().getVideosByChannel(harbour).first().map { it.title }
         compose.onNodeWithText("Harbour", useUnmergedTree = true).performClick()
-        waitForText("Walk 1")
-        assertEquals((1..20).map { "Walk $it" }, viewModel.channelVideos.value.map { it.title })
+        waitForPage("Walk 20")
+        assertEquals((1..20).map { "Walk $it" }, rows())
         repeat(3) {
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
             compose.onNodeWithText("加载更多").performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); !viewModel.isLoadingVideos.value }
+            waitForPage("Walk 25")
         }
         // the second page holds the last 5; the empty third page ends paging, so the fourth is never asked for
-        assertEquals((1..25).map { "Walk $it" }, viewModel.channelVideos.value.map { it.title })
+        assertEquals((1..25).map { "Walk $it" }, rows())
         assertEquals(3, server.requestCount)
 
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Walk 3"))
+        // a tapped video is imported into the library and opens in the player
+        scrollTo("Walk 3")
         compose.onNodeWithText("Walk 3").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("playing", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.waitForIdle(); !shows("加载更多") && shows("Walk 3") }
         val imported = db.videoResourceDao().getVideoByUrl("https://www.youtube.com/watch?v=v3")!!
-        compose.onNodeWithText("playing ${imported.id}").assertExists()
         assertEquals("Walk 3" to "http://img.test/3.jpg", imported.title to imported.thumbUrl)
+    }
+
+    /** Moves both the compose clock and the main looper on until cond holds (the playing player never idles). */
+    private fun waitFor(what: String, ms: Long = 90_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aChannelVideoHasItsUrlResolvedAndPlaysAndBackShowsTheChannelAgain() = runBlocking {
+        val mp4 = speechMp4(tmp.root, "walk", "", mute = true)
+        val base = server.url("/").toString()
+        serve(
+            "/feeds/videos.xml?channel_id=UCharbour" to feed(),
+            "/watch" to page("text/html", """<html><head><script type="application/ld+json">{"@context":"https://schema.org",
+                "@type":"VideoObject","name":"Harbour Walk","duration":"PT2S","contentUrl":"${base}walk.mp4"}</script></head></html>"""),
+            "/walk.mp4" to MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(mp4.readBytes()))
+        )
+        val harbour = db.channelDao().insertChannel(
+            Channel(title = "Harbour", platform = "YouTube", url = "${base}feeds/videos.xml?channel_id=UCharbour", thumbnailUrl = ""))
+        db.channelVideoDao().insertVideos(listOf(
+            ChannelVideo(channelId = harbour, title = "Harbour Walk", duration = 0, thumbUrl = "", sourceUrl = "${base}watch", publishedAt = 0)))
+        openChannels()
+        waitForText("Harbour")
+        compose.onNodeWithText("Harbour", useUnmergedTree = true).performClick()
+        waitForText("Harbour Walk")
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Harbour Walk").performClick()
+
+        // the player has neither a file nor a stream URL: it resolves one from the page with yt-dlp, saves it and loads it
+        waitFor("the resolving notice") { shows("Resolving video URL...") }
+        waitFor("the resolved URL") { runBlocking { db.videoResourceDao().getVideoByUrl("${base}watch") }?.streamUrl == "${base}walk.mp4" }
+        val paths = mutableListOf<String?>()
+        waitFor("the player to load the resolved URL") {
+            while (server.requestCount > paths.size) paths += server.takeRequest().path
+            "/walk.mp4" in paths.drop(paths.indexOf("/watch"))
+        }
+        compose.onNodeWithText("Harbour Walk").assertExists() // the player's title
+
+        // back from the player shows the channel that was open, not the subscription list
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("the channel's videos") { shows("加载更多") && shows("Harbour Walk") }
+        compose.onNodeWithText("Harbour").assertExists()
+        assertEquals(false, shows("频道订阅"))
     }
 }
