@@ -13,11 +13,12 @@ import javax.inject.Provider
 /**
  * MainActivity showing the app's own OneBookNavHost on a NavController that the test holds, so
  * that a test opens any route as a link in the app would; the routes get their view models from
- * the app's Hilt component, as in the app.
+ * the app's Hilt component, as in the app. Call it while the test clock advances by itself.
  */
 fun AndroidComposeTestRule<*, MainActivity>.showAppNavHost(): NavHostController {
     lateinit var nav: NavHostController
     runOnUiThread { activity.setContent { MaterialTheme { nav = rememberNavController(); OneBookNavHost(nav) } } }
+    waitForIdle() // the activity's composition takes the new content on its next frame
     return nav
 }
 

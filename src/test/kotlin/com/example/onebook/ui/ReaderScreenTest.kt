@@ -13,11 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.ValueCallback
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,41 +23,28 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import com.example.onebook.data.local.AppDatabase
+import com.example.onebook.AiStandIn
+import com.example.onebook.MainActivity
+import com.example.onebook.closeApp
+import com.example.onebook.data.local.entities.Phrase
+import com.example.onebook.data.local.entities.ReadingProgress
+import com.example.onebook.data.local.entities.Vocabulary
 import com.example.onebook.data.model.PageTurnMode
 import com.example.onebook.data.model.ReaderFontFamily
 import com.example.onebook.data.model.ReaderSettings
 import com.example.onebook.data.model.ReaderTheme
 import com.example.onebook.data.model.TextAlignment
-import com.example.onebook.data.remote.SiliconFlowService
 import com.example.onebook.data.repository.SettingsRepository
-import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
-import com.example.onebook.di.NetworkModule
 import com.example.onebook.playback.PlaybackForegroundService
-import com.example.onebook.ui.navigation.ReaderContent
+import com.example.onebook.showAppNavHost
 import com.example.onebook.ui.screens.ReaderJsBridge
-import com.example.onebook.AiStandIn
-import com.example.onebook.ui.viewmodel.BookshelfViewModel_Factory
+import com.example.onebook.ui.viewmodel.BookshelfViewModel
 import com.example.onebook.ui.viewmodel.ReaderViewModel
-import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
-import com.example.onebook.utils.BookServer
-import com.example.onebook.utils.EpubParser
-import com.example.onebook.utils.NLPManager
-import com.example.onebook.utils.SmilParser
+import com.gallelio.model.locators.ReadLocator
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -75,6 +57,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -110,31 +93,23 @@ class RecordingWebView : ShadowWebView() {
     companion object { val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>() }
 }
 
-/** The reader route on imported books; the page's part is played by calling its "Android" bridge. */
+/** The app's reader route on imported books; the page's part is played by calling its "Android" bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [RecordingPrintManager::class, RecordingWebView::class])
 class ReaderScreenTest {
-    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = DatabaseModule.provideAppDatabase(context)
     private val settings = SettingsRepository(context)
-    private val bookServer = BookServer()
-    private val stores = mutableListOf<ViewModelStore>()
-    private var owner by mutableStateOf<ViewModelStoreOwner?>(null)
     private lateinit var nav: NavHostController
-    private lateinit var vmTts: TextToSpeech
 
     @After
     fun tearDown() {
-        stores.forEach { it.clear() }
-        bookServer.stop()
+        compose.activity.closeApp()
         RecordingPrintManager.jobs.clear()
         RecordingWebView.scripts.clear()
         runBlocking { getDataStore(context).edit { it.clear() } }
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -151,12 +126,10 @@ class ReaderScreenTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
-    /** A first start imports the demo book; with a file, that EPUB is imported too. Gives the book's id. */
+    /** The app's start imports the demo book; with a file, the shelf imports that EPUB too. Gives the book's id. */
     private fun import(title: String, epub: File? = null): Long {
-        val shelf = BookshelfViewModel_Factory.newInstance(db.bookDao(), db.chapterDao(), db.intensiveReadingDao(),
-            db.wordLevelDao(), db.bookReadingDayDao(), EpubParser(), context)
         waitFor("the demo book") { runBlocking { db.bookDao().getBookCount() } > 0 }
-        epub?.let { shelf.importBook(Uri.fromFile(it), "application/epub+zip") }
+        epub?.let { ViewModelProvider(compose.activity)[BookshelfViewModel::class.java].importBook(Uri.fromFile(it), "application/epub+zip") }
         var id = 0L
         waitFor(title) {
             id = runBlocking { db.bookDao().getAllBooks().first() }.find { it.title == title }?.id ?: 0L
@@ -176,47 +149,20 @@ class ReaderScreenTest {
         }
     }
 
-    /** Opens a reader route as OneBookNavHost declares it, on a new ReaderViewModel built as its _Factory builds it. */
+    /** Opens a reader route of the app's OneBookNavHost, leaving the open one; gives the route's ReaderViewModel. */
     private fun open(route: String): ReaderViewModel {
-        val vm = ReaderViewModel_Factory.newInstance(
-            NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
-            db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), settings,
-            StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
-            SiliconFlowService(NetworkModule.provideOkHttpClient()), context
-        )
-        vmTts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        val store = ViewModelStore().also { stores += it }
-        val next = object : ViewModelStoreOwner { override val viewModelStore = store }
-        ViewModelProvider(next, viewModelFactory { initializer { vm } })[ReaderViewModel::class.java]
-        if (owner == null) {
+        if (!::nav.isInitialized) {
+            nav = compose.showAppNavHost()
             compose.mainClock.autoAdvance = false // the loading spinner never idles
-            owner = next
-            compose.setContent {
-                nav = rememberNavController()
-                NavHost(nav, startDestination = "shelf") {
-                    composable("shelf") {}
-                    composable("profile/settings") {}
-                    composable(
-                        route = "reader/{bookId}?chapterPath={chapterPath}&targetSentence={targetSentence}&preventUpdateProgress={preventUpdateProgress}",
-                        arguments = listOf(
-                            navArgument("bookId") { type = NavType.LongType },
-                            navArgument("chapterPath") { type = NavType.StringType; nullable = true; defaultValue = null },
-                            navArgument("targetSentence") { type = NavType.StringType; nullable = true; defaultValue = null },
-                            navArgument("preventUpdateProgress") { type = NavType.BoolType; defaultValue = false }
-                        )
-                    ) { CompositionLocalProvider(LocalViewModelStoreOwner provides owner!!) { ReaderContent(nav) } }
-                }
-            }
         } else {
             compose.runOnIdle { nav.popBackStack() }
             waitFor("the reader to close") { webView() == null }
-            owner = next
         }
         compose.runOnIdle { nav.navigate(route) }
         waitFor("the reader") { webView() != null }
         // NavHost resumes the entry once its enter transition ends
         waitFor("the route to settle") { nav.currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.RESUMED }
-        return vm
+        return ViewModelProvider(nav.currentBackStackEntry!!)[ReaderViewModel::class.java]
     }
 
     private fun webView(view: View = compose.activity.window.decorView): WebView? =
@@ -250,11 +196,17 @@ class ReaderScreenTest {
     private fun useAi(key: String) = useSettings { it.copy(aiApiKey = key, aiBaseUrl = AiStandIn.baseUrl, aiSelectedModels = listOf("stand-in")) }
 
     @Test
-    fun j8_chaptersFromTheBookServer_tocAndChapterButtons_progressSavedAndRestored_targetSentenceKeepsIt() {
+    fun progressSavedByGalleLioOrTheReaderIsRestored_chaptersFromTheBookServer_tocAndChapterButtons_targetSentenceKeepsIt() {
         val bookId = import("Harbour Days", harbourEpub())
         val paths = runBlocking { db.chapterDao().getChaptersByBookId(bookId) }.map { it.filePath }
+        // GalleLio saves the chapter's path inside the EPUB: the reader opens the book's chapter 2 at its position
+        runBlocking { db.readingProgressDao().saveProgress(ReadingProgress(bookId = bookId, chapterPath = "c2.xhtml", chapterIndex = 1,
+            scrollPercentage = 0.3f, locatorJson = ReadLocator("$bookId", "c2.xhtml", 0.3).toJson())) }
         open("reader/$bookId")
-        finishPage(url(paths[0]))
+        finishPage(url(paths[1]))
+        assertTrue(RecordingWebView.scripts.any { (js, _) -> js.contains("var percent = 0.3;") })
+        tap("Prev Chapter")
+        waitFor("chapter 1") { shadowOf(webView()).lastLoadedUrl == url(paths[0]) }
         assertTrue(URL(url(paths[0])).readText().contains("quiet on day 1"))
         tap("Next Chapter")
         waitFor("chapter 2") { shadowOf(webView()).lastLoadedUrl == url(paths[1]) }
@@ -290,7 +242,7 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j9_settingsChosenInTheDrawerAreSavedAndInjectedIntoThePage() {
+    fun settingsChosenInTheDrawerAreSavedAndInjectedIntoThePage() {
         val vm = openDemo()
         tap("Settings")
         waitFor("the drawer") { shown("阅读设置") }
@@ -312,20 +264,33 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j10_chapterWordsAreHighlightedWithTheirLevelsFromWordLevels() {
+    fun chapterWordsAreHighlightedWithTheirLevelsFromWordLevelsLessSavedWords_savedPhrasesJoinTheChapterVocabulary() {
         useSettings { it.copy(cefrLevel = "A2", wordAnnotationsMode = 1) }
-        openDemo()
-        waitFor("the CEFR script") { lastJs().contains("var targetLevel") }
+        val bookId = import("A Small Demo Book")
+        val path = runBlocking { db.chapterDao().getChaptersByBookId(bookId) }[0].filePath
+        runBlocking {
+            db.vocabularyDao().insertVocabulary(Vocabulary(word = "library", partOfSpeech = null, definitionCn = null, definitionEn = null,
+                contextSentence = null, difficulty = null, category = null, sourceBookId = bookId, sourceChapterPath = path))
+            db.phraseDao().insertPhrase(Phrase(phrase = "a small town", partOfSpeech = null, definitionCn = null, definitionEn = null,
+                contextSentence = null, difficulty = "B1", category = null, sourceBookId = bookId, sourceChapterPath = path))
+        }
+        val vm = open("reader/$bookId").also { finishPage(url(path)) }
+        waitFor("the CEFR script") { lastJs().contains("var targetLevel") && lastJs().contains("a small town") }
         val script = lastJs()
         assertTrue(script.contains("var targetLevel = 'A2';") && script.contains("var mode = 1;"))
         val map = JSONObject(script.substringAfter("var map = ").substringBefore(";\n"))
         val levels = runBlocking { db.wordLevelDao().getWordLevels(listOf("library", "quiet", "windows", "morning", "town")) }
-        assertTrue(levels.isNotEmpty())
-        levels.forEach { assertEquals(it.word, Regex("[A-C][1-2]").find(it.cefrLevel!!.uppercase())!!.value, map.getJSONObject(it.word).getString("cefrLevel")) }
+        assertTrue(levels.size > 1 && levels.any { it.word == "library" })
+        levels.filter { it.word != "library" }
+            .forEach { assertEquals(it.word, Regex("[A-C][1-2]").find(it.cefrLevel!!.uppercase())!!.value, map.getJSONObject(it.word).getString("cefrLevel")) }
+        assertFalse(map.has("library"))
+        assertEquals("B1", map.getJSONObject("a small town").getString("cefrLevel"))
+        waitFor("the chapter vocabulary") { vm.chapterVocabularies.value.size == 2 }
+        assertEquals(listOf("library" to false, "a small town" to true), vm.chapterVocabularies.value.map { it.word to it.isPhrase })
     }
 
     @Test
-    fun j11_tappedWordIsSpokenDefinedAndCollected_savedOneShowsItsSheetAndIsRemoved_aiErrorShowsTheToast() {
+    fun tappedWordIsSpokenDefinedAndCollected_savedOneShowsItsSheetAndIsRemoved_aiErrorShowsTheToast() {
         useAi("key")
         val vm = openDemo()
         val sentence = "Every morning she walks to the old library to read a book."
@@ -351,7 +316,7 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j12_aSelectedSentenceIsAnalysedSavedAndGetsNotesAddedEditedDeleted() {
+    fun aSelectedSentenceIsAnalysedSavedAndGetsNotesAddedEditedDeleted() {
         useAi("key")
         val bookId = import("Harbour Days", harbourEpub())
         val vm = open("reader/$bookId")
@@ -379,8 +344,10 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j13_smilAudioPlaysAndPausesWithTheService_ttsReadsTheNextSentenceInImmersiveMode() {
+    fun smilAudioPlaysAndPausesWithTheService_ttsReadsTheNextSentenceInImmersiveMode() {
         val vm = openDemo()
+        // the view model speaks with its own engine, which the screen does not use
+        val vmTts = ReaderViewModel::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(vm) as TextToSpeech
         waitFor("the chapter's audio") { vm.isAudioAvailable.value }
         val services = shadowOf(context as Application)
         tap("Play")
@@ -409,7 +376,7 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun j14_exportPdfPrintsTheChapterWebViewThroughThePrintManager() {
+    fun exportPdfPrintsTheChapterWebViewThroughThePrintManager() {
         openDemo()
         tap("Export PDF")
         // the job is named after the WebView's page title (its URL under Robolectric)

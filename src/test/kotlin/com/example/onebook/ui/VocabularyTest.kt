@@ -1,37 +1,33 @@
 package com.example.onebook.ui
 
 import android.content.Context
+import android.os.Looper
 import android.speech.tts.TextToSpeech
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.Text
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import com.example.onebook.data.local.AppDatabase
-import com.example.onebook.data.local.entities.Book
+import com.example.onebook.MainActivity
+import com.example.onebook.closeApp
+import com.example.onebook.data.local.entities.Chapter
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.data.local.entities.Phrase
 import com.example.onebook.data.local.entities.SubtitleMetadata
 import com.example.onebook.data.local.entities.Vocabulary
 import com.example.onebook.di.DatabaseModule
-import com.example.onebook.ui.navigation.VocabularyContent
-import com.example.onebook.ui.viewmodel.BookshelfViewModel_Factory
-import com.example.onebook.ui.viewmodel.VocabularyViewModel_Factory
-import com.example.onebook.utils.EpubParser
+import com.example.onebook.showAppNavHost
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,28 +35,48 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
+/** The app's vocabulary route; its entries open their sources in the app's reader and video player routes. */
 @RunWith(RobolectricTestRunner::class)
 class VocabularyTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val db = DatabaseModule.provideAppDatabase(context)
 
     @After
-    fun closeDatabase() {
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
+    fun closeApp() = compose.activity.closeApp()
+
+    private fun webView(view: View = compose.activity.window.decorView): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    /** With the reader's spinner the clock is advanced by hand. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(1500) {
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting")
     }
 
     @Test
     fun savedWordsAndPhrasesAreListed_spokenDeletedAndOpenTheirSource() {
-        val bookId = runBlocking {
-            val id = db.bookDao().insertBook(Book(title = "Harbour Tales", author = "A", coverPath = null, filePath = ""))
+        // the demo book, which the app's start imports
+        lateinit var chapters: List<Chapter>
+        compose.waitUntil(30_000) {
+            compose.waitForIdle()
+            chapters = runBlocking { db.bookDao().getAllBooks().first().firstOrNull()?.let { db.chapterDao().getChaptersByBookId(it.id) }.orEmpty() }
+            chapters.size == 3
+        }
+        val bookId = chapters[0].bookId
+        val sentence = "Anna took her umbrella and her favourite blue coat."
+        runBlocking {
+            // GalleLio saves the chapter's path inside the EPUB
             db.vocabularyDao().insertVocabulary(Vocabulary(
-                word = "harbour", partOfSpeech = "n.", definitionCn = "港口", definitionEn = "a port", contextSentence = "The harbour was quiet.",
-                difficulty = "B2", category = null, sourceBookId = id, sourceChapterPath = "/books/1/a b.xhtml"
+                word = "umbrella", partOfSpeech = "n.", definitionCn = "雨伞", definitionEn = "a rain shade", contextSentence = sentence,
+                difficulty = "A2", category = null, sourceBookId = bookId, sourceChapterPath = "OEBPS/chapter2.xhtml"
             ))
             db.phraseDao().insertPhrase(Phrase(
                 phrase = "look up", partOfSpeech = null, definitionCn = "查阅", definitionEn = null, contextSentence = "Look it up.",
@@ -71,55 +87,38 @@ class VocabularyTest {
                 sourceBookId = null, sourceChapterPath = null, videoId = 5, startTime = 12_000
             ))
             db.subtitleMetadataDao().insertOrUpdate(SubtitleMetadata(videoId = 5, startTime = 12_000, translation = "查一下"))
-            id
         }
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
-        // As the *_Factory classes build them
-        val shelf = BookshelfViewModel_Factory.newInstance(
-            db.bookDao(), db.chapterDao(), db.intensiveReadingDao(), db.wordLevelDao(), db.bookReadingDayDao(), EpubParser(), context
-        )
-        val vocabulary = VocabularyViewModel_Factory.newInstance(
-            db.vocabularyDao(), db.phraseDao(), db.intensiveReadingDao(), db.subtitleMetadataDao(), context
-        )
+        val nav = compose.showAppNavHost()
+        compose.runOnIdle { nav.navigate("vocabulary") }
+        listOf("umbrella", "雨伞", "a rain shade", sentence, "来源：《A Small Demo Book》").forEach { compose.onNodeWithText(it).assertExists() }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-
-        lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            // The source routes as OneBookNavHost declares them
-            NavHost(nav, "vocabulary") {
-                composable("vocabulary") { VocabularyContent(shelf, context, nav, vocabulary) }
-                composable(
-                    "reader/{bookId}?chapterPath={chapterPath}&targetSentence={targetSentence}&preventUpdateProgress={preventUpdateProgress}",
-                    listOf(
-                        navArgument("bookId") { type = NavType.LongType },
-                        navArgument("chapterPath") { type = NavType.StringType; nullable = true },
-                        navArgument("targetSentence") { type = NavType.StringType; nullable = true },
-                        navArgument("preventUpdateProgress") { type = NavType.BoolType; defaultValue = false }
-                    )
-                ) { entry ->
-                    val a = entry.arguments!!
-                    Text("reader ${a.getLong("bookId")}|${a.getString("chapterPath")}|${a.getString("targetSentence")}|${a.getBoolean("preventUpdateProgress")}")
-                }
-                composable(
-                    "video_player/{videoId}?startTime={startTime}",
-                    listOf(navArgument("videoId") { type = NavType.LongType }, navArgument("startTime") { type = NavType.LongType; defaultValue = 0L })
-                ) { entry -> Text("video ${entry.arguments!!.getLong("videoId")}|${entry.arguments!!.getLong("startTime")}") }
-            }
-        }
-
-        listOf("harbour", "港口", "a port", "The harbour was quiet.", "来源：《Harbour Tales》").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithContentDescription("朗读").performClick()
-        assertEquals("harbour", tts.lastSpokenText)
-        compose.onNodeWithText("harbour").performClick()
-        compose.onNodeWithText("reader $bookId|/books/1/a b.xhtml|The harbour was quiet.|true").assertExists()
+        assertEquals("umbrella", tts.lastSpokenText)
+        // the reader route opens the chapter the relative path names, with the sentence highlighted
+        compose.mainClock.autoAdvance = false // the reader's loading spinner never idles
+        compose.onNodeWithText("umbrella").performClick()
+        val url = "http://localhost:8080/local${chapters[1].filePath}"
+        waitFor { webView()?.let { shadowOf(it).lastLoadedUrl } == url }
+        val args = nav.currentBackStackEntry!!.arguments!!
+        assertEquals(listOf(bookId, "OEBPS/chapter2.xhtml", sentence, true),
+            listOf(args.getLong("bookId"), args.getString("chapterPath"), args.getString("targetSentence"), args.getBoolean("preventUpdateProgress")))
+        val page = shadowOf(webView())
+        page.webViewClient.onPageFinished(webView(), url)
+        waitFor { page.lastEvaluatedJavascript.orEmpty().contains("onebook-style-override") }
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        waitFor { page.lastEvaluatedJavascript.orEmpty().let { it.contains("target-highlight") && it.contains(sentence) } }
         compose.runOnUiThread { nav.popBackStack() }
+        compose.mainClock.autoAdvance = true
 
         compose.onNodeWithText("词组 1").performClick()
         listOf("look up", "查阅", "来源：视频").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("look up").performClick()
-        compose.onNodeWithText("video 5|12000").assertExists()
+        compose.waitForIdle()
+        val video = nav.currentBackStackEntry!!
+        assertEquals(listOf("video_player/{videoId}?startTime={startTime}", 5L, 12_000L),
+            listOf(video.destination.route, video.arguments!!.getLong("videoId"), video.arguments!!.getLong("startTime")))
         compose.runOnUiThread { nav.popBackStack() }
 
         // Deleting a phrase also drops its intensive reading and frees the subtitle line's translation
@@ -129,7 +128,7 @@ class VocabularyTest {
         runBlocking {
             assertTrue(db.phraseDao().getAllPhrasesDirect().isEmpty())
             assertNull(db.subtitleMetadataDao().getMetadata(5, 12_000)!!.translation)
-            assertEquals(listOf("harbour"), db.vocabularyDao().getAllVocabulariesDirect().map { it.word })
+            assertEquals(listOf("umbrella"), db.vocabularyDao().getAllVocabulariesDirect().map { it.word })
         }
     }
 }

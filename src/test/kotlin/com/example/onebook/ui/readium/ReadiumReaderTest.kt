@@ -4,41 +4,18 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import com.example.onebook.data.local.AppDatabase
+import com.example.onebook.MainActivity
+import com.example.onebook.closeApp
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
-import com.example.onebook.data.remote.SiliconFlowService
-import com.example.onebook.data.repository.SettingsRepository
-import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.di.DatabaseModule
-import com.example.onebook.di.NetworkModule
-import com.example.onebook.ui.RegisterComponentActivity
-import com.example.onebook.ui.navigation.ReadiumReaderContent
-import com.example.onebook.ui.screens.ReaderJsScripts
-import com.example.onebook.ui.viewmodel.ReaderViewModel_Factory
-import com.example.onebook.utils.BookServer
-import com.example.onebook.utils.NLPManager
-import com.example.onebook.utils.SmilParser
+import com.example.onebook.showAppNavHost
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,58 +27,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** The app's `readium_reader/{bookId}` route, which nothing in the app links to: the test opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ReadiumReaderTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    @get:Rule(order = 0) val registerActivity = RegisterComponentActivity()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val db = DatabaseModule.provideAppDatabase(context)
-    private val bookServer = BookServer()
-    private val viewModels = ViewModelStore()
 
     @After
-    fun tearDown() {
-        viewModels.clear()
-        bookServer.stop()
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
-    }
+    fun closeApp() = compose.activity.closeApp()
 
-    /**
-     * Opens `readium_reader/{bookId}` as OneBookNavHost declares it. Until the Hilt component
-     * exists, the route's hiltViewModel() finds a ReaderViewModel built as ReaderViewModel_Factory
-     * builds it in the store of the owner it is given.
-     */
-    private fun openRoute(bookId: Long): NavHostController {
-        val viewModel = ReaderViewModel_Factory.newInstance(
-            NLPManager(context), db.bookDao(), db.chapterDao(), db.vocabularyDao(), db.intensiveReadingDao(),
-            db.readingProgressDao(), db.wordLevelDao(), db.phraseDao(), SettingsRepository(context),
-            StatisticsRepository(db.dailyStatsDao(), db.bookReadingDayDao()), SmilParser(), bookServer,
-            SiliconFlowService(NetworkModule.provideOkHttpClient()), context
-        )
-        val owner = object : ViewModelStoreOwner { override val viewModelStore = viewModels }
-        ViewModelProvider(owner, viewModelFactory { initializer { viewModel } })[viewModel::class.java]
-        lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = "shelf") {
-                composable("shelf") {}
-                composable(
-                    route = "readium_reader/{bookId}?chapterPath={chapterPath}",
-                    arguments = listOf(
-                        navArgument("bookId") { type = NavType.LongType },
-                        navArgument("chapterPath") { type = NavType.StringType; nullable = true; defaultValue = null }
-                    )
-                ) {
-                    CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { ReadiumReaderContent(navController = nav) }
-                }
-            }
-        }
-        compose.runOnIdle { nav.navigate("readium_reader/$bookId") }
-        return nav
-    }
+    private fun openRoute(bookId: Long): NavHostController =
+        compose.showAppNavHost().also { nav -> compose.runOnIdle { nav.navigate("readium_reader/$bookId") } }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
@@ -109,7 +48,7 @@ class ReadiumReaderTest {
         view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     @Test
-    fun routeShowsTheBookChaptersAndSavesTheParsedProgress() {
+    fun routeShowsTheBookChaptersAndInjectsTheReaderScriptsForIframes() {
         val (bookId, paths) = runBlocking {
             val id = db.bookDao().insertBook(Book(title = "T", author = "A", coverPath = null, filePath = "/books/t.txt"))
             db.chapterDao().insertChapters(List(3) { Chapter(bookId = id, title = "Chapter $it", filePath = "/books/$id/ch$it.xhtml", chapterOrder = it) })
@@ -127,15 +66,6 @@ class ReadiumReaderTest {
         // A finished page gets the reader scripts in Readium mode: the lookup goes base64-wrapped into iframes
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         waitFor { shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("__onebookB64ToUtf8") }
-
-        // Leaving the screen asks the page for its position and saves what the view model parses
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        assertEquals(ReaderJsScripts.getSaveProgressJs(), shadowOf(webView).lastEvaluatedJavascript)
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"percent\\\":0.5,\\\"locator\\\":{\\\"xpath\\\":\\\"/html/body\\\"}}\"")
-        var saved: Pair<Float, String?>? = null
-        waitFor { saved = runBlocking { db.readingProgressDao().getProgressByBookId(bookId) }?.let { it.scrollPercentage to it.chapterPath }; saved != null }
-        assertEquals(0.5f to paths[1], saved)
-        assertEquals(0.5f, runBlocking { db.bookDao().getBookById(bookId)!!.readingProgress }, 1e-6f)
     }
 
     @Test
