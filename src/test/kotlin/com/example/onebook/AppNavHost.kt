@@ -24,12 +24,12 @@ fun AndroidComposeTestRule<*, MainActivity>.showAppNavHost(): NavHostController 
 
 /**
  * Stops the component's BookServer, a singleton that the reader starts and the app never stops,
- * and closes the app's database.
+ * and lets the next test open a database of its own. This one stays open: the activity and its
+ * view models outlive the test's @After, and their queries would fail on a closed database.
  */
 fun MainActivity.closeApp() {
     val component = (application as OneBookApplication).generatedComponent()
     (component.javaClass.getDeclaredField("bookServerProvider").apply { isAccessible = true }.get(component) as Provider<*>)
         .get().let { (it as BookServer).stop() }
-    AppDatabase.instance?.close()
     AppDatabase.instance = null
 }

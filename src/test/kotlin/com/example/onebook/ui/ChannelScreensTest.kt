@@ -128,7 +128,7 @@ class ChannelScreensTest {
         // a tapped video is imported into the library and opens in the player
         scrollTo("Walk 3")
         compose.onNodeWithText("Walk 3").performClick()
-        compose.waitUntil(20_000) { compose.waitForIdle(); !shows("加载更多") && shows("Walk 3") }
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithContentDescription("导出 PDF").fetchSemanticsNodes().isNotEmpty() }
         val imported = db.videoResourceDao().getVideoByUrl("https://www.youtube.com/watch?v=v3")!!
         assertEquals("Walk 3" to "http://img.test/3.jpg", imported.title to imported.thumbUrl)
     }
