@@ -347,8 +347,9 @@ class BookshelfViewModel @Inject constructor(
                 if (finalFileName.endsWith(".epub", ignoreCase = true) || mimeType == "application/epub+zip") {
                     Log.d("BookshelfViewModel", "Parsing EPUB...")
                     
-                    // We parse from the permanent destFile
-                    val outputDir = File(context.filesDir, "books/${System.currentTimeMillis()}")
+                    // We parse from the permanent destFile, into a folder of this import's own
+                    // (imports started together would share one named by the time)
+                    val outputDir = File(context.filesDir, "books/${-tempId}")
                     
                     updateImportProgress(tempId, 60)
                     val (book, chapters) = epubParser.parse(destFile, outputDir)
