@@ -1,6 +1,7 @@
 package com.example.onebook.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -110,7 +111,7 @@ class ChannelScreensTest {
         waitForText("Other")
         compose.onAllNodesWithContentDescription("下移")[0].performClick()
         compose.waitUntil(10_000) { runBlocking { db.channelDao().getAllChannels().first().map { it.title } } == listOf("Other", "Harbour") }
-        compose.onAllNodesWithContentDescription("取消订阅")[0].performClick()
+        compose.onNode(hasContentDescription("取消订阅") and hasAnyAncestor(hasText("Other"))).performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); !shows("Other") }
 
         suspend fun rows() = db.channelVideoDao().getVideosByChannel(harbour).first().map { it.title }
