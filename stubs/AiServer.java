@@ -56,7 +56,7 @@ public class AiServer {
                     model = req.get("model") == null ? "stand-in" : String.valueOf(req.get("model"));
                     StringBuilder prompt = new StringBuilder();
                     if (req.get("messages") instanceof List<?> msgs)
-                        for (Object m : msgs) if (m instanceof Map<?, ?> mm) prompt.append(text(mm.get("content"))).append('\n');
+                        for (Object m : msgs) if (m instanceof Map<?, ?> mm && mm.get("content") instanceof String c) prompt.append(c).append('\n');
                     kind = kindOf(prompt.toString());
                     String content = answer(kind, prompt.toString().trim(), model);
                     String id = "chatcmpl-" + SEQ.incrementAndGet();
@@ -84,10 +84,6 @@ public class AiServer {
 
     static Object error(String msg, String type, String code) {
         return obj("error", obj("message", msg, "type", type, "code", code));
-    }
-
-    static String text(Object content) { // string content
-        return content instanceof String s ? s : "";
     }
 
     // ---------------------------------------------------------------- prompt kinds

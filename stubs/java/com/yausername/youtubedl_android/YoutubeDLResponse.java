@@ -8,6 +8,4 @@ public class YoutubeDLResponse {
     YoutubeDLResponse(String out) {
         this.out = out;
     }
-
-    public String getOut() { return out; }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Environment
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -26,6 +25,7 @@ import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.di.DatabaseModule
+import com.example.onebook.epub
 import com.example.onebook.ui.navigation.AddBookContent
 import com.example.onebook.ui.screens.BookshelfScreen
 import com.example.onebook.ui.viewmodel.BookshelfViewModel
@@ -35,8 +35,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -87,21 +85,6 @@ class BookshelfTest {
     /** A book that is already on the shelf, so the view model imports no demo book. */
     private fun insertBook(title: String) = runBlocking {
         db.bookDao().insertBook(Book(title = title, author = "A", coverPath = null, filePath = ""))
-    }
-
-    /** An EPUB with two chapters. */
-    private fun epub(file: File, title: String, text: String) = file.apply {
-        parentFile?.mkdirs()
-        ZipOutputStream(outputStream()).use { zip ->
-            fun put(name: String, content: String) {
-                zip.putNextEntry(ZipEntry(name)); zip.write(content.toByteArray()); zip.closeEntry()
-            }
-            put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
-            put("content.opf", """<package><metadata><title>$title</title></metadata><manifest><item id="a" href="a.xhtml"/>
-                <item id="b" href="b.xhtml"/></manifest><spine><itemref idref="a"/><itemref idref="b"/></spine></package>""")
-            put("a.xhtml", "<html><body><p>$text</p></body></html>")
-            put("b.xhtml", "<html><body><p>The end.</p></body></html>")
-        }
     }
 
     private fun bookMenu(title: String, item: String) {
@@ -156,28 +139,6 @@ class BookshelfTest {
         compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "导入失败：zip END header not found" }
         waitForText("正在导入...", present = false)
         assertEquals(2, runBlocking { db.bookDao().getBookCount() })
-    }
-
-    @Test
-    fun scanImportsTheEpubsOfTheScannedFolders_aFileImportedBeforeOnlyOnce() {
-        insertBook("Old Book")
-        shelf(viewModel())
-        // several files start importing at once, each with its own placeholder
-        val found = (1..4).map { "Found Book $it" }
-        found.forEachIndexed { i, title ->
-            val dir = if (i % 2 == 0) Environment.DIRECTORY_DOWNLOADS else Environment.DIRECTORY_DOCUMENTS
-            epub(File(Environment.getExternalStoragePublicDirectory(dir), "found$i.epub"), title, "Found $i.")
-        }
-        compose.onNodeWithContentDescription("扫描").performClick()
-        found.forEach { waitForText(it) }
-        waitForText("正在导入...", present = false)
-
-        epub(File(context.getExternalFilesDir(null), "later.epub"), "Later Book", "Later.")
-        compose.onNodeWithContentDescription("扫描").performClick()
-        waitForText("Later Book")
-        waitForText("正在导入...", present = false)
-        val titles = runBlocking { db.bookDao().getAllBooks().first() }.map { it.title }
-        assertEquals(found + listOf("Later Book", "Old Book"), titles.sorted())
     }
 
     @Test

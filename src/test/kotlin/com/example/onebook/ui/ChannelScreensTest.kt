@@ -1,6 +1,5 @@
 package com.example.onebook.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -16,12 +15,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.MainActivity
+import com.example.onebook.advanceUntil
 import com.example.onebook.closeApp
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.Channel
 import com.example.onebook.data.local.entities.ChannelVideo
 import com.example.onebook.ui.video.speechMp4
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -31,7 +30,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -134,17 +132,6 @@ class ChannelScreensTest {
         assertEquals("Walk 3" to "http://img.test/3.jpg", imported.title to imported.thumbUrl)
     }
 
-    /** Moves both the compose clock and the main looper on until cond holds (the playing player never idles). */
-    private fun waitFor(what: String, ms: Long = 90_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aChannelVideoHasItsUrlResolvedAndPlaysAndBackShowsTheChannelAgain() = runBlocking {
         val mp4 = speechMp4(tmp.root, "walk", "", mute = true)
@@ -167,10 +154,10 @@ class ChannelScreensTest {
         compose.onNodeWithText("Harbour Walk").performClick()
 
         // the player has neither a file nor a stream URL: it resolves one from the page with yt-dlp, saves it and loads it
-        waitFor("the resolving notice") { shows("Resolving video URL...") }
-        waitFor("the resolved URL") { runBlocking { db.videoResourceDao().getVideoByUrl("${base}watch") }?.streamUrl == "${base}walk.mp4" }
+        compose.advanceUntil("the resolving notice") { shows("Resolving video URL...") }
+        compose.advanceUntil("the resolved URL") { runBlocking { db.videoResourceDao().getVideoByUrl("${base}watch") }?.streamUrl == "${base}walk.mp4" }
         val paths = mutableListOf<String?>()
-        waitFor("the player to load the resolved URL") {
+        compose.advanceUntil("the player to load the resolved URL") {
             while (server.requestCount > paths.size) paths += server.takeRequest().path
             "/walk.mp4" in paths.drop(paths.indexOf("/watch"))
         }
@@ -178,7 +165,7 @@ class ChannelScreensTest {
 
         // back from the player shows the channel that was open, not the subscription list
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor("the channel's videos") { shows("加载更多") && shows("Harbour Walk") }
+        compose.advanceUntil("the channel's videos") { shows("加载更多") && shows("Harbour Walk") }
         compose.onNodeWithText("Harbour").assertExists()
         assertEquals(false, shows("频道订阅"))
     }

@@ -3,14 +3,11 @@ package com.example.onebook.ui
 import android.app.Application
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.ValueCallback
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,7 +24,9 @@ import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.AiStandIn
 import com.example.onebook.MainActivity
+import com.example.onebook.advanceUntil
 import com.example.onebook.closeApp
+import com.example.onebook.webView
 import com.example.onebook.data.local.entities.Phrase
 import com.example.onebook.data.local.entities.ReadingProgress
 import com.example.onebook.data.local.entities.Vocabulary
@@ -47,7 +46,6 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel
 import com.gallelio.model.locators.ReadLocator
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -60,7 +58,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,15 +109,7 @@ class ReaderScreenTest {
         runBlocking { getDataStore(context).edit { it.clear() } }
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1500) {
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = compose.advanceUntil(what, cond)
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -165,8 +154,7 @@ class ReaderScreenTest {
         return ViewModelProvider(nav.currentBackStackEntry!!)[ReaderViewModel::class.java]
     }
 
-    private fun webView(view: View = compose.activity.window.decorView): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+    private fun webView() = compose.activity.webView()
 
     private fun lastJs() = shadowOf(webView()).lastEvaluatedJavascript.orEmpty()
     private fun bridge() = shadowOf(webView()).getJavascriptInterface("Android") as ReaderJsBridge

@@ -1,18 +1,16 @@
 package com.example.onebook.ui
 
 import android.content.Context
-import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.MainActivity
+import com.example.onebook.advanceUntil
 import com.example.onebook.closeApp
+import com.example.onebook.webView
 import com.example.onebook.data.local.entities.Chapter
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.data.local.entities.Phrase
@@ -27,7 +25,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,19 +44,7 @@ class VocabularyTest {
     @After
     fun closeApp() = compose.activity.closeApp()
 
-    private fun webView(view: View = compose.activity.window.decorView): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
-
-    /** With the reader's spinner the clock is advanced by hand. */
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1500) {
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting")
-    }
+    private fun webView() = compose.activity.webView()
 
     @Test
     fun savedWordsAndPhrasesAreListed_spokenDeletedAndOpenTheirSource() {
@@ -100,15 +85,15 @@ class VocabularyTest {
         compose.mainClock.autoAdvance = false // the reader's loading spinner never idles
         compose.onNodeWithText("umbrella").performClick()
         val url = "http://localhost:8080/local${chapters[1].filePath}"
-        waitFor { webView()?.let { shadowOf(it).lastLoadedUrl } == url }
+        compose.advanceUntil("the reader") { webView()?.let { shadowOf(it).lastLoadedUrl } == url }
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(listOf(bookId, "OEBPS/chapter2.xhtml", sentence, true),
             listOf(args.getLong("bookId"), args.getString("chapterPath"), args.getString("targetSentence"), args.getBoolean("preventUpdateProgress")))
         val page = shadowOf(webView())
         page.webViewClient.onPageFinished(webView(), url)
-        waitFor { page.lastEvaluatedJavascript.orEmpty().contains("onebook-style-override") }
+        compose.advanceUntil("the injection") { page.lastEvaluatedJavascript.orEmpty().contains("onebook-style-override") }
         page.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        waitFor { page.lastEvaluatedJavascript.orEmpty().let { it.contains("target-highlight") && it.contains(sentence) } }
+        compose.advanceUntil("the highlight") { page.lastEvaluatedJavascript.orEmpty().let { it.contains("target-highlight") && it.contains(sentence) } }
         compose.runOnUiThread { nav.popBackStack() }
         compose.mainClock.autoAdvance = true
 

@@ -1,9 +1,6 @@
 package com.example.onebook.ui.readium
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +9,7 @@ import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.MainActivity
 import com.example.onebook.closeApp
+import com.example.onebook.webView
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
 import com.example.onebook.di.DatabaseModule
@@ -44,8 +42,6 @@ class ReadiumReaderTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
-    private fun webView(view: View = compose.activity.window.decorView): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     @Test
     fun routeShowsTheBookChaptersAndInjectsTheReaderScriptsForIframes() {
@@ -56,7 +52,7 @@ class ReadiumReaderTest {
         }
         openRoute(bookId)
         waitFor { compose.onAllNodesWithText("第 1 / 3 章").fetchSemanticsNodes().isNotEmpty() }
-        val webView = webView()!!
+        val webView = compose.activity.webView()!!
         assertEquals("http://localhost:8080/local${paths[0]}", shadowOf(webView).lastLoadedUrl)
 
         compose.onNodeWithText("下一章").performClick()
