@@ -45,7 +45,7 @@ object OneBookDiag {
         logFile = File(dir, LOG_FILE_NAME)
     }
 
-    private fun fileTimestamp(): String = timeFmt.format(Date())
+    private fun fileTimestamp(): String = synchronized(timeFmt) { timeFmt.format(Date()) }
 
     private fun appendToFile(level: String, area: String, msg: String, t: Throwable?) {
         // Before init, file output is skipped silently.
@@ -100,11 +100,11 @@ object OneBookDiag {
                 // WebView.getCurrentWebViewPackage exists only from API 26.
                 if (Build.VERSION.SDK_INT >= 26) {
                     val wv = WebView.getCurrentWebViewPackage()
-                    if (wv != null) "${wv.packageName} ${wv.versionName}" else "webview=null"
+                    if (wv != null) "${wv.packageName} ${wv.versionName}" else "null"
                 } else {
-                    "webview=n/a"
+                    "n/a"
                 }
-            }.getOrElse { "webview=err:${it.message}" }
+            }.getOrElse { "err:${it.message}" }
         return "$base webview=$webviewLine"
     }
 

@@ -40,7 +40,7 @@ public final class zzbay extends zzbrn implements zzbth {
 
     public final zzbay zzf(int i) {
         zzA();
-        zzbaz.access$21700((zzbaz) zza, 3);
+        zzbaz.access$21700((zzbaz) zza, i);
         return this;
     }
 

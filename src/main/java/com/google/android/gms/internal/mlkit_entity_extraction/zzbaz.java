@@ -183,7 +183,7 @@ public final class zzbaz extends zzbro implements zzbth {
   }
 
   static void access$21700(zzbaz message, int value) {
-    message.zzn = 2;
+    message.zzn = value - 1;
     message.zzg |= 8;
   }
 

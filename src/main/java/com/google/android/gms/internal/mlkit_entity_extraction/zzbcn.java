@@ -29,17 +29,15 @@ public final class zzbcn extends zzbrl implements zzbth {
         return this;
     }
 
-    // The argument is not used; a fixed value is passed on.
     public final zzbcn zze(String value) {
         this.zzA();
-        zzbcq.access$20300((zzbcq) this.zza, "804");
+        zzbcq.access$20300((zzbcq) this.zza, value);
         return this;
     }
 
-    // The argument is not used; a fixed value is passed on.
     public final zzbcn zzf(int value) {
         this.zzA();
-        zzbcq.access$21700((zzbcq) this.zza, 7);
+        zzbcq.access$21700((zzbcq) this.zza, value);
         return this;
     }
 

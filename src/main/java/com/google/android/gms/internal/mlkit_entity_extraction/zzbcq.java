@@ -74,10 +74,9 @@ public final class zzbcq
         }
     }
 
-    // The argument is not used; the field is set to an empty string.
     static void access$20300(zzbcq message, String value) {
         message.zzf |= 2;
-        message.zzh = "";
+        message.zzh = value;
     }
 
     static void access$21100(zzbcq message, long value) {
@@ -85,9 +84,8 @@ public final class zzbcq
         message.zzm = value;
     }
 
-    // The argument is not used; the field is always set to 6.
     static void access$21700(zzbcq message, int value) {
-        message.zzl = 6;
+        message.zzl = value - 1;
         message.zzf |= 0x20;
     }
 
