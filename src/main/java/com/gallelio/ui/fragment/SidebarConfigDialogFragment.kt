@@ -469,18 +469,19 @@ class SidebarConfigDialogFragment : DialogFragment() {
     private fun toggleBlackTheme() {
         val colorFrom = ContextCompat.getColor(context!!, R.color.white)
         val colorTo = ContextCompat.getColor(context!!, R.color.night)
-        // isNightMode has already been flipped by the caller, so the start and end colours are
-        // picked from the new mode. The fade lasts FADE_DAY_NIGHT_MODE ms.
-        val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), if (isNightMode) colorTo else colorFrom, if (isNightMode) colorFrom else colorTo)
+        // isNightMode has already been flipped by the caller, so the fade runs from the old mode's
+        // colour to the new one's. The fade lasts FADE_DAY_NIGHT_MODE ms.
+        val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), if (isNightMode) colorFrom else colorTo, if (isNightMode) colorTo else colorFrom)
         colorAnimation.duration = FADE_DAY_NIGHT_MODE.toLong()
         colorAnimation.addUpdateListener { animator -> sidebarContent.setBackgroundColor(animator.animatedValue as Int) }
         colorAnimation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             // The new mode is stored and ReloadDataEvent is posted only when the fade finishes,
-            // about 500 ms after the tap, not at tap time.
+            // about 500 ms after the tap, not at tap time; the view's context still saves when the
+            // sidebar has been closed by then.
             override fun onAnimationEnd(animator: Animator) {
                 config.isNightMode = isNightMode
-                AppUtil.saveConfig(activity, config)
+                AppUtil.saveConfig(sidebarContent.context, config)
                 EventBus.getDefault().post(ReloadDataEvent())
             }
             override fun onAnimationCancel(animator: Animator) {}
@@ -502,7 +503,7 @@ class SidebarConfigDialogFragment : DialogFragment() {
         // If no fragment carries that tag, the audio player is left unchanged.
         val mediaControllerFragment = fragmentManager?.findFragmentByTag(MediaControllerFragment.LOG_TAG) as MediaControllerFragment?
         mediaControllerFragment?.let {
-            if (isNightMode) it.setDayMode() else it.setNightMode()
+            if (isNightMode) it.setNightMode() else it.setDayMode()
         }
     }
 

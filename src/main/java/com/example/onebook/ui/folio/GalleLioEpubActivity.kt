@@ -36,20 +36,20 @@ class GalleLioEpubActivity : AppCompatActivity() {
         // every progress write.
         val epubPath = intent.getStringExtra(EXTRA_EPUB_PATH).orEmpty()
         val bookId = intent.getLongExtra(EXTRA_BOOK_ID, -1L)
+        val filePath = epubPath.removePrefix("file://")
         OneBookDiag.i(
             TAG,
-            "onCreate bookId=$bookId pathLen=${epubPath.length} exists=${epubPath.isNotBlank() && File(epubPath).exists()} ${OneBookDiag.deviceSummary(this)}"
+            "onCreate bookId=$bookId pathLen=${epubPath.length} exists=${filePath.isNotBlank() && File(filePath).exists()} ${OneBookDiag.deviceSummary(this)}"
         )
         // A blank or nonexistent path, or a file that is no zip (an imported .txt, say), shows a
         // toast and closes without opening the reader.
-        if (epubPath.isBlank() || !File(epubPath).exists() || runCatching { ZipFile(epubPath).close() }.isFailure) {
+        if (filePath.isBlank() || !File(filePath).exists() || runCatching { ZipFile(filePath).close() }.isFailure) {
             OneBookDiag.w(TAG, "invalid epub path bookId=$bookId blank=${epubPath.isBlank()}")
             Toast.makeText(this, "EPUB 文件不存在", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
 
-        val filePath = epubPath.removePrefix("file://")
         // Elvis binds looser than the call chain, so the direction settings apply only to the
         // fresh Config; a saved config is used exactly as stored.
         val config = AppUtil.getSavedConfig(this) ?: Config()
@@ -277,11 +277,11 @@ class GalleLioEpubActivity : AppCompatActivity() {
         
         val allChapters = db.chapterDao().getChaptersByBookId(bookId)
         // The first chapter that matches wins. A match is an exact path, a stored path ending with
-        // the href, or an href ending with the stored file name.
+        // "/" and the href, or an href with the stored file name.
         val idx = allChapters.indexOfFirst { 
             it.contentPath == chapterHref || 
-            it.contentPath.endsWith(chapterHref) || 
-            chapterHref.endsWith(it.contentPath.substringAfterLast('/')) 
+            it.contentPath.endsWith("/$chapterHref") || 
+            chapterHref.substringAfterLast('/') == it.contentPath.substringAfterLast('/') 
         }
         
         // When no chapter matches, the previous index is kept, or 0 if there is none.

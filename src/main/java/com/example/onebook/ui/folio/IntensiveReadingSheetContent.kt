@@ -35,8 +35,8 @@ internal fun ColumnScope.IntensiveReadingSheetContent(
         context = context,
         analysis = analysis.value,
         notes = notes,
-        // Loading while analysing, or while no result can arrive because the AI is not configured
-        isLoading = !openSavedOnly && (isAnalyzing.value || (!isAiConfigReady && analysis.value == null)),
+        // Loading only while analysing; without AI settings the card shows the link to them
+        isLoading = !openSavedOnly && isAnalyzing.value,
         isSaved = currentIntensiveReading.value != null || savedByInsert.value,
         onSave = {
             val result = analysis.value

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -153,6 +154,8 @@ class AiLookupTest {
     @Test
     fun withoutAKeyTheSentenceSheetOpensTheAiSettings() {
         lookup("", "word" to "Hello there.")
+        // no analysis can start, so the sheet is not left loading
+        compose.onNodeWithContentDescription("重新分析").assertIsEnabled()
         compose.onNodeWithText("去配置 AI").performClick()
         val next = shadowOf(context as Application).nextStartedActivity
         assertEquals(AiConfigActivity::class.java.name, next.component?.className)

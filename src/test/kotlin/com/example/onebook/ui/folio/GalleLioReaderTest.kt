@@ -5,10 +5,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.SeekBar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.example.onebook.data.local.AppDatabase
@@ -104,7 +107,8 @@ class GalleLioReaderTest {
         reader.pause().stop().destroy()
         await({ savedLocator() }) { it == ReadLocator(bookId.toString(), "OEBPS/chapter2.xhtml", 0.5) }
 
-        val reopened = openReader().get()
+        // the shelf may hand the path over as a file URI
+        val reopened = openReader("file://${epub.path}").get()
         assertTrue(reopened.web().lastLoadedUrl.endsWith("/OEBPS/chapter2.xhtml"))
         reopened.finishLoading()
         assertTrue(reopened.web().lastEvaluatedJavascript.contains("*0.5"))
@@ -165,5 +169,12 @@ class GalleLioReaderTest {
         sidebar.findViewById<View>(R.id.btn_cefr_b1)!!.performClick()
         assertEquals("B1", AppUtil.getSavedConfig(context)!!.cefrLevel)
         assertTrue(sidebar.findViewById<View>(R.id.btn_cefr_b1)!!.isSelected)
+
+        // night mode, with the sidebar closed before its fade ends
+        sidebar.findViewById<View>(R.id.btn_night_mode)!!.performClick()
+        (reader.get().supportFragmentManager.fragments.single() as DialogFragment).dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ContextCompat.getColor(context, R.color.night), (sidebar.findViewById<View>(R.id.sidebar_content)!!.background as ColorDrawable).color)
+        assertTrue(reader.get().web().lastEvaluatedJavascript.contains("background:#131313"))
     }
 }
