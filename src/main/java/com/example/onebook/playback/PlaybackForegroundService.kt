@@ -115,8 +115,8 @@ class PlaybackForegroundService : Service() {
             PlaybackPlayerRegistry.mediaTitle
         }
         val mediaTypeRaw = intent?.getStringExtra(EXTRA_MEDIA_TYPE)
-        // Only an explicit VIDEO extra counts as video. Toggle intents carry no media type, so
-        // they get the audio text.
+        // Only an explicit VIDEO extra counts as video. The notification's toggle intent carries
+        // the media type on, so a toggled video still gets the video text.
         val isVideo = mediaTypeRaw?.equals(MediaType.VIDEO.name, ignoreCase = true) == true
 
         val player = PlaybackPlayerRegistry.player
@@ -130,7 +130,7 @@ class PlaybackForegroundService : Service() {
         // Posting with the same NOTIFICATION_ID replaces the existing notification rather than
         // adding another.
         return try {
-            val notification = buildNotification(context = this, title = title, contentText = contentText)
+            val notification = buildNotification(context = this, title = title, contentText = contentText, mediaType = mediaTypeRaw)
             startForeground(NOTIFICATION_ID, notification)
             OneBookDiag.d("PlaybackFGS", "startForeground OK title=${title.take(40)}")
             START_STICKY
@@ -173,9 +173,11 @@ class PlaybackForegroundService : Service() {
         context: Context,
         title: String,
         contentText: String,
+        mediaType: String?,
     ): Notification {
         val toggleIntent = Intent(context, PlaybackForegroundService::class.java).apply {
             action = ACTION_TOGGLE
+            putExtra(EXTRA_MEDIA_TYPE, mediaType)
         }
         val stopIntent = Intent(context, PlaybackForegroundService::class.java).apply {
             action = ACTION_STOP

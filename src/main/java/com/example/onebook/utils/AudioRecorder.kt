@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
-import java.io.IOException
 
 class AudioRecorder(private val context: Context) {
 
@@ -34,13 +33,17 @@ class AudioRecorder(private val context: Context) {
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             setOutputFile(outputFile.absolutePath)
             
-            // Inside apply, start() and stop() call MediaRecorder's methods, not this class's.
+            // Inside apply, start(), stop() and release() call MediaRecorder's methods, not this
+            // class's. A recorder that fails to prepare or start is released and never kept, and
+            // the caller gets the error.
             try {
                 prepare()
                 start()
                 currentOutputFile = outputFile
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                release()
+                throw e
             }
         }
         recorder = mRecorder

@@ -114,13 +114,15 @@ object PdfExporter {
         document.finishPage(page)
 
         try {
-            // Write errors are only printed, and the caller is not told. The document is closed
-            // either way.
+            // Write errors are printed and passed on to the caller. The document is closed either
+            // way.
             FileOutputStream(outputFile).use { document.writeTo(it) }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
+        } finally {
+            document.close()
         }
-        document.close()
     }
 
     /**

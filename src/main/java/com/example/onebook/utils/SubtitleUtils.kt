@@ -51,11 +51,17 @@ object SubtitleUtils {
                                     else -> startTime + 2000
                                 }
                                 
-                                // nextText leaves the parser on the closing tag of p, so the
-                                // next() below moves past the whole cue.
-                                var text = parser.nextText() // get text inside <p>
+                                // The text of p and of its child elements (e.g. <span>), with a
+                                // <br/> as a line break. The loop leaves the parser on the closing
+                                // tag of p, so the next() below moves past the whole cue.
+                                val depth = parser.depth
+                                val buffer = StringBuilder()
+                                while (parser.next() != XmlPullParser.END_TAG || parser.depth > depth) {
+                                    if (parser.eventType == XmlPullParser.TEXT) buffer.append(parser.text)
+                                    if (parser.eventType == XmlPullParser.START_TAG && parser.name == "br") buffer.append("\n")
+                                }
+                                var text = buffer.toString().trim()
                                 if (text.isNotBlank()) {
-                                    // nextText() only handles plain text; child tags (e.g. <span>) make it throw.
                                     // First line is the text, the remaining lines are the translation.
                                     val lines = text.split("\n")
                                     val content = lines.firstOrNull() ?: ""

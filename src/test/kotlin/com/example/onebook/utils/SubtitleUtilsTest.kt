@@ -34,6 +34,14 @@ class SubtitleUtilsTest {
     )
 
     @Test
+    fun ttmlWithLineBreaksAndSpansRoundTripsBilingualLines() = roundTrip(
+        "a.ttml",
+        "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>\n" +
+            "<p begin=\"00:00:01.500\" end=\"00:00:04.000\">Hello there.<br/>你好。</p>\n" +
+            "<p begin=\"3723.5s\" dur=\"1500ms\"><span>Only English.</span></p>\n</div></body></tt>\n"
+    )
+
+    @Test
     fun srtWithCommaTimesRoundTripsBilingualLines() = roundTrip(
         "a.srt",
         "1\n00:00:01,500 --> 00:00:04,000\nHello there.\n你好。\n\n2\n01:02:03,500 --> 01:02:05,000\nOnly English.\n"

@@ -37,7 +37,9 @@ import java.util.Locale
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -295,8 +297,8 @@ class VideoPlayerViewModel @Inject constructor(
     
     /**
      * Translation runs before the write, so a failed translation leaves the file untouched and
-     * onComplete is not called. The stored text is the English line, a newline, then the
-     * translation.
+     * onComplete is not called; neither is it after a failed write. The stored text is the English
+     * line, a newline, then the translation.
      */
     fun updateSubtitleText(subtitlePath: String, item: SubtitleItem, newEnglishText: String, onComplete: () -> Unit) {
         viewModelScope.launch {
@@ -321,14 +323,17 @@ class VideoPlayerViewModel @Inject constructor(
         }
     }
 
+    private var analyzeJob: Job? = null
+
     /**
-     * Clears the previous result first so the panel never shows another line's analysis. A saved
-     * reading is used instead of the network; if its JSON cannot be parsed, the reading stays and
-     * the analysis stays null.
+     * Cancels a request still running for another line and clears the previous result first, so
+     * the panel never shows another line's analysis. A saved reading is used instead of the
+     * network; if its JSON cannot be parsed, the reading stays and the analysis stays null.
      */
     fun analyzeSubtitle(subtitle: SubtitleItem) {
         val videoId = _currentVideoId.value ?: return
-        viewModelScope.launch {
+        analyzeJob?.cancel()
+        analyzeJob = viewModelScope.launch {
             _intensiveReadingLoading.value = true
             _analyzingSentenceResult.value = null
             _currentIntensiveReading.value = null
@@ -351,13 +356,15 @@ class VideoPlayerViewModel @Inject constructor(
                         _analyzingSentenceResult.value = analysis
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Log.e(TAG, "Error analyzing subtitle", e)
                     if (e is AuthException) {
                         _authError.value = "AI API Key Error: ${e.message}"
                     }
                 }
             }
-            // Reached on every path, since both branches catch their exceptions.
+            // Reached on every path but cancellation, since both branches catch their other
+            // exceptions.
             _intensiveReadingLoading.value = false
         }
     }
@@ -461,11 +468,13 @@ class VideoPlayerViewModel @Inject constructor(
         }
     }
 
+    private var lookupJob: Job? = null
+
     /**
-     * The popup opens in its loading state before any lookup. Text without a space is looked up in
-     * vocabulary, text with a space in phrases, and the API is used only when neither has it. The
-     * result is applied by copying the current popup, so a popup dismissed meanwhile stays
-     * dismissed.
+     * The popup opens in its loading state before any lookup, and a lookup still running for an
+     * earlier word is cancelled. Text without a space is looked up in vocabulary, text with a
+     * space in phrases, and the API is used only when neither has it. The result is applied by
+     * copying the current popup, so a popup dismissed meanwhile stays dismissed.
      */
     fun onWordClicked(word: String, sentence: String, startTime: Long) {
         // 1. Initialize popup state immediately
@@ -479,7 +488,8 @@ class VideoPlayerViewModel @Inject constructor(
         // 2. Speak immediately
         speak(word)
 
-        viewModelScope.launch {
+        lookupJob?.cancel()
+        lookupJob = viewModelScope.launch {
             // 3. Check local database
             val localVocabByWord = vocabularyDao.getVocabularyByWord(word)
             // Collected status checks both tables whatever the text's shape.
@@ -520,6 +530,7 @@ class VideoPlayerViewModel @Inject constructor(
                 try {
                     definition = siliconFlowService.lookupWord(word, sentence)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Log.e(TAG, "Error looking up word", e)
                     if (e is AuthException) {
                         _authError.value = "AI API Key Error: ${e.message}"

@@ -39,6 +39,11 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -199,6 +204,53 @@ class VideoPlayerTest {
         waitUntil("the edited line") { shows("Today we run.") }
         val edited = SubtitleUtils.parseSubtitle(video.subtitlePath!!)[1]
         assertEquals("Today we run." to "[zh] Today we run.", edited.text to edited.translation)
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierWordOrLineDoesNotReplaceTheLaterOne() {
+        // The stand-in's answers for "walk" and for the line "Today we walk." wait for their latch.
+        val walkAnswer = CountDownLatch(1)
+        val lineAnswer = CountDownLatch(1)
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = request.body.readUtf8()
+                if ("Word: \\\"walk" in body) walkAnswer.await(60, TimeUnit.SECONDS)
+                if ("Target Text: \\\"Today" in body) lineAnswer.await(60, TimeUnit.SECONDS)
+                val forward = Request.Builder().url(AiStandIn.baseUrl + "chat/completions")
+                    .header("Authorization", request.getHeader("Authorization")!!).post(body.toRequestBody()).build()
+                return MockResponse().setBody(OkHttpClient().newCall(forward).execute().body!!.string())
+            }
+        }
+        try {
+            runBlocking { app.settings.updateSettings(app.settings.readerSettings.first().copy(aiBaseUrl = server.url("/v1/").toString())) }
+            val player = app.playerViewModel()
+            showContent { VideoPlayerScreen(talk(), 1600L, {}, {}, app.videoViewModel(), player) }
+            waitUntil("playback") { shadowOf(app.context as Application).peekNextStartedService() != null }
+
+            compose.onNodeWithText("walk.").performClick()
+            compose.onNodeWithText("关闭").performClick()
+            compose.onNodeWithText("Today").performClick()
+            waitUntil("the definition of Today") { player.popupState.value?.definition != null }
+            walkAnswer.countDown()
+            assertTrue(runCatching { waitUntil("walk's late definition", 5) { player.popupState.value?.definition?.definitionCn == "[zh] walk" } }.isFailure)
+            assertEquals("[zh] Today", player.popupState.value?.definition?.definitionCn)
+            compose.onNodeWithText("关闭").performClick()
+
+            compose.onNodeWithText("Today we walk.").performClick()
+            compose.onNodeWithText("AI 精读").performClick()
+            compose.onNodeWithText("关闭").performClick()
+            compose.onNodeWithText("Along the harbour.").performClick()
+            compose.onNodeWithText("AI 精读").performClick()
+            waitUntil("the analysis of the later line") { player.analyzingSentenceResult.value != null }
+            lineAnswer.countDown()
+            assertTrue(runCatching { waitUntil("the earlier line's late analysis", 5) { player.analyzingSentenceResult.value?.translation == "[zh] Today we walk." } }.isFailure)
+            assertEquals("[zh] Along the harbour.", player.analyzingSentenceResult.value?.translation)
+        } finally {
+            walkAnswer.countDown()
+            lineAnswer.countDown()
+            server.shutdown()
+        }
     }
 
     @Test
