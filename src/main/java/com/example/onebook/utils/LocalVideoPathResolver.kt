@@ -1,8 +1,6 @@
 package com.example.onebook.utils
 
 import android.net.Uri
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /**
  * Normalises a stored video location (content URI, file URI or "raw:" pseudo-URI) into a
@@ -15,12 +13,9 @@ object LocalVideoPathResolver {
         // Content URIs have no filesystem path, so they are returned unchanged.
         if (t.startsWith("content://")) return t
         if (t.startsWith("file://", ignoreCase = true)) {
-            val path = Uri.parse(t).path
-            // Percent escapes are decoded, so "%20" becomes a space. If decoding fails, the
-            // undecoded path is kept.
-            return path?.let {
-                runCatching { URLDecoder.decode(it, StandardCharsets.UTF_8.name()) }.getOrDefault(it)
-            } ?: t.removePrefix("file://").removePrefix("File://")
+            // Uri.path is already decoded ("%20" becomes a space, a "+" stays a plus), so it is
+            // not decoded a second time.
+            return Uri.parse(t).path ?: t.removePrefix("file://").removePrefix("File://")
         }
         if (t.startsWith("raw:", ignoreCase = true)) {
             var rest = t.removePrefix("raw:").removePrefix("RAW:").trim()

@@ -974,12 +974,12 @@ class VideoParser @Inject constructor(
             .build()
             
         try {
-            val response = client.newCall(request).execute()
-            // Any non-2xx status throws. Only cancellation is caught, and it is rethrown, so every
-            // other failure propagates to the caller.
-            if (!response.isSuccessful) throw IOException("Failed to fetch JSON: ${response.code}")
-            val body = response.body?.string() ?: throw IOException("Empty body")
-            response.close()
+            val body = client.newCall(request).execute().use { response ->
+                // Any non-2xx status throws. Only cancellation is caught, and it is rethrown, so
+                // every other failure propagates to the caller; the response is closed either way.
+                if (!response.isSuccessful) throw IOException("Failed to fetch JSON: ${response.code}")
+                response.body?.string() ?: throw IOException("Empty body")
+            }
             return JSONObject(body)
         } catch (e: CancellationException) {
             throw e

@@ -200,9 +200,9 @@ fun VideoImportDialog(
                                 horizontalArrangement = Arrangement.Start, 
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                // 此处使用 RadioButton 实现单选效果
+                                // 每个已选中的分P都显示为选中，与将要导入的列表一致
                                 RadioButton(
-                                    selected = selectedPartUrls.firstOrNull() == sourceUrl,
+                                    selected = sourceUrl in selectedPartUrls,
                                     onClick = { selectedPartUrls = listOf(sourceUrl) }
                                 )
                                 Spacer(modifier = Modifier.width(8.dp))

@@ -85,20 +85,27 @@ class ChannelViewModel @Inject constructor(
     
     private var hasMoreVideos = true
     private var loadVideosJob: Job? = null
+    private var searchJob: Job? = null
 
     fun searchChannels(query: String) {
-        viewModelScope.launch {
+        // A new search cancels the one still running, so an older query's results never replace
+        // the newer ones.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _isSearching.value = true
             try {
                 val results = videoParser.searchChannels(query)
                 _searchResults.value = results
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // A failed search shows no results instead of the previous ones. The finally block
-                // clears the searching flag either way.
+                // A failed search shows no results instead of the previous ones.
                 e.printStackTrace()
                 _searchResults.value = emptyList()
             } finally {
-                _isSearching.value = false
+                // Only the current search clears the searching flag; a cancelled one may end while
+                // the newer one still runs.
+                if (searchJob == coroutineContext[Job]) _isSearching.value = false
             }
         }
     }
@@ -199,7 +206,9 @@ class ChannelViewModel @Inject constructor(
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                _isLoadingVideos.value = false
+                // Only the current fetch clears the loading flag; a cancelled one may end after
+                // the newer one has set it.
+                if (loadVideosJob == coroutineContext[Job]) _isLoadingVideos.value = false
             }
         }
     }

@@ -89,6 +89,7 @@ internal fun VideoViewModel.confirmImport(
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        _transcribeState.value = VideoViewModel.TranscribeState.Error("Subtitle download failed: ${e.message}")
                     }
                 }
 

@@ -150,8 +150,9 @@ class VideoViewModel @Inject constructor(
         _customCategories
     ) { videos, customs ->
         val dynamicTopCategories = videos
+            .filter { it.category != "Subscription" }
             .map { normalizeCategoryName(it.category) }
-            .filter { it.isNotBlank() && it != "Subscription" && it != "全部" }
+            .filter { it.isNotBlank() && it != "全部" }
             .distinct()
         // The order is the defaults (without "全部"), then user-added categories, then categories
         // found on stored videos. Each name appears once.
@@ -352,6 +353,7 @@ class VideoViewModel @Inject constructor(
             mime.contains("ogg") && mime.contains("video") -> "ogv"
             mime.contains("ogg") -> "ogg"
             mime.contains("aac") -> "aac"
+            mime.contains("video/mpeg") -> "mpg"
             mime.contains("mp3") || mime.contains("mpeg") -> "mp3"
             mime.contains("wav") -> "wav"
             mime.contains("flac") -> "flac"
@@ -471,14 +473,16 @@ class VideoViewModel @Inject constructor(
                     }
                 } catch (e: Exception) {
                     _transcribeState.value = TranscribeState.Error("Model download failed: ${e.message}")
+                    tempVideoFile?.delete()
                     return@launch
                 }
             }
 
             val modelPath = whisperModelManager.getModelFile(modelType).absolutePath
             _transcribeState.value = TranscribeState.ExtractingAudio
-            // The WAV uses one fixed name in cacheDir and is deleted in the finally below.
-            val wavFile = File(context.cacheDir, "temp_whisper_audio.wav")
+            // Each run gets a WAV name of its own in cacheDir, so runs at the same time do not
+            // share one; it is deleted in the finally below.
+            val wavFile = File.createTempFile("temp_whisper_audio", ".wav", context.cacheDir)
             val inputPath = videoPath
             val startTime = System.currentTimeMillis()
             Log.d("VideoViewModel", "Starting audio extraction...")
@@ -499,6 +503,8 @@ class VideoViewModel @Inject constructor(
                     else -> "Audio extraction failed or file empty"
                 }
                 _transcribeState.value = TranscribeState.Error(message)
+                wavFile.delete()
+                tempVideoFile?.delete()
                 return@launch
             }
 
@@ -590,7 +596,9 @@ class VideoViewModel @Inject constructor(
     }
 
     fun importLocalVideo(uri: Uri, onSuccess: () -> Unit) {
-        viewModelScope.launch {
+        // The copy, metadata and thumbnail are blocking file and media work, so they run off the
+        // main thread; onSuccess runs back on it.
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Failure to persist the permission is ignored, because the content is copied into
                 // filesDir right after.
@@ -598,15 +606,16 @@ class VideoViewModel @Inject constructor(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            var copiedFile: File? = null
+            val retriever = MediaMetadataRetriever()
             try {
                 val extension = guessExtensionFromUri(uri)
                 val localVideoFile = copyContentUriToFilesFile(
                     uri = uri,
                     baseName = "local_${System.currentTimeMillis()}",
                     extension = extension
-                )
+                ).also { copiedFile = it }
 
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(localVideoFile.absolutePath)
                 val displayName = queryUriDisplayName(uri)
                 // The title comes from the first non-blank of the embedded title, the display
@@ -649,7 +658,6 @@ class VideoViewModel @Inject constructor(
                         Log.e("VideoFlow", "Local thumbnail generation failed", e)
                     }
                 }
-                retriever.release()
 
                 val newVideo = VideoResource(
                     0L,
@@ -661,11 +669,15 @@ class VideoViewModel @Inject constructor(
                     null
                 )
                 videoDao.insertVideo(newVideo)
-                onSuccess()
+                withContext(Dispatchers.Main) { onSuccess() }
             } catch (e: Exception) {
-                // Any failure in the copy, metadata or insert is only printed, and onSuccess is
-                // not called.
+                // A failure in the copy, metadata or insert removes the copy and ends as an Error
+                // state; onSuccess is not called.
                 e.printStackTrace()
+                copiedFile?.delete()
+                _transcribeState.value = TranscribeState.Error("本地视频导入失败: ${e.message}")
+            } finally {
+                retriever.release()
             }
         }
     }
@@ -882,13 +894,11 @@ class VideoViewModel @Inject constructor(
             }
         } catch (e: Exception) {
             Log.e("VideoFlow", "Translation error", e)
-            // An auth failure only raises authError and leaves transcribeState as it was, at
-            // Translating.
+            // An auth failure also raises authError.
             if (e is AuthException) {
                 _authError.value = "AI API Key Error: ${e.message}"
-            } else {
-                _transcribeState.value = TranscribeState.Error("Translation failed: ${e.message}")
             }
+            _transcribeState.value = TranscribeState.Error("Translation failed: ${e.message}")
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,8 +18,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
 import com.example.onebook.data.local.entities.VideoResource
 import com.example.onebook.di.NetworkModule
+import com.example.onebook.utils.ParsedVideoInfo
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -60,6 +63,8 @@ class VideoLibraryTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.requestUrl?.encodedPath) {
                 "/watch" -> MockResponse().setHeader("Content-Type", "text/html").setBody(page)
+                "/subtitled" -> MockResponse().setHeader("Content-Type", "text/html").setBody(
+                    """<html><body><video src="talk.mp4"><track kind="subtitles" src="talk.vtt" srclang="en"></video></body></html>""")
                 "/talk.mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(mp4.readBytes()))
                 "/models/ggml-tiny.bin" -> MockResponse().setBody(Buffer().write(ByteArray(4096)))
                 else -> MockResponse().setResponseCode(404)
@@ -90,6 +95,25 @@ class VideoLibraryTest {
             assertEquals("其他", video.category)
             assertArrayEquals(mp4.readBytes(), File(video.localPath!!).readBytes())
             assertTrue(File(video.subtitlePath!!).readText().contains("[zh] "))
+
+            // a link whose offered subtitle track can't be downloaded: the row says so
+            compose.onNodeWithContentDescription("添加视频").performClick()
+            compose.onNodeWithText("粘贴视频链接").performClick()
+            compose.onNodeWithText("链接或分享文本").performTextInput("${base}subtitled")
+            compose.onNodeWithText("解析").performClick()
+            waitUntil("the import sheet") { compose.onAllNodesWithText("使用官方字幕").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("确认导入").performClick()
+            waitUntil("the failed subtitle download") { compose.onAllNodesWithText("Subtitle download failed: HTTP 404").fetchSemanticsNodes().isNotEmpty() }
+
+            // parts come from the Bilibili API alone, out of reach here: the sheet gets the parse result as the parser gives it;
+            // with "import all" off, every part that will be imported shows as picked
+            vm._importState.value = ParsedVideoInfo(video, emptyList(), (1..3).map {
+                VideoResource(title = "Part $it", streamUrl = null, sourceUrl = "https://www.bilibili.com/video/BV1x?p=$it")
+            })
+            waitUntil("the parts") { compose.onAllNodesWithText("导入全部分P").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(isToggleable())[0].performClick() // 导入全部分P off: the picks stay
+            compose.onNodeWithText("Part 2").performClick()
+            compose.onNode(isSelectable() and hasAnyAncestor(hasText("Part 3"))).assertIsSelected()
             app.close()
         } finally {
             server.shutdown()
@@ -99,6 +123,11 @@ class VideoLibraryTest {
     @Test
     fun pickedFileIsCopiedIntoTheAppWithTitleDurationAndThumbnail() {
         val mp4 = speechMp4(tmp.root, "walk", "A short walk by the harbour.")
+        var copiedOnMain: Boolean? = null
+        shadowOf(app.context.contentResolver).registerInputStreamSupplier(Uri.fromFile(mp4)) {
+            copiedOnMain = Looper.getMainLooper().isCurrentThread
+            mp4.inputStream()
+        }
         val vm = app.videoViewModel()
         val scenario = showContent { VideoListScreen(onVideoClick = {}, viewModel = vm) }
         compose.onNodeWithContentDescription("添加视频").performClick()
@@ -126,6 +155,12 @@ class VideoLibraryTest {
         assertArrayEquals(mp4.readBytes(), File(video.localPath!!).readBytes())
         assertTrue(File(video.thumbUrl).length() > 0)
         compose.onNodeWithText("已导入本地视频").assertExists()
+        assertEquals(false, copiedOnMain)
+
+        // a video stored by its file URI, with a '+' in the file name, is copied into the app when it is opened
+        val plus = mp4.copyTo(File(tmp.root, "walk+1.mp4"))
+        val id = runBlocking { dao.insertVideo(VideoResource(title = "walk+1", streamUrl = null, localPath = Uri.fromFile(plus).toString())) }
+        assertEquals(app.context.filesDir, File(runBlocking { vm.loadVideoForPlayback(id) }!!.localPath!!).parentFile)
     }
 
     @Test
