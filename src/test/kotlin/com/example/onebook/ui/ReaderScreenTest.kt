@@ -8,8 +8,12 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.speech.tts.TextToSpeech
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_CONNECT
 import android.webkit.ValueCallback
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +21,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -356,11 +363,39 @@ class ReaderScreenTest {
         val sentences = vm.immersiveSentences.value
         tap("Immersive Mode")
         waitFor("immersive mode") { shown(sentences[0]) }
+        // a sentence that fits keeps its 32sp (a size that shrinks is laid out again on the next frame)
+        compose.mainClock.advanceTimeBy(1_000)
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(sentences[0]).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(32.sp, layouts.single().layoutInput.style.fontSize)
         tap("Play/Pause")
         // each finished utterance starts the next sentence; after the last one playing stops
         waitFor("the chapter read out") { !vm.isPlaying.value && shadowOf(vmTts).spokenTextList.size == sentences.size }
         assertEquals(sentences, shadowOf(vmTts).spokenTextList)
         waitFor("the last sentence shown") { shown(sentences.last()) }
+    }
+
+    @Test
+    fun aChapterThatFailedToLoadShowsTheErrorUntilARetryLoadsIt() {
+        openDemo()
+        val view = webView()!!
+        val page = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(shadowOf(view).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(view).webViewClient.onReceivedError(view, page, object : WebResourceError() {
+            override fun getErrorCode() = ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        })
+        waitFor("the error") { shown("Error loading book") }
+        click("Retry")
+        assertEquals(1, shadowOf(view).reloadInvocations)
+        shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
+        waitFor("the loaded chapter") { !shown("Error loading book") }
     }
 
     @Test

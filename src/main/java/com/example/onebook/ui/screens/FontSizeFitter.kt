@@ -12,9 +12,8 @@ internal class FontSizeFitter(
 ) : (TextLayoutResult) -> Unit {
     override fun invoke(result: TextLayoutResult) {
         if (result.didOverflowHeight && fontSize.value > 14.sp) {
-            // Shrinks 10% per overflowing layout: 20sp becomes 18sp, while 15sp drops to 13.5sp,
-            // below 14sp.
-            fontSize.value = fontSize.value * 0.9f
+            // Shrinks 10% per overflowing layout: 20sp becomes 18sp, while 15sp stops at 14sp.
+            fontSize.value = (fontSize.value.value * 0.9f).coerceAtLeast(14f).sp
             // Hidden until a later layout fits.
             readyToDraw.value = false
         } else {

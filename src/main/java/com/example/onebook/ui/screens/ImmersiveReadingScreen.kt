@@ -213,7 +213,7 @@ fun ImmersiveReadingScreen(
                                     if (readyToDraw) drawContent()
                                 },
                             onTextLayout = { result ->
-                                if (result.hasVisualOverflow || fontSize > 1.sp) {
+                                if (result.hasVisualOverflow && fontSize > 1.sp) {
                                     if (fontSize <= 16.sp) {
                                         fontSize = 1.sp // Tiny Text
                                         readyToDraw = true // Show tiny text

@@ -122,7 +122,7 @@ object ReaderInjector {
                     if (!ifr || !ifr.contentDocument || ifr.dataset.onebookInjected) return;
                     ifr.dataset.onebookInjected = '1';
                     var s = ifr.contentDocument.createElement('script');
-                    s.textContent = readiumLookupInIframe + "\\n" + preIframe + "\\n" + code;
+                    s.textContent = readiumLookupInIframe + "\n" + preIframe + "\n" + code;
                     (ifr.contentDocument.head || ifr.contentDocument.documentElement).appendChild(s);
                     if (bridge && bridge.onReadiumDebug) try { bridge.onReadiumDebug('injected into iframe'); } catch(e) {}
                 }

@@ -554,7 +554,7 @@ object ReaderJsScripts {
                     });
                     parentLookup.classList.add('def-popup-expanded');
                     parentLookup.querySelectorAll('.definition-popup, .cefr-def').forEach(function(sib) { if (sib !== clickedPopup) sib.remove(); });
-                    var full = (clickedPopup.dataset.defFull || '').replace(/\\\\n/g, '\n');
+                    var full = (clickedPopup.dataset.defFull || '').replace(/\\n/g, '\n');
                     clickedPopup.textContent = full;
                     clickedPopup.dataset.expanded = 'true';
                     clickedPopup.classList.add('def-expanded');
@@ -888,6 +888,9 @@ object ReaderJsScripts {
         """.trimIndent()
     }
 
+    /** The path on the page's own server where the page's AI lookup asks the app (ReadiumReaderScreen). */
+    const val AI_LOOKUP_PATH = "/onebook-ai-lookup"
+
     /** Escape for embedding in single-quoted JS string. */
     private fun escapeJsString(s: String): String =
         s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ").replace("\r", " ")
@@ -895,7 +898,9 @@ object ReaderJsScripts {
     /**
      * Returns JS that sets window.__OneBookReadium and window.__OneBookAiConfig and defines
      * __OneBookShowErrorSheet and __OneBookFetchLookup, which asks the configured AI endpoint
-     * for a word definition, shows it under the word and hands it to the native side.
+     * for a word definition, shows it under the word and hands it to the native side. The request
+     * goes through the app at AI_LOOKUP_PATH, which adds the API key: the key never enters the
+     * page, where the book's own scripts could read it.
      */
     fun getReadiumJsLookupScript(settings: ReaderSettings): String {
         val baseUrl = if (settings.aiBaseUrl.trimEnd('/').endsWith("/v1")) {
@@ -903,13 +908,12 @@ object ReaderJsScripts {
         } else {
             settings.aiBaseUrl.trimEnd('/') + "/v1"
         }.let { escapeJsString("$it/chat/completions") }
-        val apiKey = escapeJsString(settings.aiApiKey)
         val model = escapeJsString(settings.aiSelectedModels.firstOrNull()?.takeIf { it.isNotBlank() } ?: "Qwen/Qwen2.5-7B-Instruct")
         val defLang = escapeJsString(settings.aiDefinitionLanguage)
         return """
             (function(){
                 window.__OneBookReadium = true;
-                window.__OneBookAiConfig = { baseUrl: '${baseUrl}', apiKey: '${apiKey}', model: '${model}', defLang: '${defLang}' };
+                window.__OneBookAiConfig = { baseUrl: '${baseUrl}', hasKey: ${settings.aiApiKey.isNotEmpty()}, model: '${model}', defLang: '${defLang}' };
                 window.__OneBookShowErrorSheet = function(lookupId, message) {
                     var el = document.getElementById(lookupId);
                     if (el) {
@@ -946,17 +950,17 @@ object ReaderJsScripts {
                         try { console.log(s); } catch(x) {}
                         try { if (window.Android && window.Android.onReadiumLookupResult) window.Android.onReadiumLookupResult(ok, word, msg || ''); } catch(x) {}
                     }
-                    if (!config || !config.apiKey) {
+                    if (!config || !config.hasKey) {
                         notifyResult(false, '请先到\'配置\'里配置您的key才能使用AI功能');
                         requestAnimationFrame(function() { window.__OneBookShowErrorSheet(lookupId, '请先到\'配置\'里配置您的key才能使用AI功能'); });
                         return;
                     }
-                    var url = config.baseUrl;
-                    var prompt = 'Context: "' + (sentence || '').replace(/"/g, '\\\\"') + '"\\nWord: "' + (word || '').replace(/"/g, '\\\\"') + '"\\n\\nReturn one JSON object with keys: phonetic_uk, phonetic_us, part_of_speech, definition_cn, definition_en, word_root, common_phrases, difficulty, category.\\n- phonetic_uk: British IPA with slashes e.g. /ɪkˈsept/\\n- phonetic_us: American IPA with slashes e.g. /ɪkˈsɛpt/\\n- part_of_speech: e.g. prep., v., adj.\\n- definition_cn: Chinese gloss for this context\\n- definition_en: English gloss (not just the headword)\\n- word_root: etymology/root if clear, else ""\\n- common_phrases: 2-5 collocations separated by semicolons, else ""\\n- difficulty: CEFR A1–C2\\n- category: CET4, IELTS, General, etc.\\nReturn only JSON, no markdown.';
+                    var url = '$AI_LOOKUP_PATH';
+                    var prompt = 'Context: "' + (sentence || '').replace(/"/g, '\\"') + '"\nWord: "' + (word || '').replace(/"/g, '\\"') + '"\n\nReturn one JSON object with keys: phonetic_uk, phonetic_us, part_of_speech, definition_cn, definition_en, word_root, common_phrases, difficulty, category.\n- phonetic_uk: British IPA with slashes e.g. /ɪkˈsept/\n- phonetic_us: American IPA with slashes e.g. /ɪkˈsɛpt/\n- part_of_speech: e.g. prep., v., adj.\n- definition_cn: Chinese gloss for this context\n- definition_en: English gloss (not just the headword)\n- word_root: etymology/root if clear, else ""\n- common_phrases: 2-5 collocations separated by semicolons, else ""\n- difficulty: CEFR A1–C2\n- category: CET4, IELTS, General, etc.\nReturn only JSON, no markdown.';
                     var body = JSON.stringify({ model: config.model, messages: [{ role: 'user', content: prompt }], temperature: 0.3, response_format: { type: 'json_object' } });
                     var ctrl = new AbortController();
                     var t = setTimeout(function(){ ctrl.abort(); }, 5000);
-                    fetch(url, { method: 'POST', headers: { 'Authorization': 'Bearer ' + config.apiKey, 'Content-Type': 'application/json' }, body: body, signal: ctrl.signal })
+                    fetch(url + '?body=' + encodeURIComponent(body), { signal: ctrl.signal })
                         .then(function(r) {
                             clearTimeout(t);
                             if (r.status === 401) { notifyResult(false, '401 请检查 API 配置'); requestAnimationFrame(function(){ window.__OneBookShowErrorSheet(lookupId, '请检查 API 配置'); }); return; }
@@ -965,6 +969,8 @@ object ReaderJsScripts {
                             return r.json();
                         })
                         .then(function(data) {
+                            // An error status was reported above and gave no data
+                            if (data === undefined) return;
                             if (!data || !data.choices || !data.choices[0]) { notifyResult(false, '未返回结果'); requestAnimationFrame(function(){ window.__OneBookShowErrorSheet(lookupId, '未返回结果'); }); return; }
                             var content = data.choices[0].message.content;
                             var j = {};
@@ -993,7 +999,7 @@ object ReaderJsScripts {
                             lines.push('英文释义：' + (pos ? pos + ' ' : '') + (en || '—'));
                             if (wordRoot) lines.push('词根：' + wordRoot);
                             if (commonPh) lines.push('常见短语搭配：' + commonPh);
-                            var fullDisplay = lines.join('\\n');
+                            var fullDisplay = lines.join('\n');
                             notifyResult(true, fullDisplay);
                             try {
                                 var payload = JSON.stringify({ word: word || '', sentence: sentence || '', lookupId: lookupId || '', partOfSpeech: pos, phonetic: phonUk || phonUs, definitionCn: cn, definitionEn: en, difficulty: difficulty, category: category });
@@ -1593,6 +1599,10 @@ object ReaderJsScripts {
             jsonObj.put("definitionCn", defCn.trim())
             jsonObj.put("definitionEn", defEn.trim())
             jsonObj.put("difficulty", it.difficulty ?: "")
+            // For the saved-vocabulary sheet
+            jsonObj.put("phonetic", it.phonetic ?: "")
+            jsonObj.put("partOfSpeech", pos)
+            jsonObj.put("category", it.category ?: "")
             jsonObj.put("isPhrase", it.isPhrase)
             jsonArray.put(jsonObj)
         }
@@ -2797,7 +2807,7 @@ val js = """
                     });
                     parentLookup.classList.add('def-popup-expanded');
                     parentLookup.querySelectorAll('.definition-popup, .cefr-def').forEach(function(sib) { if (sib !== clickedPopup) sib.remove(); });
-                    var full = (clickedPopup.dataset.defFull || '').replace(/\\\\n/g, '\n');
+                    var full = (clickedPopup.dataset.defFull || '').replace(/\\n/g, '\n');
                     clickedPopup.textContent = full;
                     clickedPopup.dataset.expanded = 'true';
                     clickedPopup.classList.add('def-expanded');

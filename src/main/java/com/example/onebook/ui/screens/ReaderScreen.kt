@@ -164,6 +164,12 @@ fun ReaderScreen(
     
     // WebView state init
     var webViewRef by remember { mutableStateOf<WebView?>(null) }
+    // Leaving the screen destroys the WebView with its page and bridge. Effects are disposed in
+    // reverse order, so the progress effect below has sent its last script by then, and the destroy
+    // waits until the page has answered it.
+    DisposableEffect(Unit) {
+        onDispose { webViewRef?.let { view -> view.evaluateJavascript("0") { view.destroy() } } }
+    }
     // 0 until the first onPageLoaded.
     var pageLoadToken by remember { mutableStateOf(0L) }
     
@@ -582,6 +588,8 @@ fun ReaderScreen(
                         )
                         Button(
                             onClick = {
+                                // A failing reload reports its error again
+                                webViewError = null
                                 webViewRef?.reload()
                             }
                         ) {

@@ -3,6 +3,8 @@ package com.example.onebook.ui.screens
 import android.content.Context
 import android.util.Log
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Box
@@ -51,6 +53,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 private const val TAG = "ReadiumReaderScreen"
 
@@ -302,6 +307,19 @@ private fun webViewFactory(
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 pageLoadToken.value = System.currentTimeMillis()
+            }
+
+            // The page's AI lookup (ReaderJsScripts.AI_LOOKUP_PATH) is sent from here with the API
+            // key, which the page never holds; the endpoint's status and reply go back to the page.
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                if (request.url.path != ReaderJsScripts.AI_LOOKUP_PATH) return null
+                val service = readerViewModel.siliconFlowService
+                val call = Request.Builder().url(service.chatUrl).addHeader("Authorization", "Bearer ${service.API_KEY}")
+                    .post(request.url.getQueryParameter("body").orEmpty().toRequestBody("application/json".toMediaType())).build()
+                val response = runCatching { service.client.newCall(call).execute() }
+                    .getOrElse { return WebResourceResponse("text/plain", "utf-8", 502, "Bad Gateway", emptyMap(), null) }
+                return WebResourceResponse("application/json", "utf-8", response.code, response.message.ifBlank { "OK" },
+                    emptyMap(), response.body?.byteStream())
             }
         }
         addJavascriptInterface(object {

@@ -112,7 +112,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
             val validOccurrences = allMatches
                 .map { it.value }
                 .distinct()
-                .filter { it.lowercase() in wordsInCefrSet }
+                .filter { it in wordsInCefrSet }
             
             // Group existing words by their lowercase lemma for fast matching
             val entriesByLowerLemma = existingWordsFromDb.groupBy { it.word.lowercase() }

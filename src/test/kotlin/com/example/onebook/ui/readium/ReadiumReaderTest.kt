@@ -1,23 +1,34 @@
 package com.example.onebook.ui.readium
 
 import android.content.Context
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
+import com.example.onebook.AiStandIn
 import com.example.onebook.MainActivity
 import com.example.onebook.closeApp
 import com.example.onebook.webView
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
+import com.example.onebook.data.model.ReaderSettings
+import com.example.onebook.data.repository.SettingsRepository
+import com.example.onebook.data.repository.getDataStore
 import com.example.onebook.di.DatabaseModule
 import com.example.onebook.showAppNavHost
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +46,10 @@ class ReadiumReaderTest {
     private val db = DatabaseModule.provideAppDatabase(context)
 
     @After
-    fun closeApp() = compose.activity.closeApp()
+    fun closeApp() {
+        compose.activity.closeApp()
+        runBlocking { getDataStore(context).edit { it.clear() } }
+    }
 
     private fun openRoute(bookId: Long): NavHostController =
         compose.showAppNavHost().also { nav -> compose.runOnIdle { nav.navigate("readium_reader/$bookId") } }
@@ -44,7 +58,8 @@ class ReadiumReaderTest {
 
 
     @Test
-    fun routeShowsTheBookChaptersAndInjectsTheReaderScriptsForIframes() {
+    fun routeShowsTheBookChaptersAndInjectsTheReaderScriptsForIframes_thePagesAiLookupGoesThroughTheAppWithoutTheKey() {
+        runBlocking { SettingsRepository(context).updateSettings(ReaderSettings(aiApiKey = AiStandIn.key, aiBaseUrl = AiStandIn.baseUrl, aiSelectedModels = listOf("stand-in"))) }
         val (bookId, paths) = runBlocking {
             val id = db.bookDao().insertBook(Book(title = "T", author = "A", coverPath = null, filePath = "/books/t.txt"))
             db.chapterDao().insertChapters(List(3) { Chapter(bookId = id, title = "Chapter $it", filePath = "/books/$id/ch$it.xhtml", chapterOrder = it) })
@@ -61,7 +76,24 @@ class ReadiumReaderTest {
 
         // A finished page gets the reader scripts in Readium mode: the lookup goes base64-wrapped into iframes
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        waitFor { shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("__onebookB64ToUtf8") }
+        fun page() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+        waitFor { page().contains("__onebookB64ToUtf8") && page().contains(AiStandIn.baseUrl) }
+
+        // the page holds no API key: its lookup asks the app, which sends it to the AI with the key
+        assertFalse(page().contains("'${AiStandIn.key}'"))
+        val body = JSONObject().put("model", "stand-in")
+            .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "Word: \"harbour\""))).toString()
+        val lookup = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://localhost:8080/onebook-ai-lookup?body=" + Uri.encode(body))
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val reply = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, lookup)!!
+        assertEquals(200, reply.statusCode)
+        assertTrue(reply.data.reader().readText().contains("[zh] harbour"))
     }
 
     @Test
