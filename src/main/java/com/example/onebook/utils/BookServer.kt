@@ -1,6 +1,9 @@
 package com.example.onebook.utils
 
+import android.content.Context
+import android.text.TextUtils
 import android.util.Log
+import dagger.hilt.android.qualifiers.ApplicationContext
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
@@ -11,9 +14,11 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import org.jsoup.Jsoup
 
-// Extends NanoHTTPD to serve local files
+// Extends NanoHTTPD to serve the books extracted under filesDir/books
 @Singleton
-class BookServer @Inject constructor() : NanoHTTPD(8080) {
+class BookServer @Inject constructor(
+    @ApplicationContext private val context: Context
+) : NanoHTTPD(8080) {
 
     override fun serve(session: IHTTPSession): Response {
         val uri = session.uri
@@ -36,6 +41,11 @@ class BookServer @Inject constructor() : NanoHTTPD(8080) {
                 decodedPath = "/$decodedPath"
             }
             val file = File(decodedPath)
+            // Only files inside filesDir/books are served; any other path is not found
+            val booksRoot = File(context.filesDir, "books").canonicalPath + File.separator
+            if (!file.canonicalPath.startsWith(booksRoot)) {
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "File not found: $decodedPath")
+            }
 
             Log.d("BookServer", "Serving file: $decodedPath | Exists: ${file.exists()} | IsFile: ${file.isFile}")
 
@@ -71,20 +81,21 @@ class BookServer @Inject constructor() : NanoHTTPD(8080) {
             
             errorBreakdown.append("<html><body style='background: white; color: black;'>")
             errorBreakdown.append("<h1>Debug: File Not Found</h1>")
-            errorBreakdown.append("<p><strong>Requested URI:</strong> $uri</p>")
-            errorBreakdown.append("<p><strong>Resolved Path:</strong> $decodedPath</p>")
+            errorBreakdown.append("<p><strong>Requested URI:</strong> ${TextUtils.htmlEncode(uri)}</p>")
+            errorBreakdown.append("<p><strong>Resolved Path:</strong> ${TextUtils.htmlEncode(decodedPath)}</p>")
             errorBreakdown.append("<p><strong>Exists:</strong> ${file.exists()}</p>")
             
-            errorBreakdown.append("<p><strong>Nearest existing dir:</strong> ${checkDir?.absolutePath}</p>")
+            errorBreakdown.append("<p><strong>Nearest existing dir:</strong> ${checkDir?.absolutePath?.let(TextUtils::htmlEncode)}</p>")
             
-            // List the files in that dir recursively, up to depth 5
+            // List the files in that dir recursively, up to depth 5, when it lies inside
+            // filesDir/books
             errorBreakdown.append("<ul>")
             
             var foundFile: java.io.File? = null
 
-            if (checkDir != null && checkDir.exists()) {
+            if (checkDir != null && (checkDir.canonicalPath + File.separator).startsWith(booksRoot)) {
                  checkDir.walkTopDown().maxDepth(5).forEach { f ->
-                     errorBreakdown.append("<li>${f.absolutePath.substringAfter(checkDir!!.parent ?: "")}</li>")
+                     errorBreakdown.append("<li>${TextUtils.htmlEncode(f.absolutePath.substringAfter(checkDir!!.parent ?: ""))}</li>")
                      if (foundFile == null && f.isFile && f.name.equals(fileName, ignoreCase = true)) {
                          foundFile = f
                      }
@@ -100,15 +111,15 @@ class BookServer @Inject constructor() : NanoHTTPD(8080) {
             if (booksIndex != -1 && booksIndex + 1 < segments.size) {
                 val rootPath = segments.subList(0, booksIndex + 2).joinToString("/") 
                 val rootDir = java.io.File(rootPath)
-                errorBreakdown.append("<h2>Full File Scan (Root: ${rootDir.name})</h2><ul>")
-                if (rootDir.exists()) {
+                errorBreakdown.append("<h2>Full File Scan (Root: ${TextUtils.htmlEncode(rootDir.name)})</h2><ul>")
+                if (rootDir.exists() && (rootDir.canonicalPath + File.separator).startsWith(booksRoot)) {
                     rootDir.walkTopDown().maxDepth(10).forEach { f ->
                          if (f.isFile) { // Only files
-                            errorBreakdown.append("<li>${f.absolutePath.substringAfter("books/")}</li>")
+                            errorBreakdown.append("<li>${TextUtils.htmlEncode(f.absolutePath.substringAfter("books/"))}</li>")
                          }
                     }
                 } else {
-                    errorBreakdown.append("<li>Book root not found: $rootPath</li>")
+                    errorBreakdown.append("<li>Book root not found: ${TextUtils.htmlEncode(rootPath)}</li>")
                 }
                 errorBreakdown.append("</ul>")
             }
@@ -132,11 +143,11 @@ class BookServer @Inject constructor() : NanoHTTPD(8080) {
             if (!decodedPath.endsWith(".html") && !decodedPath.endsWith(".xhtml")) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "File not found: $decodedPath")
             } else {
-                return newFixedLengthResponse(Response.Status.OK, "text/html", errorBreakdown.toString())
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", errorBreakdown.toString())
             }
         } else {
-             val blockmsg = "<html><body style='background:white; color:red'><h1>404 Blocked</h1><p>URI did not match /local/</p><p>URI: $uri</p></body></html>"
-             return newFixedLengthResponse(Response.Status.OK, "text/html", blockmsg)
+             val blockmsg = "<html><body style='background:white; color:red'><h1>404 Blocked</h1><p>URI did not match /local/</p><p>URI: ${TextUtils.htmlEncode(uri)}</p></body></html>"
+             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", blockmsg)
         }
     }
     

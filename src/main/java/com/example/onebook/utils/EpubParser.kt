@@ -5,6 +5,7 @@ import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipFile
 import javax.inject.Inject
 import org.jsoup.Jsoup
@@ -28,6 +29,10 @@ class EpubParser @Inject constructor() {
         val containerXml = File(outputDir, "META-INF/container.xml")
         val opfPath = getOpfPath(containerXml)
         val opfFile = File(outputDir, opfPath)
+        // A package document outside the extracted book fails the import
+        if (!opfFile.canonicalPath.startsWith(outputDir.canonicalPath + File.separator)) {
+            throw IOException("Package document outside the book: $opfPath")
+        }
         Log.d("EpubParser", "OPF file found at: $opfPath")
 
         // 3. Parse OPF
@@ -81,6 +86,8 @@ class EpubParser @Inject constructor() {
 
     private fun parseOpf(opfFile: File, bookDir: String, originalPath: String): Pair<Book, List<Chapter>> {
         Log.d("EpubParser", "Starting parseOpf")
+        // Cover, chapter and SMIL hrefs are kept only when they resolve inside the extracted book
+        val bookRoot = File(bookDir).canonicalPath + File.separator
         val doc = Jsoup.parse(opfFile, "UTF-8", "", Parser.xmlParser())
         
         val metadata = doc.select("metadata")
@@ -106,9 +113,9 @@ class EpubParser @Inject constructor() {
             val coverItem = manifest.select("item[id=$coverId]").attr("href")
             if (coverItem.isNotEmpty()) {
                 // Manifest hrefs are relative to the OPF's directory, not the extraction root. The
-                // cover is kept only if that file exists.
+                // cover is kept only if that file exists inside the book.
                 val coverFile = File(opfFile.parentFile, coverItem)
-                if (coverFile.exists()) {
+                if (coverFile.exists() && coverFile.canonicalPath.startsWith(bookRoot)) {
                     coverPath = coverFile.absolutePath
                 }
             }
@@ -140,21 +147,21 @@ class EpubParser @Inject constructor() {
                     // Handle Media Overlay (SMIL)
                     var smilPath: String? = null
                     val mediaOverlayId = manifestItem?.attr("media-overlay")
-                    // A media overlay is recorded only when its SMIL file is on disk. Otherwise
-                    // the chapter is still added, with no SMIL path.
+                    // A media overlay is recorded only when its SMIL file is on disk inside the
+                    // book. Otherwise the chapter is still added, with no SMIL path.
                     if (!mediaOverlayId.isNullOrEmpty()) {
                         val smilItem = manifest.select("item[id=$mediaOverlayId]").first()
                         val smilHref = smilItem?.attr("href")
                         if (!smilHref.isNullOrEmpty()) {
                             val smilFile = File(opfFile.parentFile, smilHref)
-                            if (smilFile.exists()) {
+                            if (smilFile.exists() && smilFile.canonicalPath.startsWith(bookRoot)) {
                                 smilPath = smilFile.absolutePath
                             }
                         }
                     }
 
-                    // Skip attribution/empty pages
-                    if (chapterFile.exists() && !isContentEmpty(chapterFile)) {
+                    // Skip attribution/empty pages and files outside the book
+                    if (chapterFile.exists() && chapterFile.canonicalPath.startsWith(bookRoot) && !isContentEmpty(chapterFile)) {
                         chapters.add(Chapter(
                             bookId = 0,
                             title = "Chapter ${index + 1}",

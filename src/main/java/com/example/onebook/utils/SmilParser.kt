@@ -1,7 +1,7 @@
 package com.example.onebook.utils
 
+import android.net.Uri
 import java.io.File
-import java.net.URLDecoder
 import javax.inject.Inject
 import org.jsoup.Jsoup
 import org.jsoup.parser.Parser
@@ -34,9 +34,9 @@ class SmilParser @Inject constructor() {
                     val textSrc = textTag.attr("src") // 例如 "chapter1.html#h_1"
                     var audioSrc = audioTag.attr("src") // 注意：这里可能已经是 URL Encoded，需要 Decode
 
-                    // 尝试解码 URL (防止出现 %20 等)
+                    // 尝试解码 URL (防止出现 %20 等)；"+" 在路径中不是空格
                     try {
-                        audioSrc = URLDecoder.decode(audioSrc, "UTF-8")
+                        audioSrc = Uri.decode(audioSrc)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

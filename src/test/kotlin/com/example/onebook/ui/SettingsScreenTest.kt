@@ -48,7 +48,7 @@ class SettingsScreenTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val db = DatabaseModule.provideAppDatabase(context)
-    private val bookServer = BookServer()
+    private val bookServer = BookServer(context)
     private val settings = SettingsRepository(context)
     private val baseUrl = AiStandIn.baseUrl
 

@@ -17,7 +17,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BookServerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = BookServer()
+    private val server = BookServer(context)
     private val client = OkHttpClient()
 
     @After
@@ -27,7 +27,7 @@ class BookServerTest {
         client.newCall(Request.Builder().url("http://localhost:8080/local$path").build()).execute()
 
     @Test
-    fun servesBookFilesByAbsolutePathAnd404sMissingOnes() {
+    fun servesOnlyBookFilesByAbsolutePathAnd404sMissingOnes() {
         val dir = File(context.filesDir, "books/7/OEBPS").apply { mkdirs() }
         val image = File(dir, "cover.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val chapter = File(dir, "chapter1.xhtml").apply {
@@ -48,5 +48,12 @@ class BookServerTest {
             assertFalse(html.contains("stylesheet"))
         }
         get(File(dir, "missing.png").absolutePath).use { assertEquals(404, it.code) }
+        // nothing outside filesDir/books; a missing page shows the request's markup as text
+        get(File(context.filesDir, "notes.txt").apply { writeText("private") }.absolutePath).use { assertEquals(404, it.code) }
+        for (url in listOf("http://localhost:8080/local${dir.absolutePath}/<b>missing</b>.xhtml", "http://localhost:8080/<b>x</b>")) {
+            client.newCall(Request.Builder().url(url).build()).execute().use {
+                assertFalse(it.body!!.string().contains("<b>"))
+            }
+        }
     }
 }

@@ -5,11 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -45,25 +47,35 @@ class EpubParserTest {
 
     @Test
     fun entriesEscapingTheTargetAreSkippedAndEmptyPagesDropped() {
+        // files of the app beside the book's folder, which hrefs with ".." name
+        File(context.filesDir, "notes.xhtml").writeText("<html><body><p>Private</p></body></html>")
+        File(context.filesDir, "avatar.png").writeBytes(byteArrayOf(1, 2))
         val epub = File(context.cacheDir, "crafted.epub")
-        ZipOutputStream(epub.outputStream()).use { zip ->
+        fun zip(opfPath: String) = ZipOutputStream(epub.outputStream()).use { zip ->
             fun put(name: String, text: String) {
                 zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry()
             }
-            put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
-            put("content.opf", """<package><metadata><title>T</title></metadata><manifest>
-                <item id="a" href="blank.xhtml"/><item id="b" href="text.xhtml"/></manifest>
-                <spine><itemref idref="a"/><itemref idref="b"/></spine></package>""")
+            put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="$opfPath"/></rootfiles></container>""")
+            put("content.opf", """<package><metadata><title>T</title><meta name="cover" content="c"/></metadata><manifest>
+                <item id="a" href="blank.xhtml"/><item id="b" href="text.xhtml"/><item id="n" href="../notes.xhtml"/>
+                <item id="c" href="../avatar.png"/></manifest>
+                <spine><itemref idref="a"/><itemref idref="b"/><itemref idref="n"/></spine></package>""")
             put("blank.xhtml", "<html><body> </body></html>")
             put("text.xhtml", "<html><body><p>Hello</p></body></html>")
             put("../books1-escaped.txt", "x")
         }
+        zip("content.opf")
         val out = File(context.filesDir, "books1")
         val (book, chapters) = EpubParser().parse(epub, out)
 
         assertFalse(File(context.filesDir, "books1-escaped.txt").exists())
         assertEquals("T", book.title)
+        assertNull(book.coverPath)
         assertEquals(listOf("text.xhtml"), chapters.map { File(it.filePath).name })
         assertEquals(1, chapters.single().chapterOrder)
+        // a container naming a package document outside the book fails the import
+        File(context.filesDir, "outside.opf").writeText("<package><metadata><title>Outside</title></metadata></package>")
+        zip("../outside.opf")
+        assertThrows(IOException::class.java) { EpubParser().parse(epub, File(context.filesDir, "books2")) }
     }
 }

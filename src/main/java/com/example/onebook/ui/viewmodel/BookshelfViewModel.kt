@@ -421,8 +421,9 @@ class BookshelfViewModel @Inject constructor(
 
     fun deleteBook(book: Book) {
         viewModelScope.launch(Dispatchers.IO) {
-            // The row is removed first. Failures while deleting files are only printed and do not
-            // undo it.
+            // The chapter rows go with the book's row, so their paths are read before it. The row
+            // is removed first. Failures while deleting files are only printed and do not undo it.
+            val chapters = chapterDao.getChaptersByBookId(book.id)
             bookDao.deleteBook(book)
             try {
                 // Delete the imported/epub file
@@ -437,6 +438,11 @@ class BookshelfViewModel @Inject constructor(
                         }
                     }
                 }
+                // Delete the folder under filesDir/books that the EPUB was unpacked into
+                val booksDir = File(context.filesDir, "books")
+                (chapters.map { it.filePath } + listOfNotNull(book.coverPath))
+                    .firstNotNullOfOrNull { path -> generateSequence(File(path)) { it.parentFile }.firstOrNull { it.parentFile == booksDir } }
+                    ?.deleteRecursively()
                 // Delete the cover if it lives in app storage
                 if (book.coverPath != null && book.coverPath.isNotEmpty()) {
                     val cover = File(book.coverPath)
