@@ -13,6 +13,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -103,9 +104,9 @@ class ChannelViewModel @Inject constructor(
                 e.printStackTrace()
                 _searchResults.value = emptyList()
             } finally {
-                // Only the current search clears the searching flag; a cancelled one may end while
-                // the newer one still runs.
-                if (searchJob == coroutineContext[Job]) _isSearching.value = false
+                // A cancelled search leaves the searching flag to the newer one that replaced it,
+                // which may still run.
+                if (isActive) _isSearching.value = false
             }
         }
     }
@@ -206,9 +207,9 @@ class ChannelViewModel @Inject constructor(
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Only the current fetch clears the loading flag; a cancelled one may end after
-                // the newer one has set it.
-                if (loadVideosJob == coroutineContext[Job]) _isLoadingVideos.value = false
+                // A cancelled fetch leaves the loading flag to the newer one that replaced it, which
+                // has already set it.
+                if (isActive) _isLoadingVideos.value = false
             }
         }
     }
