@@ -1,9 +1,11 @@
 package com.example.onebook
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -63,6 +65,16 @@ fun AndroidComposeTestRule<*, *>.advanceUntil(what: String, cond: () -> Boolean)
 /** The WebView that the activity shows, if any. */
 fun Activity.webView(view: View = window.decorView): WebView? =
     view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+/** A GET request that a WebView hands to its client. */
+fun webRequest(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 /** An EPUB with two chapters. */
 fun epub(file: File, title: String, text: String) = file.apply {

@@ -9,7 +9,6 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.speech.tts.TextToSpeech
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient.ERROR_CONNECT
 import android.webkit.ValueCallback
@@ -34,6 +33,7 @@ import com.example.onebook.MainActivity
 import com.example.onebook.advanceUntil
 import com.example.onebook.closeApp
 import com.example.onebook.webView
+import com.example.onebook.webRequest
 import com.example.onebook.data.local.entities.Phrase
 import com.example.onebook.data.local.entities.ReadingProgress
 import com.example.onebook.data.local.entities.Vocabulary
@@ -379,15 +379,7 @@ class ReaderScreenTest {
     fun aChapterThatFailedToLoadShowsTheErrorUntilARetryLoadsIt() {
         openDemo()
         val view = webView()!!
-        val page = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(shadowOf(view).lastLoadedUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(view).webViewClient.onReceivedError(view, page, object : WebResourceError() {
+        shadowOf(view).webViewClient.onReceivedError(view, webRequest(shadowOf(view).lastLoadedUrl!!, mainFrame = true), object : WebResourceError() {
             override fun getErrorCode() = ERROR_CONNECT
             override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
         })

@@ -903,17 +903,12 @@ object ReaderJsScripts {
      * page, where the book's own scripts could read it.
      */
     fun getReadiumJsLookupScript(settings: ReaderSettings): String {
-        val baseUrl = if (settings.aiBaseUrl.trimEnd('/').endsWith("/v1")) {
-            settings.aiBaseUrl.trimEnd('/')
-        } else {
-            settings.aiBaseUrl.trimEnd('/') + "/v1"
-        }.let { escapeJsString("$it/chat/completions") }
         val model = escapeJsString(settings.aiSelectedModels.firstOrNull()?.takeIf { it.isNotBlank() } ?: "Qwen/Qwen2.5-7B-Instruct")
         val defLang = escapeJsString(settings.aiDefinitionLanguage)
         return """
             (function(){
                 window.__OneBookReadium = true;
-                window.__OneBookAiConfig = { baseUrl: '${baseUrl}', hasKey: ${settings.aiApiKey.isNotEmpty()}, model: '${model}', defLang: '${defLang}' };
+                window.__OneBookAiConfig = { hasKey: ${settings.aiApiKey.isNotEmpty()}, model: '${model}', defLang: '${defLang}' };
                 window.__OneBookShowErrorSheet = function(lookupId, message) {
                     var el = document.getElementById(lookupId);
                     if (el) {

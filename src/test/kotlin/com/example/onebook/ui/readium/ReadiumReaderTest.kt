@@ -2,7 +2,6 @@ package com.example.onebook.ui.readium
 
 import android.content.Context
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import com.example.onebook.AiStandIn
 import com.example.onebook.MainActivity
 import com.example.onebook.closeApp
 import com.example.onebook.webView
+import com.example.onebook.webRequest
 import com.example.onebook.data.local.entities.Book
 import com.example.onebook.data.local.entities.Chapter
 import com.example.onebook.data.model.ReaderSettings
@@ -77,20 +77,13 @@ class ReadiumReaderTest {
         // A finished page gets the reader scripts in Readium mode: the lookup goes base64-wrapped into iframes
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         fun page() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
-        waitFor { page().contains("__onebookB64ToUtf8") && page().contains(AiStandIn.baseUrl) }
+        waitFor { page().contains("__onebookB64ToUtf8") && page().contains("hasKey: true") }
 
         // the page holds no API key: its lookup asks the app, which sends it to the AI with the key
         assertFalse(page().contains("'${AiStandIn.key}'"))
         val body = JSONObject().put("model", "stand-in")
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "Word: \"harbour\""))).toString()
-        val lookup = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("http://localhost:8080/onebook-ai-lookup?body=" + Uri.encode(body))
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val lookup = webRequest("http://localhost:8080/onebook-ai-lookup?body=" + Uri.encode(body), mainFrame = false)
         val reply = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, lookup)!!
         assertEquals(200, reply.statusCode)
         assertTrue(reply.data.reader().readText().contains("[zh] harbour"))

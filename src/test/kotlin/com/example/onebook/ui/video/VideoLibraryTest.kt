@@ -78,11 +78,14 @@ class VideoLibraryTest {
             }.build()
             val vm = app.videoViewModel(whisperClient)
             showContent { VideoListScreen(onVideoClick = {}, viewModel = vm) }
-            compose.onNodeWithContentDescription("添加视频").performClick()
-            compose.onNodeWithText("粘贴视频链接").performClick()
-            compose.onNodeWithText("链接或分享文本").performTextInput("【Morning Talk】 ${base}watch?id=7 快来看!")
-            compose.onNodeWithText("解析").performClick()
-            waitUntil("the import sheet") { compose.onAllNodesWithText("导入视频").fetchSemanticsNodes().isNotEmpty() }
+            fun pasteLink(text: String, sheetShows: String) {
+                compose.onNodeWithContentDescription("添加视频").performClick()
+                compose.onNodeWithText("粘贴视频链接").performClick()
+                compose.onNodeWithText("链接或分享文本").performTextInput(text)
+                compose.onNodeWithText("解析").performClick()
+                waitUntil("the import sheet") { compose.onAllNodesWithText(sheetShows).fetchSemanticsNodes().isNotEmpty() }
+            }
+            pasteLink("【Morning Talk】 ${base}watch?id=7 快来看!", "导入视频")
             compose.onNodeWithText("时长：00:03").assertExists()
             compose.onNodeWithText("未找到官方字幕，将使用 AI 语音识别（Whisper）。").assertExists()
             compose.onNode(isToggleable()).performClick() // 下载视频（离线观看）
@@ -97,11 +100,7 @@ class VideoLibraryTest {
             assertTrue(File(video.subtitlePath!!).readText().contains("[zh] "))
 
             // a link whose offered subtitle track can't be downloaded: the row says so
-            compose.onNodeWithContentDescription("添加视频").performClick()
-            compose.onNodeWithText("粘贴视频链接").performClick()
-            compose.onNodeWithText("链接或分享文本").performTextInput("${base}subtitled")
-            compose.onNodeWithText("解析").performClick()
-            waitUntil("the import sheet") { compose.onAllNodesWithText("使用官方字幕").fetchSemanticsNodes().isNotEmpty() }
+            pasteLink("${base}subtitled", "使用官方字幕")
             compose.onNodeWithText("确认导入").performClick()
             waitUntil("the failed subtitle download") { compose.onAllNodesWithText("Subtitle download failed: HTTP 404").fetchSemanticsNodes().isNotEmpty() }
 
