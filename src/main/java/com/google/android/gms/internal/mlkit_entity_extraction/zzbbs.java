@@ -37,7 +37,7 @@ public final class zzbbs
     {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", zzbco.zza, "", ""});
             case 3:

@@ -14,7 +14,7 @@ public final class zzbbz
     {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", zzbbx.zza});
             case 3:

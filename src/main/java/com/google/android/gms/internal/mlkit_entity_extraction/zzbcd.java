@@ -17,7 +17,7 @@ public final class zzbcd
     {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", "", "", "", zzbam.zza});
             case 3:

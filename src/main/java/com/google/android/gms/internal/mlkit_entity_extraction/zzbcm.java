@@ -48,7 +48,7 @@ public final class zzbcm
     protected final Object zzb(int i, Object obj, Object obj2) {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", "", "", zzbam.zza, "", "", zzbck.zza, "", ""});
             case 3:

@@ -47,7 +47,7 @@ public final class zzbcq
     protected final Object zzb(int i, Object obj, Object obj2) {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", "", "", zzbcp.zza, "", "", "", zzbco.zza, "", "", ""});
             case 3:

@@ -31,7 +31,7 @@ public final class zzbct
     {
         switch (i - 1) {
             case 0:
-                return Byte.valueOf((byte) 1);
+                return (byte) 1;
             case 2:
                 return zzac(zzb, "", new Object[]{"", "", "", "", ""});
             case 3:
