@@ -218,7 +218,7 @@ public final class zzbaz extends zzbro implements zzbth {
         return zze;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbaz.zzf;
           if (cached == null) {
             synchronized (zzbaz.class) {

@@ -31,7 +31,7 @@ public final class zzbbb extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbb.zze;
           if (cached == null) {
             synchronized (zzbbb.class) {

@@ -34,7 +34,7 @@ public final class zzbbe extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbe.zze;
           if (cached == null) {
             synchronized (zzbbe.class) {

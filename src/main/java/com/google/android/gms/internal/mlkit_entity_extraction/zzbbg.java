@@ -33,7 +33,7 @@ public final class zzbbg extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbg.zze;
           if (cached == null) {
             synchronized (zzbbg.class) {

@@ -32,7 +32,7 @@ public final class zzbbi extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbi.zze;
           if (cached == null) {
             synchronized (zzbbi.class) {

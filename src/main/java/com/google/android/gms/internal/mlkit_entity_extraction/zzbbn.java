@@ -45,7 +45,7 @@ public final class zzbbn extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbn.zze;
           if (cached == null) {
             synchronized (zzbbn.class) {

@@ -37,7 +37,7 @@ public final class zzbbq extends zzbrs implements zzbth {
         return zzb;
       case 6:
         {
-          // Double-checked lazy creation of the shared instance.
+          // Double-checked lazy creation of the shared parser.
           zzbto cached = zzbbq.zze;
           if (cached == null) {
             synchronized (zzbbq.class) {
