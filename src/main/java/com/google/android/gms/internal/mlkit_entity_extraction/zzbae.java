@@ -6,7 +6,7 @@ final class zzbae implements zzbrw {
     private zzbae() {
     }
 
-    @Override // com.google.android.gms.internal.mlkit_entity_extraction.zzbrw
+    @Override
     public final boolean zza(int value) {
         switch (value) {
             case 0:
