@@ -21,17 +21,17 @@ public final class zzbci extends zzbrl implements zzbth {
         return this;
     }
 
-    public final zzbci zzc(final long value) {
+    public final zzbci zzc(long value) {
         zzA();
-        final zzbcm message = (zzbcm) zza;
+        zzbcm message = (zzbcm) zza;
         message.zzf |= 0x8;
         message.zzj = value;
         return this;
     }
 
-    public final zzbci zzd(final zzbcr builder) {
-        this.zzA();
-        zzbcm.access$7700((zzbcm)this.zza, (zzbcu) builder.zzx());
+    public final zzbci zzd(zzbcr builder) {
+        zzA();
+        zzbcm.access$7700((zzbcm) zza, (zzbcu) builder.zzx());
         return this;
     }
 }
