@@ -5,8 +5,8 @@ final class zzbg implements zzbrw {
 
     // Accepts only the enum numbers 0 and 1.
     @Override
-    public final boolean zza(int paramInt) {
-        switch (paramInt) {
+    public final boolean zza(int number) {
+        switch (number) {
             default:
                 return false;
             case 0:
