@@ -65,10 +65,7 @@ public final class zzbbs
     }
 
     static {
-        final zzbbs defaultInstance;
-        defaultInstance = new zzbbs();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbbs.class, defaultInstance);
+        zzbrs.zzaf(zzbbs.class, zzb = new zzbbs());
     }
 
     static final zzbbs zzb;

@@ -44,10 +44,7 @@ public final class zzbbu
     }
 
     static {
-        final zzbbu defaultInstance;
-        defaultInstance = new zzbbu();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbbu.class, defaultInstance);
+        zzbrs.zzaf(zzbbu.class, zzb = new zzbbu());
     }
 
     static final zzbbu zzb;

@@ -44,10 +44,7 @@ public final class zzbbw
     }
 
     static {
-        final zzbbw defaultInstance;
-        defaultInstance = new zzbbw();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbbw.class, defaultInstance);
+        zzbrs.zzaf(zzbbw.class, zzb = new zzbbw());
     }
 
     static final zzbbw zzb;

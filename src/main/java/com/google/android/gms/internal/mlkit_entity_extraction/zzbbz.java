@@ -42,10 +42,7 @@ public final class zzbbz
     }
 
     static {
-        final zzbbz defaultInstance;
-        defaultInstance = new zzbbz();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbbz.class, defaultInstance);
+        zzbrs.zzaf(zzbbz.class, zzb = new zzbbz());
     }
 
     static final zzbbz zzb;

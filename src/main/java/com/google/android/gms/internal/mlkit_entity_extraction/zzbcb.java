@@ -46,10 +46,7 @@ public final class zzbcb
     }
 
     static {
-        final zzbcb defaultInstance;
-        defaultInstance = new zzbcb();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbcb.class, defaultInstance);
+        zzbrs.zzaf(zzbcb.class, zzb = new zzbcb());
     }
 
     static final zzbcb zzb;

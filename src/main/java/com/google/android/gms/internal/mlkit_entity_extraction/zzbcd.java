@@ -45,10 +45,7 @@ public final class zzbcd
     }
 
     static {
-        final zzbcd defaultInstance;
-        defaultInstance = new zzbcd();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbcd.class, defaultInstance);
+        zzbrs.zzaf(zzbcd.class, zzb = new zzbcd());
     }
 
     static final zzbcd zzb;

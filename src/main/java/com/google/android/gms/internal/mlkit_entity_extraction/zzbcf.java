@@ -48,10 +48,7 @@ public final class zzbcf
     }
 
     static {
-        final zzbcf defaultInstance;
-        defaultInstance = new zzbcf();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbcf.class, defaultInstance);
+        zzbrs.zzaf(zzbcf.class, zzb = new zzbcf());
     }
 
     static final zzbcf zzb;

@@ -44,10 +44,7 @@ public final class zzbch
     }
 
     static {
-        final zzbch defaultInstance;
-        defaultInstance = new zzbch();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbch.class, defaultInstance);
+        zzbrs.zzaf(zzbch.class, zzb = new zzbch());
     }
 
     static final zzbch zzb;

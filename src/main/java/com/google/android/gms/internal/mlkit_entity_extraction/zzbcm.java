@@ -76,10 +76,7 @@ public final class zzbcm
     }
 
     static {
-        final zzbcm defaultInstance;
-        defaultInstance = new zzbcm();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbcm.class, defaultInstance);
+        zzbrs.zzaf(zzbcm.class, zzb = new zzbcm());
     }
 
     static final zzbcm zzb;

@@ -90,10 +90,7 @@ public final class zzbcq
     }
 
     static {
-        final zzbcq defaultInstance;
-        defaultInstance = new zzbcq();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbcq.class, defaultInstance);
+        zzbrs.zzaf(zzbcq.class, zzb = new zzbcq());
     }
 
     static final zzbcq zzb;

@@ -59,10 +59,7 @@ public final class zzbct
     }
 
     static {
-        final zzbct defaultInstance;
-        defaultInstance = new zzbct();
-        zzb = defaultInstance;
-        zzbrs.zzaf(zzbct.class, defaultInstance);
+        zzbrs.zzaf(zzbct.class, zzb = new zzbct());
     }
 
     static final zzbct zzb;
