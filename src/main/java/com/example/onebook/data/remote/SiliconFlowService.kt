@@ -61,35 +61,35 @@ class SiliconFlowService @Inject constructor(
         val modelsToTry = if (specificModel != null) listOf(specificModel) else if (MODELS.isNotEmpty()) MODELS else listOf("Qwen/Qwen2.5-7B-Instruct")
         
         var lastException: Exception? = null
-        android.util.Log.d("SiliconFlowService", "Starting execution with fallback. Models available: $modelsToTry")
+        Log.d("SiliconFlowService", "Starting execution with fallback. Models available: $modelsToTry")
         
         // Models are tried in list order and the first success is returned; with specificModel
         // set, no other model is tried.
         for ((index, model) in modelsToTry.withIndex()) {
             try {
-                android.util.Log.d("SiliconFlowService", "Attempting execution with model: $model (Attempt ${index + 1}/${modelsToTry.size})")
+                Log.d("SiliconFlowService", "Attempting execution with model: $model (Attempt ${index + 1}/${modelsToTry.size})")
                 return operation(model)
             } catch (e: Exception) {
-                android.util.Log.e("SiliconFlowService", "Error with model $model: ${e.message}", e)
+                Log.e("SiliconFlowService", "Error with model $model: ${e.message}", e)
 
                 // Never swallow CancellationException - it must propagate
                 // to cancel the coroutine properly
                 if (e is CancellationException) {
-                    android.util.Log.d("SiliconFlowService", "Operation cancelled, rethrowing")
+                    Log.d("SiliconFlowService", "Operation cancelled, rethrowing")
                     throw e
                 }
 
                 // If it's an authentication exception, stop immediately, no need to retry other models
                 if (e is AuthException) {
-                    android.util.Log.e("SiliconFlowService", "AuthException caught with model $model. Message: ${e.message}. Checking if we should abort or continue.")
+                    Log.e("SiliconFlowService", "AuthException caught with model $model. Message: ${e.message}. Checking if we should abort or continue.")
                     throw e 
                 }
                 // Only the last model's error is kept and rethrown once every model has failed.
                 lastException = e
-                android.util.Log.w("SiliconFlowService", "Model $model failed, trying next...", lastException)
+                Log.w("SiliconFlowService", "Model $model failed, trying next...", lastException)
             }
         }
-        android.util.Log.e("SiliconFlowService", "All models failed. Last exception: ${lastException?.message}")
+        Log.e("SiliconFlowService", "All models failed. Last exception: ${lastException?.message}")
         throw lastException ?: IOException("All models failed")
     }
 
@@ -124,7 +124,7 @@ class SiliconFlowService @Inject constructor(
                 testConnectionOperation(this@SiliconFlowService, currentModel)
             }
         } catch (e: Exception) {
-            android.util.Log.e("SiliconFlowService", "Test connection error", e)
+            Log.e("SiliconFlowService", "Test connection error", e)
             if (e is AuthException) {
                 throw e
             }

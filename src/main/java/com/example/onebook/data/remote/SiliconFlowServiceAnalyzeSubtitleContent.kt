@@ -1,8 +1,6 @@
 package com.example.onebook.data.remote
 
 import android.util.Log
-import kotlin.text.take
-import kotlin.text.trimIndent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType

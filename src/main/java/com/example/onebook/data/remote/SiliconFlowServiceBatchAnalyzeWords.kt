@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.example.onebook.data.local.entities.WordLevel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -130,10 +131,10 @@ suspend fun batchAnalyzeWordsTask(
         } catch (e: Exception) {
             // Cancellation is rethrown so cancelling the coroutine stops the loop instead of being
             // logged as a failed chunk.
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             // An auth failure aborts the whole batch, and words from chunks that already succeeded
             // are not returned.
-            if (e is com.example.onebook.data.remote.AuthException) throw e
+            if (e is AuthException) throw e
             // Any other failure drops only this chunk, so the result can hold fewer words than the
             // input.
             Log.e("SiliconFlowService", "Error in batch analysis", e)
