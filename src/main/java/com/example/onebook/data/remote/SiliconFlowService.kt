@@ -18,22 +18,22 @@ class SiliconFlowService @Inject constructor(
     internal val client: OkHttpClient
 ) {
     
-    internal var API_KEY: String = ""
-    internal var BASE_URL: String = ""
+    internal var apiKey: String = ""
+    internal var baseUrl: String = ""
 
-    private var MODELS: List<String> = emptyList()
+    private var models: List<String> = emptyList()
 
     /**
      * The models order here is the fallback order used when no specific model is requested.
      */
     fun updateConfig(apiKey: String, baseUrl: String, selectedModels: List<String>) {
-        this.API_KEY = apiKey
-        this.BASE_URL = baseUrl
-        this.MODELS = selectedModels
+        this.apiKey = apiKey
+        this.baseUrl = baseUrl
+        this.models = selectedModels
     }
 
     fun getAvailableModels(): List<String> {
-        return MODELS
+        return models
     }
 
     /**
@@ -58,7 +58,7 @@ class SiliconFlowService @Inject constructor(
         operation: suspend (model: String) -> T
     ): T {
         // Use provided specificModel first, then all configured models, then a default model
-        val modelsToTry = if (specificModel != null) listOf(specificModel) else if (MODELS.isNotEmpty()) MODELS else listOf("Qwen/Qwen2.5-7B-Instruct")
+        val modelsToTry = if (specificModel != null) listOf(specificModel) else if (models.isNotEmpty()) models else listOf("Qwen/Qwen2.5-7B-Instruct")
         
         var lastException: Exception? = null
         Log.d("SiliconFlowService", "Starting execution with fallback. Models available: $modelsToTry")
@@ -94,8 +94,8 @@ class SiliconFlowService @Inject constructor(
     }
 
     internal val chatUrl: String get() {
-        if (BASE_URL.endsWith("/chat/completions")) return BASE_URL
-        val baseUrl = BASE_URL.trimEnd('/')
+        if (baseUrl.endsWith("/chat/completions")) return baseUrl
+        val baseUrl = this.baseUrl.trimEnd('/')
         return if (baseUrl.endsWith("/v1")) {
             "$baseUrl/chat/completions"
         } else {

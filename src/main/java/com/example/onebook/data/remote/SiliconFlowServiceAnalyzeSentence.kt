@@ -84,14 +84,14 @@ suspend fun analyzeSentenceTask(
 
             val request = Request.Builder()
                 .url(service.chatUrl)
-                .addHeader("Authorization", "Bearer ${service.API_KEY}")
+                .addHeader("Authorization", "Bearer ${service.apiKey}")
                 .addHeader("Content-Type", "application/json")
                 .post(jsonBody.toString().toRequestBody("application/json".toMediaType()))
                 .build()
 
             Log.d(
                 "SiliconFlowService",
-                "Sending sentence analysis request to ${service.BASE_URL} with model $model"
+                "Sending sentence analysis request to ${service.baseUrl} with model $model"
             )
             val response = service.client.newCall(request).execute()
 

@@ -72,7 +72,7 @@ suspend fun batchAnalyzeWordsTask(
 
                 val request = Request.Builder()
                     .url(chatUrl)
-                    .addHeader("Authorization", "Bearer $API_KEY")
+                    .addHeader("Authorization", "Bearer $apiKey")
                     .addHeader("Content-Type", "application/json")
                     .post(jsonBody.toString().toRequestBody("application/json".toMediaType()))
                     .build()

@@ -24,7 +24,7 @@ private fun requestChatContent(service: SiliconFlowService, model: String, promp
     }
     val request = Request.Builder()
         .url(service.chatUrl)
-        .addHeader("Authorization", "Bearer ${service.API_KEY}")
+        .addHeader("Authorization", "Bearer ${service.apiKey}")
         .addHeader("Content-Type", "application/json")
         .post(jsonBody.toString().toRequestBody("application/json".toMediaType()))
         .build()

@@ -314,7 +314,7 @@ private fun webViewFactory(
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 if (request.url.path != ReaderJsScripts.AI_LOOKUP_PATH) return null
                 val service = readerViewModel.siliconFlowService
-                val call = Request.Builder().url(service.chatUrl).addHeader("Authorization", "Bearer ${service.API_KEY}")
+                val call = Request.Builder().url(service.chatUrl).addHeader("Authorization", "Bearer ${service.apiKey}")
                     .post(request.url.getQueryParameter("body").orEmpty().toRequestBody("application/json".toMediaType())).build()
                 val response = runCatching { service.client.newCall(call).execute() }
                     .getOrElse { return WebResourceResponse("text/plain", "utf-8", 502, "Bad Gateway", emptyMap(), null) }
