@@ -215,13 +215,13 @@ class VideoParser @Inject constructor(
                     // Only update yt-dlp on 403 / HTTP errors
                     if (msg.contains("403") || msg.contains("Forbidden") || msg.contains("HTTP Error")) {
                          try {
-                             android.util.Log.d("VideoParser", "Encountered 403, attempting to update yt-dlp...")
+                             Log.d("VideoParser", "Encountered 403, attempting to update yt-dlp...")
                              YoutubeDL.getInstance().updateYoutubeDL(context, YoutubeDL.UpdateChannel.STABLE)
-                             android.util.Log.d("VideoParser", "Update successful, retrying...")
+                             Log.d("VideoParser", "Update successful, retrying...")
                              // Retry once after update
                              fetchYoutubeInfo(url)
                          } catch (updateEx: Exception) {
-                             android.util.Log.e("VideoParser", "Update failed", updateEx)
+                             Log.e("VideoParser", "Update failed", updateEx)
                              throw IOException(
                                  "Parsing failed (Update also failed: ${updateEx.message}). Original: $msg",
                                  e
@@ -237,7 +237,7 @@ class VideoParser @Inject constructor(
     }
 
     private fun fetchYoutubeInfo(url: String): ParsedVideoInfo {
-        android.util.Log.d("VideoDebug", "fetchYoutubeInfo: Starting parse for $url")
+        Log.d("VideoDebug", "fetchYoutubeInfo: Starting parse for $url")
         val request = YoutubeDLRequest(url)
         request.addOption("--dump-single-json")
         request.addOption("--no-playlist")
@@ -255,12 +255,12 @@ class VideoParser @Inject constructor(
         request.addOption("--user-agent", androidUserAgent)
         
         val response = YoutubeDL.getInstance().execute(request)
-        android.util.Log.d("VideoDebug", "fetchYoutubeInfo: yt-dlp execution complete")
+        Log.d("VideoDebug", "fetchYoutubeInfo: yt-dlp execution complete")
         
         // stdout must be exactly the JSON document. Non-JSON output throws JSONException, whose
         // message rarely matches the 403 check, so it is rethrown unchanged.
         val json = JSONObject(response.out)
-        android.util.Log.d("VideoDebug", "fetchYoutubeInfo: JSON parsed. Title=${json.optString("title")}")
+        Log.d("VideoDebug", "fetchYoutubeInfo: JSON parsed. Title=${json.optString("title")}")
         
         // Subtitles parsing (Manual + Auto)
         val subtitles = mutableListOf<SubtitleOption>()
@@ -357,10 +357,10 @@ class VideoParser @Inject constructor(
         if (!headersMap.containsKey("User-Agent")) {
              // The same mobile User-Agent sent to yt-dlp is stored, so playback requests match it.
              headersMap["User-Agent"] = androidUserAgent
-             android.util.Log.w("VideoDebug", "No User-Agent in yt-dlp output, using fallback (Mobile): $androidUserAgent")
+             Log.w("VideoDebug", "No User-Agent in yt-dlp output, using fallback (Mobile): $androidUserAgent")
         } else {
              val captured = headersMap["User-Agent"]
-             android.util.Log.d("VideoDebug", "Using yt-dlp User-Agent: $captured")
+             Log.d("VideoDebug", "Using yt-dlp User-Agent: $captured")
         }
 
         // Serialize headers to JSON string for storage
@@ -507,12 +507,12 @@ class VideoParser @Inject constructor(
                     // Update yt-dlp on 403 / HTTP errors and timeouts, then retry once
                     if (msg.contains("403") || msg.contains("Forbidden") || msg.contains("HTTP Error") || msg.contains("timed out")) {
                         try {
-                            android.util.Log.d("VideoParser", "Search failed ($msg), attempting to update yt-dlp...")
+                            Log.d("VideoParser", "Search failed ($msg), attempting to update yt-dlp...")
                             YoutubeDL.getInstance().updateYoutubeDL(context, YoutubeDL.UpdateChannel.STABLE)
-                            android.util.Log.d("VideoParser", "Update successful, retrying search...")
+                            Log.d("VideoParser", "Update successful, retrying search...")
                             performSearch(query)
                         } catch (updateEx: Exception) {
-                             android.util.Log.e("VideoParser", "Update failed", updateEx)
+                             Log.e("VideoParser", "Update failed", updateEx)
                              emptyList()
                         }
                     } else {
@@ -580,7 +580,7 @@ class VideoParser @Inject constructor(
     
     // Search helper with debug logging
     private fun performSearch(query: String): List<Channel> {
-        android.util.Log.d("VideoParser", "performSearch: Starting search for query='$query'")
+        Log.d("VideoParser", "performSearch: Starting search for query='$query'")
         // Form encoding turns spaces into '+': "lo fi" becomes "lo+fi".
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val searchUrl = "https://www.youtube.com/results?search_query=$encodedQuery&sp=EgIQAg%3D%3D" // Filter for Channels
@@ -591,13 +591,13 @@ class VideoParser @Inject constructor(
         request.addOption("--socket-timeout", "15")
         request.addOption("--retries", "3")
         
-        android.util.Log.d("VideoParser", "performSearch: Executing yt-dlp request for $searchUrl")
+        Log.d("VideoParser", "performSearch: Executing yt-dlp request for $searchUrl")
         val response = YoutubeDL.getInstance().execute(request)
-        android.util.Log.d("VideoParser", "performSearch: yt-dlp execution complete. Output length: ${response.out.length}")
+        Log.d("VideoParser", "performSearch: yt-dlp execution complete. Output length: ${response.out.length}")
         
         val json = JSONObject(response.out)
         val entries = json.optJSONArray("entries")
-        android.util.Log.d("VideoParser", "performSearch: Entries found: ${entries?.length() ?: 0}")
+        Log.d("VideoParser", "performSearch: Entries found: ${entries?.length() ?: 0}")
         
         val list = mutableListOf<Channel>()
         if (entries != null) {
@@ -623,7 +623,7 @@ class VideoParser @Inject constructor(
                     thumbUrl = "https:$thumbUrl"
                 }
                 
-                android.util.Log.d("VideoParser", "Found channel: $title, thumbUrl: $thumbUrl")
+                Log.d("VideoParser", "Found channel: $title, thumbUrl: $thumbUrl")
 
                 val description = entry.optString("description", "")
                 val subCountText = entry.optString("subscriber_count_text", "")
@@ -738,7 +738,7 @@ class VideoParser @Inject constructor(
     }
 
     private fun performGetChannelFeed(feedUrl: String, offset: Int, limit: Int): List<VideoResource> {
-        android.util.Log.d("VideoParser", "performGetChannelFeed: Requesting feed for URL: $feedUrl, offset: $offset, limit: $limit")
+        Log.d("VideoParser", "performGetChannelFeed: Requesting feed for URL: $feedUrl, offset: $offset, limit: $limit")
         
         // Prepare request
         val request = YoutubeDLRequest(feedUrl)
@@ -753,24 +753,24 @@ class VideoParser @Inject constructor(
         request.addOption("--playlist-start", (offset + 1).toString())
         request.addOption("--playlist-end", (offset + limit).toString())
         
-        android.util.Log.d("VideoParser", "performGetChannelFeed: Executing yt-dlp...")
+        Log.d("VideoParser", "performGetChannelFeed: Executing yt-dlp...")
         
         // Execute
         val response = YoutubeDL.getInstance().execute(request)
-        android.util.Log.d("VideoParser", "performGetChannelFeed: Execution complete. Output length: ${response.out?.length ?: 0}")
+        Log.d("VideoParser", "performGetChannelFeed: Execution complete. Output length: ${response.out?.length ?: 0}")
         
         // Log first 200 chars of output for debug
         if (response.out?.isNotEmpty() == true) {
             val preview = response.out.take(200)
-            android.util.Log.v("VideoParser", "performGetChannelFeed: Output snippet: $preview...")
+            Log.v("VideoParser", "performGetChannelFeed: Output snippet: $preview...")
         } else {
-            android.util.Log.w("VideoParser", "performGetChannelFeed: Output is empty!")
+            Log.w("VideoParser", "performGetChannelFeed: Output is empty!")
         }
 
         // Parse JSON
         val json = JSONObject(response.out)
         val entries = json.optJSONArray("entries")
-        android.util.Log.d("VideoParser", "performGetChannelFeed: Entries found: ${entries?.length() ?: 0}")
+        Log.d("VideoParser", "performGetChannelFeed: Entries found: ${entries?.length() ?: 0}")
         
         val videos = mutableListOf<VideoResource>()
         if (entries != null) {
@@ -798,7 +798,7 @@ class VideoParser @Inject constructor(
                     }
                     
                     // Debug first 5 items
-                    if (i < 5) android.util.Log.v("VideoParser", "Entry $i thumbUrl: $thumbResult")
+                    if (i < 5) Log.v("VideoParser", "Entry $i thumbUrl: $thumbResult")
 
                     // Use "timestamp" if present, otherwise parse "upload_date" (YYYYMMDD), otherwise 0
                     var timestamp = entry.optLong("timestamp", 0L)
@@ -839,12 +839,12 @@ class VideoParser @Inject constructor(
                         headers = extraJson.toString()
                     ))
                 } catch (e: Exception) {
-                    android.util.Log.e("VideoParser", "Error parsing entry $i", e)
+                    Log.e("VideoParser", "Error parsing entry $i", e)
                     continue
                 }
             }
         }
-        android.util.Log.d("VideoParser", "performGetChannelFeed: Parsed ${videos.size} videos")
+        Log.d("VideoParser", "performGetChannelFeed: Parsed ${videos.size} videos")
         return videos
     }
 
