@@ -364,7 +364,7 @@ class VideoParser @Inject constructor(
         }
 
         // Serialize headers to JSON string for storage
-        val headersJsonStr = if (headersMap.isNotEmpty()) JSONObject(headersMap as Map<*, *>).toString() else null
+        val headersJsonStr = if (headersMap.isNotEmpty()) JSONObject(headersMap).toString() else null
 
         val video = VideoResource(
             title = title,
