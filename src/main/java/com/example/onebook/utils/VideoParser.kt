@@ -179,7 +179,7 @@ class VideoParser @Inject constructor(
     }
 
     // =========================================================================
-    // 1. Parsing - Unified Interface
+    // Parsing - Unified Interface
     // =========================================================================
 
     /**
@@ -477,7 +477,7 @@ class VideoParser @Inject constructor(
     }
 
     // =========================================================================
-    // 1.5 Channel Search
+    // Channel Search
     // =========================================================================
 
     suspend fun searchChannels(query: String): List<Channel> {
@@ -646,7 +646,7 @@ class VideoParser @Inject constructor(
     }
 
     // =========================================================================
-    // 1.6 Channel Feed (RSS from URL)
+    // Channel Feed (RSS from URL)
     // =========================================================================
 
     suspend fun getChannelFeed(feedUrl: String, offset: Int = 0, limit: Int = 20): List<VideoResource> {
@@ -849,7 +849,7 @@ class VideoParser @Inject constructor(
     }
 
     // =========================================================================
-    // 1.7 Subtitle Downloading
+    // Subtitle Downloading
     // =========================================================================
 
     suspend fun downloadSubtitle(url: String, outputFile: File) {
@@ -868,7 +868,7 @@ class VideoParser @Inject constructor(
     }
 
     // =========================================================================
-    // 2. Bilibili Implementation
+    // Bilibili Implementation
     // =========================================================================
 
     /**
