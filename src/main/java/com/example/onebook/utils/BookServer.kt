@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import fi.iki.elonen.NanoHTTPD
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -72,9 +73,8 @@ class BookServer @Inject constructor(
             val errorBreakdown = StringBuilder()
             
             // 1. Try to find closest existing directory and list contents
-            val fileObj = java.io.File(decodedPath)
-            val fileName = fileObj.name
-            var checkDir = fileObj.parentFile
+            val fileName = file.name
+            var checkDir = file.parentFile
             while (checkDir != null && !checkDir.exists()) {
                 checkDir = checkDir.parentFile
             }
@@ -91,7 +91,7 @@ class BookServer @Inject constructor(
             // filesDir/books
             errorBreakdown.append("<ul>")
             
-            var foundFile: java.io.File? = null
+            var foundFile: File? = null
 
             if (checkDir != null && (checkDir.canonicalPath + File.separator).startsWith(booksRoot)) {
                  checkDir.walkTopDown().maxDepth(5).forEach { f ->
@@ -110,7 +110,7 @@ class BookServer @Inject constructor(
             val booksIndex = segments.indexOf("books")
             if (booksIndex != -1 && booksIndex + 1 < segments.size) {
                 val rootPath = segments.subList(0, booksIndex + 2).joinToString("/") 
-                val rootDir = java.io.File(rootPath)
+                val rootDir = File(rootPath)
                 errorBreakdown.append("<h2>Full File Scan (Root: ${TextUtils.htmlEncode(rootDir.name)})</h2><ul>")
                 if (rootDir.exists() && (rootDir.canonicalPath + File.separator).startsWith(booksRoot)) {
                     rootDir.walkTopDown().maxDepth(10).forEach { f ->
@@ -152,7 +152,7 @@ class BookServer @Inject constructor(
     }
     
     // Helper for sanitizing & streaming HTML
-    private fun serveSanitizedHtml(file: java.io.File, mimeType: String): Response {
+    private fun serveSanitizedHtml(file: File, mimeType: String): Response {
          try {
             val startTime = System.currentTimeMillis()
             val doc = Jsoup.parse(file, "UTF-8")
@@ -167,7 +167,7 @@ class BookServer @Inject constructor(
             Log.d("BookServer", "Sanitized HTML for ${file.name} in ${System.currentTimeMillis() - startTime}ms")
             
             val bytes = cleanHtml.toByteArray(StandardCharsets.UTF_8)
-            val stream = java.io.ByteArrayInputStream(bytes)
+            val stream = ByteArrayInputStream(bytes)
             return newChunkedResponse(Response.Status.OK, mimeType, stream)
         } catch (e: Exception) {
             Log.e("BookServer", "Error sanitizing HTML", e)
