@@ -1,6 +1,7 @@
 package com.example.onebook.data.local.entities
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "intensive_readings",
-    indices = [androidx.room.Index(value = ["originalText", "context"], unique = true)]
+    indices = [Index(value = ["originalText", "context"], unique = true)]
 )
 data class IntensiveReading(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
