@@ -7,7 +7,7 @@ import java.util.UUID
 
 suspend fun VideoPlayerViewModel.addUserNote(reading: IntensiveReading, content: String) {
         val gson = Gson()
-        val type = VideoPlayerViewModelAddNoteTypeToken().type
+        val type = AddNoteListTypeToken().type
 
         // Unparseable or missing notes JSON starts a fresh list
         val currentNotes = try {

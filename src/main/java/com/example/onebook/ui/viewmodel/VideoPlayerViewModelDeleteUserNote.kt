@@ -6,7 +6,7 @@ import com.google.gson.Gson
 
 suspend fun VideoPlayerViewModel.deleteUserNote(reading: IntensiveReading, noteId: String) {
         val gson = Gson()
-        val type = VideoPlayerViewModelDeleteNoteTypeToken().type
+        val type = DeleteNoteListTypeToken().type
 
         // Unparseable or missing notes JSON starts a fresh list
         val currentNotes = try {

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps List<UserNote> generic when Gson parses notesJson for deletion.
  */
-class VideoPlayerViewModelDeleteNoteTypeToken : TypeToken<List<UserNote>>()
+class DeleteNoteListTypeToken : TypeToken<List<UserNote>>()

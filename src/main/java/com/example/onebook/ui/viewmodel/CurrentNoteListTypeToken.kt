@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Same List<UserNote> token shape as the add and delete tokens.
  */
-class VideoPlayerViewModelCurrentNotesTypeToken : TypeToken<List<UserNote>>()
+class CurrentNoteListTypeToken : TypeToken<List<UserNote>>()

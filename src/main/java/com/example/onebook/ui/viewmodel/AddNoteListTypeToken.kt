@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps List<UserNote> as a generic type Gson can read.
  */
-class VideoPlayerViewModelAddNoteTypeToken : TypeToken<List<UserNote>>()
+class AddNoteListTypeToken : TypeToken<List<UserNote>>()
