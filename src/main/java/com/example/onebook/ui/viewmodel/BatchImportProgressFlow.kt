@@ -15,6 +15,6 @@ internal class BatchImportProgressFlow(
      * emission.
      */
     override suspend fun collect(collector: FlowCollector<VideoViewModel.BatchImportProgress?>) {
-        upstream.collect(BatchImportProgressCollector(collector, model))
+        upstream.collect(BatchImportProgressMapper(collector, model))
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-fun NotesFromReadingFlow(readings: Flow<IntensiveReading?>): Flow<List<UserNote>> = readings.map { reading ->
+fun notesFromReadingFlow(readings: Flow<IntensiveReading?>): Flow<List<UserNote>> = readings.map { reading ->
                 if (reading == null) {
                     emptyList()
                 } else {

@@ -591,7 +591,7 @@ class VideoViewModel @Inject constructor(
 
         viewModelScope.launch {
             // 重新解析，更新 streamUrl 并保存
-            RefreshVideoUrlCoroutine(video, this@VideoViewModel, onResult).run()
+            RefreshVideoUrlTask(video, this@VideoViewModel, onResult).run()
         }
     }
 

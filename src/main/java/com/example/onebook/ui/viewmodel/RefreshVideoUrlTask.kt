@@ -7,7 +7,7 @@ import java.util.regex.Pattern
  * Resolves a fresh stream URL for the video, saves it and passes the saved copy to onResult; every
  * failure path passes null instead.
  */
-internal class RefreshVideoUrlCoroutine(
+internal class RefreshVideoUrlTask(
     private val video: VideoResource,
     private val model: VideoViewModel,
     private val onResult: (VideoResource?) -> Unit

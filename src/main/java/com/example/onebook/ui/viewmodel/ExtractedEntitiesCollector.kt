@@ -2,7 +2,7 @@ package com.example.onebook.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class VideoPlayerViewModelEntityCollector(
+class ExtractedEntitiesCollector(
             private val viewModel: VideoPlayerViewModel
         ) : FlowCollector<List<String>> {
             /**

@@ -3,7 +3,7 @@ package com.example.onebook.ui.viewmodel
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BatchImportProgressCollector(private val collector: FlowCollector<VideoViewModel.BatchImportProgress?>, private val model: VideoViewModel) : FlowCollector<Preferences> {
+internal class BatchImportProgressMapper(private val collector: FlowCollector<VideoViewModel.BatchImportProgress?>, private val model: VideoViewModel) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
         // A missing active key counts as inactive, so the progress is null.

@@ -2,7 +2,7 @@ package com.example.onebook.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GenerateVideoProgressCollector(private val viewModel: VideoViewModel) : FlowCollector<Float> {
+internal class VideoDownloadProgressCollector(private val viewModel: VideoViewModel) : FlowCollector<Float> {
     /**
      * Maps progress to DownloadingVideo, the same state the import path uses.
      */

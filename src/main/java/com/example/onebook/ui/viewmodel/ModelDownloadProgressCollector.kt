@@ -2,7 +2,7 @@ package com.example.onebook.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GenerateModelProgressCollector(private val viewModel: VideoViewModel) : FlowCollector<Float> {
+internal class ModelDownloadProgressCollector(private val viewModel: VideoViewModel) : FlowCollector<Float> {
     /**
      * Model progress gets its own DownloadingModel state, separate from video progress.
      */

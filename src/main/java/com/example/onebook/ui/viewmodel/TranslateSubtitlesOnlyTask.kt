@@ -6,7 +6,7 @@ import com.example.onebook.utils.SubtitleUtils
 /**
  * Reports its outcome only through _transcribeState, never by return value or exception.
  */
-internal class TranslateSubtitlesOnlyCoroutine(private val video: VideoResource, private val model: VideoViewModel) {
+internal class TranslateSubtitlesOnlyTask(private val video: VideoResource, private val model: VideoViewModel) {
 
     suspend fun run() {
         val subtitlePath = video.subtitlePath
