@@ -58,20 +58,20 @@ class ChannelViewModel @Inject constructor(
                 flowOf(emptyList())
             } else {
                 channelVideoDao.getVideosByChannel(id).map { list ->
-                    list.map { ChannelVideo ->
+                    list.map { channelVideo ->
                         // 将 ChannelVideo 转换为 VideoResource
                         com.example.onebook.data.local.entities.VideoResource(
-                            ChannelVideo.id,
-                            ChannelVideo.title,
-                            ChannelVideo.duration,
-                            ChannelVideo.thumbUrl,
+                            channelVideo.id,
+                            channelVideo.title,
+                            channelVideo.duration,
+                            channelVideo.thumbUrl,
                             null,
                             null,
                             null,
-                            ChannelVideo.channelId,
+                            channelVideo.channelId,
                             "YouTube",
                             "",
-                            ChannelVideo.sourceUrl,
+                            channelVideo.sourceUrl,
                             null
                         )
                     }
