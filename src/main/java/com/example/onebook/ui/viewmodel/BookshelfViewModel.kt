@@ -3,6 +3,7 @@ package com.example.onebook.ui.viewmodel
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -486,7 +487,7 @@ class BookshelfViewModel @Inject constructor(
             val cursor = context.contentResolver.query(uri, null, null, null, null)
             cursor?.use {
                 if (it.moveToFirst()) {
-                    val index = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                    val index = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (index != -1) {
                         result = it.getString(index)
                     }

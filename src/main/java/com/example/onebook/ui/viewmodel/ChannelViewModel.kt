@@ -12,6 +12,7 @@ import com.example.onebook.utils.VideoParser
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ import org.json.JSONObject
 class ChannelViewModel @Inject constructor(
     private val channelDao: ChannelDao,
     private val videoDao: VideoResourceDao,
-    private val channelVideoDao: com.example.onebook.data.local.dao.ChannelVideoDao,
+    private val channelVideoDao: ChannelVideoDao,
     private val videoParser: VideoParser
 ) : ViewModel() {
 
@@ -51,8 +52,8 @@ class ChannelViewModel @Inject constructor(
      * When the selection changes, flatMapLatest drops the previous channel's query. No selection
      * gives an empty list.
      */
-    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-    val channelVideos: StateFlow<List<com.example.onebook.data.local.entities.VideoResource>> =
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val channelVideos: StateFlow<List<VideoResource>> =
         _selectedChannelId.flatMapLatest { id ->
             if (id == null) {
                 flowOf(emptyList())
@@ -60,7 +61,7 @@ class ChannelViewModel @Inject constructor(
                 channelVideoDao.getVideosByChannel(id).map { list ->
                     list.map { channelVideo ->
                         // 将 ChannelVideo 转换为 VideoResource
-                        com.example.onebook.data.local.entities.VideoResource(
+                        VideoResource(
                             channelVideo.id,
                             channelVideo.title,
                             channelVideo.duration,

@@ -8,6 +8,9 @@ import com.example.onebook.data.local.dao.IntensiveReadingDao
 import com.example.onebook.data.repository.SettingsRepository
 import com.example.onebook.data.repository.StatisticsRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -79,10 +82,10 @@ class ProfileViewModel @Inject constructor(
         }
 
         var streak = 0
-        val calendar = java.util.Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Dates are matched as text, so this pattern must give the same strings as the stored date
         // keys.
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         // Dates on which any reading time was recorded
         val dates = allStats.filter { it.totalReadTimeMs > 0 }.map { it.date }.toSet()
@@ -99,7 +102,7 @@ class ProfileViewModel @Inject constructor(
         // If today is not in stats, check yesterday to see if streak is still active
         if (!dates.contains(currentCheckStr)) {
             // Leaves the calendar on yesterday so the loop below starts counting there.
-            calendar.add(java.util.Calendar.DAY_OF_YEAR, -1)
+            calendar.add(Calendar.DAY_OF_YEAR, -1)
             val yesterdayStr = sdf.format(calendar.time)
             if (!dates.contains(yesterdayStr)) {
                 _streakDays.value = 0
@@ -111,7 +114,7 @@ class ProfileViewModel @Inject constructor(
         // Count backwards
         while (dates.contains(currentCheckStr)) {
             streak++
-            calendar.add(java.util.Calendar.DAY_OF_YEAR, -1)
+            calendar.add(Calendar.DAY_OF_YEAR, -1)
             currentCheckStr = sdf.format(calendar.time)
         }
 

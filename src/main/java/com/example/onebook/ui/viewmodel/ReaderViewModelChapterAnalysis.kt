@@ -2,14 +2,20 @@ package com.example.onebook.ui.viewmodel
 
 import android.util.Log
 
+import com.example.onebook.data.local.entities.WordLevel
 import com.example.onebook.utils.StopWords
 
+import java.io.File
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
-internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path: String) {
+import org.jsoup.Jsoup
+
+internal suspend fun ReaderViewModel.runChapterAnalysis(file: File, path: String) {
     try {
         val htmlContent = file.readText()
-        val doc = org.jsoup.Jsoup.parse(htmlContent)
+        val doc = Jsoup.parse(htmlContent)
         
         // Extract full text from document and strip soft hyphens and zero-width characters
         val textContent = doc.text().replace(Regex("[\u00AD\u200B\u200C\u200D\u2060\uFEFF]"), "")
@@ -77,7 +83,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
         // With no candidate words, _wordAnalysisState is not touched and keeps its previous value.
         if (uniqueWords.isNotEmpty()) {
             // Check DB for existing definitions
-            val chapterFileName = java.io.File(path).name
+            val chapterFileName = File(path).name
             
             // Filter out words that are already in the user's saved vocabulary list for this chapter
             val collectedWords = vocabularyDao.getVocabulariesByChapter(path, chapterFileName).first()
@@ -94,7 +100,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
             }
 
             // Look up dictionary entries for the remaining words
-            val existingWordsFromDb = mutableListOf<com.example.onebook.data.local.entities.WordLevel>()
+            val existingWordsFromDb = mutableListOf<WordLevel>()
             if (wordsForCefr.isNotEmpty()) {
                 // Query in batches of 900 words
                 val chunks = wordsForCefr.chunked(900)
@@ -104,7 +110,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
                 }
             }
 
-            val existingMap = mutableMapOf<String, com.example.onebook.data.local.entities.WordLevel>()
+            val existingMap = mutableMapOf<String, WordLevel>()
             
             // We want to map the text occurrence to its dictionary record.
             // Only a record whose case matches the occurrence exactly (e.g. "Peggotty") is mapped.
@@ -141,7 +147,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
             // Load phrases and add them to the word analysis map
             val phrases = phraseDao.getPhrasesByChapterSync(path)
             val phraseMap = phrases.associate { phrase ->
-                phrase.phrase to com.example.onebook.data.local.entities.WordLevel(
+                phrase.phrase to WordLevel(
                     word = phrase.phrase,
                     cefrLevel = phrase.difficulty ?: "None", // Use difficulty as CEFR bucket
                     partOfSpeech = phrase.partOfSpeech ?: "Phrase",
@@ -174,7 +180,7 @@ internal suspend fun ReaderViewModel.runChapterAnalysis(file: java.io.File, path
     } catch (e: Exception) {
         // A catch-all on Exception would otherwise swallow coroutine cancellation, so it is
         // rethrown to let the caller's cancellation propagate.
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Log.e(TAG, "Error preparing chapter analysis", e)
     }
 }

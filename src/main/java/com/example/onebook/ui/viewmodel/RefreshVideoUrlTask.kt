@@ -1,7 +1,9 @@
 package com.example.onebook.ui.viewmodel
 
+import android.util.Log
 import com.example.onebook.data.local.entities.VideoResource
 import java.util.regex.Pattern
+import kotlinx.coroutines.withTimeout
 
 /**
  * Resolves a fresh stream URL for the video, saves it and passes the saved copy to onResult; every
@@ -42,16 +44,16 @@ internal class RefreshVideoUrlTask(
                 sourceUrl = sourceUrl.substring(0, sourceUrl.length - 1)
             }
 
-            android.util.Log.d("VideoDebug", "Attempting refresh for ID=${video.id}, SourceUrl=$sourceUrl")
+            Log.d("VideoDebug", "Attempting refresh for ID=${video.id}, SourceUrl=$sourceUrl")
 
             if (sourceUrl == null) {
-                android.util.Log.e("VideoDebug", "Refresh failed: URL resolution failed")
+                Log.e("VideoDebug", "Refresh failed: URL resolution failed")
                 onResult(null)
                 return
             }
 
             // Fetch new URL with Timeout (60s)
-            val info = kotlinx.coroutines.withTimeout(60000L) {
+            val info = withTimeout(60000L) {
                 // After 60 s withTimeout throws, and the catch below turns that into
                 // onResult(null).
                 model.fetchParsedVideoInfo(sourceUrl!!)
@@ -60,10 +62,10 @@ internal class RefreshVideoUrlTask(
             val newHeaders = info.video.headers
             
             // Logs at most the first 20 characters of the stream URL.
-            android.util.Log.d("VideoDebug", "Refresh result: StreamUrl=${newUrl?.take(20)}..., HeadersPresent=${newHeaders != null}")
+            Log.d("VideoDebug", "Refresh result: StreamUrl=${newUrl?.take(20)}..., HeadersPresent=${newHeaders != null}")
 
             if (newUrl == null) {
-                android.util.Log.e("VideoDebug", "Refresh failed: StreamUrl is null")
+                Log.e("VideoDebug", "Refresh failed: StreamUrl is null")
                 // If refresh fails, return null. The DB is not updated here.
                 onResult(null)
             } else {
@@ -80,7 +82,7 @@ internal class RefreshVideoUrlTask(
                  
                  // Update DB
                  val newId = model.videoDao.insertVideo(updatedVideo)
-                 android.util.Log.d("VideoDebug", "DB Update Success. New ID=$newId")
+                 Log.d("VideoDebug", "DB Update Success. New ID=$newId")
                  
                  // We use the returned row ID as new ID
                  val newVideo = updatedVideo.copy(id = newId)
@@ -89,7 +91,7 @@ internal class RefreshVideoUrlTask(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            android.util.Log.e("VideoDebug", "Refresh exception: ${e.message}")
+            Log.e("VideoDebug", "Refresh exception: ${e.message}")
             // Return null on exception (including timeout).
             onResult(null)
         }

@@ -28,6 +28,7 @@ import com.example.onebook.data.repository.StatisticsRepository
 import com.example.onebook.utils.NLPManager
 import com.example.onebook.utils.SubtitleItem
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -48,6 +49,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
@@ -68,8 +70,8 @@ class VideoPlayerViewModel @Inject constructor(
     internal val subtitleMetadataDao: SubtitleMetadataDao,
     private val shadowingRecordDao: ShadowingRecordDao,
     internal val intensiveReadingDao: IntensiveReadingDao,
-    private val settingsRepository: com.example.onebook.data.repository.SettingsRepository,
-    private val statisticsRepository: com.example.onebook.data.repository.StatisticsRepository
+    private val settingsRepository: SettingsRepository,
+    private val statisticsRepository: StatisticsRepository
 ) : ViewModel(), TextToSpeech.OnInitListener {
 
     private val TAG = "VideoPlayerViewModel"
@@ -123,7 +125,7 @@ class VideoPlayerViewModel @Inject constructor(
      * Union of single words and phrase texts; a string present in both tables appears once.
      * WhileSubscribed(5000) keeps the queries alive five seconds after the last collector leaves.
      */
-    val collectedWords = kotlinx.coroutines.flow.combine(
+    val collectedWords = combine(
         vocabularyDao.getAllVocabularies(),
         phraseDao.getAllPhrases()
     ) { vocabs: List<Vocabulary>, phrases: List<Phrase> ->
@@ -150,18 +152,18 @@ class VideoPlayerViewModel @Inject constructor(
     private val _analyzingSentenceResult = MutableStateFlow<SentenceAnalysis?>(null)
     val analyzingSentenceResult = _analyzingSentenceResult.asStateFlow()
 
-    internal val _currentIntensiveReading = MutableStateFlow<com.example.onebook.data.local.entities.IntensiveReading?>(null)
+    internal val _currentIntensiveReading = MutableStateFlow<IntensiveReading?>(null)
     val currentIntensiveReading = _currentIntensiveReading.asStateFlow()
 
     // Dynamic notes flow derived from currentIntensiveReading
-    val currentNotes = _currentIntensiveReading.map { reading: com.example.onebook.data.local.entities.IntensiveReading? ->
+    val currentNotes = _currentIntensiveReading.map { reading: IntensiveReading? ->
         if (reading?.notesJson.isNullOrEmpty()) {
             emptyList<UserNote>()
         } else {
             try {
                 // The TypeToken keeps the element type at runtime; without it Gson would not build
                 // UserNote elements. Malformed JSON falls back to an empty list.
-                val type = object : com.google.gson.reflect.TypeToken<List<UserNote>>() {}.type
+                val type = object : TypeToken<List<UserNote>>() {}.type
                 Gson().fromJson<List<UserNote>>(reading?.notesJson, type)
             } catch (e: Exception) {
                 emptyList<UserNote>()
@@ -417,13 +419,13 @@ class VideoPlayerViewModel @Inject constructor(
         }
     }
 
-    fun addNoteToIntensiveReading(reading: com.example.onebook.data.local.entities.IntensiveReading, content: String) {
+    fun addNoteToIntensiveReading(reading: IntensiveReading, content: String) {
         viewModelScope.launch {
             addUserNote(reading, content)
         }
     }
 
-    fun updateNoteInReading(reading: com.example.onebook.data.local.entities.IntensiveReading, noteId: String, content: String) {
+    fun updateNoteInReading(reading: IntensiveReading, noteId: String, content: String) {
         viewModelScope.launch {
             replaceNoteInReading(
                 reading = reading,
@@ -433,7 +435,7 @@ class VideoPlayerViewModel @Inject constructor(
         }
     }
 
-    fun deleteNoteFromReading(reading: com.example.onebook.data.local.entities.IntensiveReading, noteId: String) {
+    fun deleteNoteFromReading(reading: IntensiveReading, noteId: String) {
         viewModelScope.launch {
             deleteUserNote(reading, noteId)
         }
