@@ -196,8 +196,8 @@ class BookshelfViewModel @Inject constructor(
          * Unique words with no WordLevel row count as 未分级. The floor at zero covers a lookup that
          * returns more rows than words were asked for.
          */
-        val unknownWordsFromPendingIds = (uniqueWords.size - matchedLevelWords).coerceAtLeast(0)
-        levelCounts["未分级"] = (levelCounts["未分级"] ?: 0) + unknownWordsFromPendingIds
+        val unmatchedWordCount = (uniqueWords.size - matchedLevelWords).coerceAtLeast(0)
+        levelCounts["未分级"] = (levelCounts["未分级"] ?: 0) + unmatchedWordCount
 
         /**
          * The floor of 1 avoids dividing by zero for a book with no words. For example, 50 A1

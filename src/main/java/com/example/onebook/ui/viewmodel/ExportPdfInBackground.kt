@@ -14,13 +14,13 @@ internal suspend inline fun VideoPlayerViewModel.exportPdfInBackground(videoTitl
             // 1" gives "My_Video__Part_1_subtitles.pdf".
             val fileName = videoTitle.replace(Regex("[^a-zA-Z0-9._-]"), "_") + "_subtitles.pdf"
             // This app-specific documents folder can be null when external storage is unavailable.
-            val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+            val documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
 
-            if (downloadsDir != null && !downloadsDir.exists()) {
-                downloadsDir.mkdirs()
+            if (documentsDir != null && !documentsDir.exists()) {
+                documentsDir.mkdirs()
             }
 
-            val file = File(downloadsDir, fileName)
+            val file = File(documentsDir, fileName)
             
             PdfExporter.exportSubtitles(context, subtitles, file)
 
