@@ -8,12 +8,11 @@ import com.google.gson.Gson
 
 internal suspend inline fun VideoPlayerViewModel.saveIntensiveReadingSuspend(analysis: SentenceAnalysis, subtitleText: String, context: String, videoId: Long, startTime: Long) {
         val analysisJson = Gson().toJson(analysis)
-        val englishExplanation = analysis.translation
         
         val intensiveReading = IntensiveReading(
             originalText = subtitleText,
             context = context,
-            translation = englishExplanation,
+            translation = analysis.translation,
             analysisJson = analysisJson,
             sourceBookId = null,
             sourceChapterPath = null,

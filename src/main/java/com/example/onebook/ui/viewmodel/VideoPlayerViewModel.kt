@@ -601,7 +601,7 @@ class VideoPlayerViewModel @Inject constructor(
 
         viewModelScope.launch {
             _analysisState.value = AnalysisState.Loading
-            val fullText = subtitles.joinToString("\n") { "${it.text}" }
+            val fullText = subtitles.joinToString("\n") { it.text }
 
             try {
                 val result: SubtitleAnalysisResult? =

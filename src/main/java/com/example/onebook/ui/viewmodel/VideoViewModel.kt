@@ -967,14 +967,13 @@ class VideoViewModel @Inject constructor(
      * video list matches on tags too.
      */
     fun moveVideosToCategory(videoIds: Set<Long>, category: String) {
-        val targetIds = videoIds
-        if (targetIds.isEmpty()) return
+        if (videoIds.isEmpty()) return
 
         val normalizedCategory = normalizeCategoryName(category)
         if (normalizedCategory.isBlank() || normalizedCategory == "全部") return
 
         viewModelScope.launch(Dispatchers.IO) {
-            val videos = videoDao.getVideosByIds(targetIds.toList())
+            val videos = videoDao.getVideosByIds(videoIds.toList())
             videos.forEach { video ->
                 val mergedTags = (parseTags(video.tags) + normalizedCategory)
                     .distinct()
