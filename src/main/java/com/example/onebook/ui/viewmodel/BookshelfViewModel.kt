@@ -3,6 +3,7 @@ package com.example.onebook.ui.viewmodel
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -195,8 +196,8 @@ class BookshelfViewModel @Inject constructor(
          * Unique words with no WordLevel row count as 未分级. The floor at zero covers a lookup that
          * returns more rows than words were asked for.
          */
-        val unknownWordsFromPendingIds = (uniqueWords.size - matchedLevelWords).coerceAtLeast(0)
-        levelCounts["未分级"] = (levelCounts["未分级"] ?: 0) + unknownWordsFromPendingIds
+        val unmatchedWordCount = (uniqueWords.size - matchedLevelWords).coerceAtLeast(0)
+        levelCounts["未分级"] = (levelCounts["未分级"] ?: 0) + unmatchedWordCount
 
         /**
          * The floor of 1 avoids dividing by zero for a book with no words. For example, 50 A1
@@ -486,7 +487,7 @@ class BookshelfViewModel @Inject constructor(
             val cursor = context.contentResolver.query(uri, null, null, null, null)
             cursor?.use {
                 if (it.moveToFirst()) {
-                    val index = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                    val index = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (index != -1) {
                         result = it.getString(index)
                     }
