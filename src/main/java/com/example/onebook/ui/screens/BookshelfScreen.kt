@@ -51,7 +51,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /**
- * The shelf: the top bar of BookshelfScreen16_1, one row per book (a book still importing shows
+ * The shelf: the top bar (BookshelfTopBar), one row per book (a book still importing shows
  * its percent), and each book's menu with reading time, analysis and delete, with their dialogs.
  */
 @Composable
@@ -72,7 +72,7 @@ fun BookshelfScreen(
     val statsLoading = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    Scaffold(topBar = { BookshelfScreen16_1(showMenu, onNavigateToAddBook, viewModel, showClearDialog)() }) { padding ->
+    Scaffold(topBar = { BookshelfTopBar(showMenu, onNavigateToAddBook, viewModel, showClearDialog)() }) { padding ->
         val modifier = Modifier.fillMaxSize().padding(padding)
         when {
             !booksReady -> Box(modifier, contentAlignment = Alignment.Center) { CircularProgressIndicator() }
@@ -83,15 +83,15 @@ fun BookshelfScreen(
                 items(books, key = { it.id }) { book ->
                     BookRow(
                         book = book,
-                        onClick = BookshelfScreen17_3_1_1_1(onOpenWithGalleLio, book),
-                        onDelete = BookshelfScreen17_3_1_2_1(book, bookToDelete),
-                        onReadingTime = BookshelfScreen17_3_1_3_1(book, readingTimeDialogBook),
+                        onClick = OpenBookAction(onOpenWithGalleLio, book),
+                        onDelete = RequestDeleteBookAction(book, bookToDelete),
+                        onReadingTime = ShowReadingStatsAction(book, readingTimeDialogBook),
                         onAnalyze = {
                             statsDialogBook.value = book
                             statsData.value = null
                             statsError.value = null
                             statsLoading.value = true
-                            scope.launch(block = BookshelfScreen17_3_1_4_1(viewModel, book, statsData, statsError, statsLoading))
+                            scope.launch(block = AnalyzeBookStatsAction(viewModel, book, statsData, statsError, statsLoading))
                         }
                     )
                 }

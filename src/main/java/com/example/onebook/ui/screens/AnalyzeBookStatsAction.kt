@@ -7,7 +7,7 @@ import com.example.onebook.ui.viewmodel.BookshelfViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BookshelfScreen17_3_1_4_1(
+internal class AnalyzeBookStatsAction(
     private val viewModel: BookshelfViewModel,
     private val book: Book,
     private val statsData: MutableState<BookshelfViewModel.BookAnalysisStats?>,

@@ -30,7 +30,7 @@ import com.example.onebook.ui.viewmodel.BookshelfViewModel
  * Menu and clear-dialog visibility live in MutableState owned by the caller, so the caller decides
  * when they render.
  */
-internal class BookshelfScreen16_1(
+internal class BookshelfTopBar(
     private val showMenu: MutableState<Boolean>,
     private val onNavigateToAddBook: () -> Unit,
     private val viewModel: BookshelfViewModel,

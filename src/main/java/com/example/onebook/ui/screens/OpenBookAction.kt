@@ -2,7 +2,7 @@ package com.example.onebook.ui.screens
 
 import com.example.onebook.data.local.entities.Book
 
-internal class BookshelfScreen17_3_1_1_1(
+internal class OpenBookAction(
     private val onOpenWithGalleLio: (Long) -> kotlin.Unit,
     private val book: Book,
 ) : () -> kotlin.Unit {

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onebook.data.local.entities.Book
 
-internal class BookshelfScreen17_3_1_2_1(
+internal class ShowReadingStatsAction(
     private val book: Book,
-    private val bookToDelete: MutableState<Book?>,
+    private val readingTimeDialogBook: MutableState<Book?>,
 ) : () -> kotlin.Unit {
     override fun invoke() {
-        // Marks this book as pending deletion for whoever reads bookToDelete.
-        bookToDelete.value = book
+        // Stores this book as the target of the reading-time dialog state.
+        readingTimeDialogBook.value = book
     }
 }

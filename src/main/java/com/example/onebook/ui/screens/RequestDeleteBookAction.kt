@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onebook.data.local.entities.Book
 
-internal class BookshelfScreen17_3_1_3_1(
+internal class RequestDeleteBookAction(
     private val book: Book,
-    private val readingTimeDialogBook: MutableState<Book?>,
+    private val bookToDelete: MutableState<Book?>,
 ) : () -> kotlin.Unit {
     override fun invoke() {
-        // Stores this book as the target of the reading-time dialog state.
-        readingTimeDialogBook.value = book
+        // Marks this book as pending deletion for whoever reads bookToDelete.
+        bookToDelete.value = book
     }
 }
