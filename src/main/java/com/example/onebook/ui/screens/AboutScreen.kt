@@ -39,7 +39,7 @@ fun AboutScreen(navController: NavController) {
         ) {
             Text("OneBook", style = MaterialTheme.typography.headlineMedium)
             Text("当前版本 v${BuildConfig.VERSION_NAME}", color = Color.Gray)
-            Card(Modifier.fillMaxWidth(), content = AboutScreenLambda11)
+            Card(Modifier.fillMaxWidth(), content = ReleaseNotesCardContent)
         }
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The ColumnScope receiver means this can only be invoked inside a Column.
  */
-val AboutScreenLambda11: @Composable ColumnScope.() -> Unit = {
+val ReleaseNotesCardContent: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
