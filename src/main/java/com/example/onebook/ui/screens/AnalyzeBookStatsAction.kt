@@ -13,13 +13,13 @@ internal class AnalyzeBookStatsAction(
     private val statsData: MutableState<BookshelfViewModel.BookAnalysisStats?>,
     private val statsError: MutableState<String?>,
     private val statsLoading: MutableState<Boolean>,
-) : suspend (CoroutineScope) -> kotlin.Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Failure stores a fixed message and leaves statsData untouched; success leaves statsError
      * untouched.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        kotlin.runCatching {
+        runCatching {
             viewModel.analyzeBookStats(book.id)
         }.onSuccess {
             statsData.value = it

@@ -9,18 +9,21 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Message
 import androidx.compose.material.icons.filled.Smartphone
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 
 /**
  * 联系卡片内容，包含邮箱、微信、作品、X 联系方式项
  */
 internal class ContactCardContent(
-    private val clipboardManager: androidx.compose.ui.platform.ClipboardManager,
-    private val uriHandler: androidx.compose.ui.platform.UriHandler,
+    private val clipboardManager: ClipboardManager,
+    private val uriHandler: UriHandler,
     private val xUrl: String
 ) {
     /**
@@ -44,7 +47,7 @@ internal class ContactCardContent(
                 onCopy = CopyEmailAction(clipboardManager)
             )
             // Dividers sit only between rows, so a new row needs one divider placed before it.
-            androidx.compose.material3.Divider(
+            Divider(
                 modifier = Modifier.padding(horizontal = 16.dp),
                 thickness = 1.dp,
                 color = Color(0xFFF0F0F0)
@@ -56,7 +59,7 @@ internal class ContactCardContent(
                 iconTint = Color(0xFF4CAF50),
                 onCopy = CopyWechatAction(clipboardManager)
             )
-            androidx.compose.material3.Divider(
+            Divider(
                 modifier = Modifier.padding(horizontal = 16.dp),
                 thickness = 1.dp,
                 color = Color(0xFFF0F0F0)
@@ -69,7 +72,7 @@ internal class ContactCardContent(
                 iconTint = Color(0xFFFF9800),
                 showCopy = true
             )
-            androidx.compose.material3.Divider(
+            Divider(
                 modifier = Modifier.padding(horizontal = 16.dp),
                 thickness = 1.dp,
                 color = Color(0xFFF0F0F0)

@@ -64,7 +64,7 @@ fun ImmersiveReadingScreen(
     isVisible: Boolean,
     coverPath: String?,
     sentence: String,
-    vocabulary: List<com.example.onebook.data.local.entities.WordLevel>,
+    vocabulary: List<WordLevel>,
     isPlaying: Boolean,
     playbackSpeed: Float,
     onNextSentence: () -> Unit,
@@ -338,7 +338,7 @@ fun ImmersiveReadingScreen(
 }
 
 @Composable
-fun WordCard(word: com.example.onebook.data.local.entities.WordLevel) {
+fun WordCard(word: WordLevel) {
     Surface(
         modifier = Modifier.padding(4.dp),
         shape = RoundedCornerShape(8.dp),

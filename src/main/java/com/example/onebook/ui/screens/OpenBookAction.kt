@@ -3,9 +3,9 @@ package com.example.onebook.ui.screens
 import com.example.onebook.data.local.entities.Book
 
 internal class OpenBookAction(
-    private val onOpenWithGalleLio: (Long) -> kotlin.Unit,
+    private val onOpenWithGalleLio: (Long) -> Unit,
     private val book: Book,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         // Only the book id reaches the reader callback, not the Book.
         onOpenWithGalleLio(book.id)

@@ -38,13 +38,13 @@ val ReleaseNotesCardContent: @Composable ColumnScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.Star,
                 contentDescription = null,
-                tint = androidx.compose.ui.graphics.Color(0xFFFFC107)
+                tint = Color(0xFFFFC107)
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "v2.1.6",
                 fontSize = 16.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
         }
         Spacer(modifier = Modifier.height(12.dp))

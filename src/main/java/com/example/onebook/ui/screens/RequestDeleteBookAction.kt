@@ -7,7 +7,7 @@ import com.example.onebook.data.local.entities.Book
 internal class RequestDeleteBookAction(
     private val book: Book,
     private val bookToDelete: MutableState<Book?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         // Marks this book as pending deletion for whoever reads bookToDelete.
         bookToDelete.value = book

@@ -7,7 +7,7 @@ import com.example.onebook.data.local.entities.Book
 internal class ShowReadingStatsAction(
     private val book: Book,
     private val readingTimeDialogBook: MutableState<Book?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         // Stores this book as the target of the reading-time dialog state.
         readingTimeDialogBook.value = book
