@@ -74,7 +74,7 @@ internal class BookshelfScreenStatsContent(
             Spacer(Modifier.height(16.dp))
 
             // Closes the dialog and clears the statistics state
-            val onClick_statsReset = remember(statsDialogBook, statsData, statsError, statsLoading) {
+            val closeStats = remember(statsDialogBook, statsData, statsError, statsLoading) {
                 {
                     statsDialogBook.value = null
                     statsData.value = null
@@ -85,7 +85,7 @@ internal class BookshelfScreenStatsContent(
                 }
             }
             TextButton(
-                onClick = onClick_statsReset,
+                onClick = closeStats,
                 content = { Text("关闭") }
             )
         }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class EditNameConfirmAction(
     private val onConfirm: (String) -> Unit,
-    private val textDelegate: MutableState<String>
+    private val text: MutableState<String>
 ) : () -> Unit {
     /**
      * Reads the state at click time, so the latest typed text is confirmed.
      */
-    override fun invoke() = onConfirm(textDelegate.value)
+    override fun invoke() = onConfirm(text.value)
 }

@@ -3,10 +3,10 @@ package com.example.onebook.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class EditNameTextUpdater(
-    private val textDelegate: MutableState<String>
+    private val text: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Each edit replaces the whole value that the confirm action later reads.
-        textDelegate.value = it
+        text.value = it
     }
 }

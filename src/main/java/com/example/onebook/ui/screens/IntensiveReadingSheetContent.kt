@@ -30,7 +30,7 @@ internal class IntensiveReadingSheetContent(
      * notes, loading flag or reading result recomposes the sheet.
      */
     @Composable
-    operator fun invoke(modalBottomSheet: ColumnScope) {
+    operator fun invoke(sheetScope: ColumnScope) {
         // With no subtitle selected the sheet gets an empty sentence, and the translation is
         // always empty. hasResult is true only when a reading result exists. Dismissing hides the
         // sheet first, then clears the reading held by the ViewModel.
