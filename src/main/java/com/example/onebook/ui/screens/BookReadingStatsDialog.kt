@@ -395,7 +395,7 @@ internal fun ReadingMonthCalendar(byDate: Map<String, Long>, monthOffset: Int, o
                                         when {
                                             // Reading time takes priority over the today fill;
                                             // today still keeps its border.
-                                            ms > 0L -> Color(0xFFC8E6C9)
+                                            ms > 0L -> HEATMAP_LOW
                                             isToday -> Color(0xFFE3F2FD)
                                             else -> Color.Transparent
                                         }
