@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onebook.data.local.entities.Book
 
-internal class BookshelfScreen17_3_1_3_1(
+internal class ShowReadingStatsAction(
     private val book: Book,
     private val readingTimeDialogBook: MutableState<Book?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         // Stores this book as the target of the reading-time dialog state.
         readingTimeDialogBook.value = book

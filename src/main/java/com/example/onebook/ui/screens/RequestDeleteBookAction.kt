@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onebook.data.local.entities.Book
 
-internal class BookshelfScreen17_3_1_2_1(
+internal class RequestDeleteBookAction(
     private val book: Book,
     private val bookToDelete: MutableState<Book?>,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         // Marks this book as pending deletion for whoever reads bookToDelete.
         bookToDelete.value = book

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The ColumnScope receiver means this can only be invoked inside a Column.
  */
-val AboutScreenLambda11: @Composable ColumnScope.() -> Unit = {
+val ReleaseNotesCardContent: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -38,13 +38,13 @@ val AboutScreenLambda11: @Composable ColumnScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.Star,
                 contentDescription = null,
-                tint = androidx.compose.ui.graphics.Color(0xFFFFC107)
+                tint = Color(0xFFFFC107)
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "v2.1.6",
                 fontSize = 16.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
         }
         Spacer(modifier = Modifier.height(12.dp))
