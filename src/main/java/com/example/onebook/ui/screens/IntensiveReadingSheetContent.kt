@@ -42,7 +42,7 @@ internal class IntensiveReadingSheetContent(
             loading = intensiveReadingLoading.value,
             hasResult = currentIntensiveReading.value != null,
             onRequestSave = SubtitleReadingSaveAction(playerViewModel, analyzingSentenceResult, selectedSubtitle),
-            onRequestDelete = ReadingResultAction(currentIntensiveReading, playerViewModel),
+            onRequestDelete = SubtitleReadingDeleteAction(currentIntensiveReading, playerViewModel),
             onRequestAddNote = NoteAddAction(currentIntensiveReading, playerViewModel),
             onRequestUpdateNote = NoteEditAction(currentIntensiveReading, playerViewModel),
             onRequestDeleteNote = NoteRemoveAction(currentIntensiveReading, playerViewModel),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.example.onebook.data.local.entities.IntensiveReading
 import com.example.onebook.ui.viewmodel.VideoPlayerViewModel
 
-internal class ReadingResultAction(
+internal class SubtitleReadingDeleteAction(
     private val currentIntensiveReading: State<IntensiveReading?>,
     private val playerViewModel: VideoPlayerViewModel
 ) : () -> Unit {
