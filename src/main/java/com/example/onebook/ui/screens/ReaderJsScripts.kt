@@ -1566,9 +1566,9 @@ object ReaderJsScripts {
     }
 
     fun getRestoreVocabulariesJs(vocabularies: List<Vocabulary>, aiDefinitionLanguage: String, mode: Int): String {
-        val jsonArray = org.json.JSONArray()
+        val jsonArray = JSONArray()
         vocabularies.forEach {
-            val jsonObj = org.json.JSONObject()
+            val jsonObj = JSONObject()
             jsonObj.put("id", it.id)
             // Clean word: remove anything inside parentheses and any Chinese characters
             val cleanWord = it.word.replace(Regex("[（(].*?[)）]"), "")

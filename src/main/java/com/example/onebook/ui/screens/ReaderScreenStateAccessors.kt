@@ -58,7 +58,7 @@ private inline fun getImmersiveSentences(immersiveSentences: State<List<String>>
 private inline fun getCurrentImmersiveSentenceIndex(currentImmersiveSentenceIndex: State<Int>) = currentImmersiveSentenceIndex.value
 private inline fun getCurrentBookCover(currentBookCover: State<String>) = currentBookCover.value
 private inline fun getImmersiveSpeed(immersiveSpeed: State<Float>) = immersiveSpeed.value
-private inline fun getCurrentSentenceVocabularies(currentSentenceVocabularies: State<List<com.example.onebook.data.local.entities.WordLevel>>) = currentSentenceVocabularies.value
+private inline fun getCurrentSentenceVocabularies(currentSentenceVocabularies: State<List<WordLevel>>) = currentSentenceVocabularies.value
 
 private inline fun getWebViewRef(webViewRef: MutableState<WebView?>) = webViewRef.value
 /**
@@ -106,7 +106,7 @@ private inline fun getHighlightedTextId(highlightedTextId: State<String?>) = hig
 /**
  * Looking up a key that is absent from this map yields null, not an error.
  */
-private inline fun getWordAnalysisState(wordAnalysisState: State<Map<String, com.example.onebook.data.local.entities.WordLevel>>) = wordAnalysisState.value
+private inline fun getWordAnalysisState(wordAnalysisState: State<Map<String, WordLevel>>) = wordAnalysisState.value
 private inline fun getIsWordAnalysisInProgress(isWordAnalysisInProgress: State<Boolean>) = isWordAnalysisInProgress.value
 private inline fun getWebViewError(webViewError: MutableState<String?>) = webViewError.value
 private inline fun setWebViewError(webViewError: MutableState<String?>, value: String?) { webViewError.value = value }

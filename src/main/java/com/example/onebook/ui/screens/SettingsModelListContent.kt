@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.onebook.data.model.ReaderSettings
 import com.example.onebook.ui.viewmodel.ReaderViewModel
+import java.util.Collections
 
 @Composable
 internal fun ColumnScope.SettingsModelListContent(
@@ -127,7 +128,7 @@ internal fun ColumnScope.SettingsModelListContent(
                                 // crossed rows from dragOffset keeps the dragged row under the
                                 // finger: with 112 px rows, an offset of 250 moves it two rows and
                                 // leaves 26.
-                                val c = localList.toMutableList(); java.util.Collections.swap(c, cur, tTarget); localList = c; draggingItemIndex = tTarget; dragOffset -= (tTarget - cur) * dStep
+                                val c = localList.toMutableList(); Collections.swap(c, cur, tTarget); localList = c; draggingItemIndex = tTarget; dragOffset -= (tTarget - cur) * dStep
                             }
                         }
                     })

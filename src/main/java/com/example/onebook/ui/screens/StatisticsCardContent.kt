@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.onebook.data.local.entities.DailyStats
 import com.example.onebook.ui.viewmodel.StatisticsViewModel
+import java.util.Calendar
 
 // Реализация тела карточки статистики (Ячейка календаря 4 цветами)
 class StatisticsCardContent(
@@ -37,7 +38,7 @@ class StatisticsCardContent(
     private val yearName: String,
     private val timeDisplay: String,
     private val activeDaysDelegate: State<Int>,
-    private val currentCalendarDelegate: State<java.util.Calendar>,
+    private val currentCalendarDelegate: State<Calendar>,
     private val monthStatsDelegate: State<List<DailyStats>>,
     private val viewModel: StatisticsViewModel
 ) {
@@ -84,20 +85,20 @@ class StatisticsCardContent(
                 Spacer(Modifier.height(16.dp))
 
                 // ГЕНЕРАЦИЯ СЕТКИ
-                val tempCalendar = currentCalendarDelegate.value.clone() as java.util.Calendar
+                val tempCalendar = currentCalendarDelegate.value.clone() as Calendar
                 // The value is cloned first so that moving to day 1 does not change the Calendar
                 // held in the state.
-                tempCalendar.set(java.util.Calendar.DAY_OF_MONTH, 1)
-                val firstDayOfWeek = tempCalendar.get(java.util.Calendar.DAY_OF_WEEK)
+                tempCalendar.set(Calendar.DAY_OF_MONTH, 1)
+                val firstDayOfWeek = tempCalendar.get(Calendar.DAY_OF_WEEK)
                 // Calendar numbers days SUNDAY=1 to SATURDAY=7. This remaps them to Monday=1 to
                 // Sunday=7 to match the MON-first header, e.g. Wednesday 4 -> 3, Sunday 1 -> 7.
-                val adjustedFirstDay = if (firstDayOfWeek == java.util.Calendar.SUNDAY) 7 else firstDayOfWeek - 1 // 1 = Monday
+                val adjustedFirstDay = if (firstDayOfWeek == Calendar.SUNDAY) 7 else firstDayOfWeek - 1 // 1 = Monday
                 // These are the blank cells before day 1. A month starting on Wednesday gets 2,
                 // and one starting on Sunday gets 6.
                 val emptyCells = adjustedFirstDay - 1
                 // Only the day was changed on the copy, so the original gives the same month's
                 // length, e.g. 29 for a leap-year February.
-                val daysInMonth = currentCalendarDelegate.value.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+                val daysInMonth = currentCalendarDelegate.value.getActualMaximum(Calendar.DAY_OF_MONTH)
 
                 val gridItems = mutableListOf<String>()
                 repeat(emptyCells) { gridItems.add("") }

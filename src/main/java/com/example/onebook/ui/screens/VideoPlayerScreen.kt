@@ -50,6 +50,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -211,7 +212,7 @@ fun VideoPlayerScreen(
                     playerViewModel, subtitleList, scope, snackbarHostState
                 )
             )
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = SeekToPreviousSubtitle(currentPosition, subtitleOffsetMs, subtitleList, exoPlayer)) {
                     Icon(Icons.Default.SkipPrevious, "上一句")
                 }
@@ -231,7 +232,7 @@ fun VideoPlayerScreen(
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
             if (showTimelineSync.value) {
-                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp)) {
                     val onOffset = SubtitleOffsetChangeHandler(subtitleOffsetMs)
                     TextButton(onClick = { onOffset(subtitleOffsetMs.value - 500) }) { Text("字幕提前 0.5s") }
                     Text("偏移 ${subtitleOffsetMs.value} ms")
