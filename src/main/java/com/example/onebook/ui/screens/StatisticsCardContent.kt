@@ -37,9 +37,9 @@ class StatisticsCardContent(
     private val monthName: String,
     private val yearName: String,
     private val timeDisplay: String,
-    private val activeDaysDelegate: State<Int>,
-    private val currentCalendarDelegate: State<Calendar>,
-    private val monthStatsDelegate: State<List<DailyStats>>,
+    private val activeDays: State<Int>,
+    private val currentCalendar: State<Calendar>,
+    private val monthStats: State<List<DailyStats>>,
     private val viewModel: StatisticsViewModel
 ) {
     @Composable
@@ -61,7 +61,7 @@ class StatisticsCardContent(
                         Row {
                             Text(timeDisplay, fontWeight = FontWeight.Bold, color = Color(0xFF4CAF50))
                             Spacer(Modifier.width(8.dp))
-                            Text(activeDaysDelegate.value.toString(), color = Color(0xFFFF9800), fontWeight = FontWeight.Bold)
+                            Text(activeDays.value.toString(), color = Color(0xFFFF9800), fontWeight = FontWeight.Bold)
                         }
                         Row {
                             Text("READING", fontSize = 10.sp, color = Color.Gray)
@@ -85,7 +85,7 @@ class StatisticsCardContent(
                 Spacer(Modifier.height(16.dp))
 
                 // ГЕНЕРАЦИЯ СЕТКИ
-                val tempCalendar = currentCalendarDelegate.value.clone() as Calendar
+                val tempCalendar = currentCalendar.value.clone() as Calendar
                 // The value is cloned first so that moving to day 1 does not change the Calendar
                 // held in the state.
                 tempCalendar.set(Calendar.DAY_OF_MONTH, 1)
@@ -98,14 +98,14 @@ class StatisticsCardContent(
                 val emptyCells = adjustedFirstDay - 1
                 // Only the day was changed on the copy, so the original gives the same month's
                 // length, e.g. 29 for a leap-year February.
-                val daysInMonth = currentCalendarDelegate.value.getActualMaximum(Calendar.DAY_OF_MONTH)
+                val daysInMonth = currentCalendar.value.getActualMaximum(Calendar.DAY_OF_MONTH)
 
                 val gridItems = mutableListOf<String>()
                 repeat(emptyCells) { gridItems.add("") }
                 for (i in 1..daysInMonth) { gridItems.add(i.toString()) }
 
                 // Маппинг данных чтения в день месяца
-                val statsByDay = monthStatsDelegate.value.associate { stats ->
+                val statsByDay = monthStats.value.associate { stats ->
                     val date = stats.date.split("-")
                     // The third "-" part of the date is taken as the day of month. Malformed dates
                     // go under key -1, which no grid day (1..daysInMonth) ever looks up. If two
@@ -173,7 +173,7 @@ class StatisticsCardContent(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // The grid is built from currentCalendarDelegate, so the shown month changes
+                    // The grid is built from currentCalendar, so the shown month changes
                     // only when that state changes.
                     IconButton(
                         onClick = { viewModel.previousMonth() },
