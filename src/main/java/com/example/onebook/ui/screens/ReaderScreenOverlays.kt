@@ -66,7 +66,7 @@ import com.example.onebook.data.local.entities.Chapter
 fun ReaderTopBar(
     visible: Boolean,
     onBackClick: () -> Unit,
-    onToggleControls: () -> Unit,
+    onToggleImmersiveMode: () -> Unit,
     onShowToc: () -> Unit,
     onBookmark: () -> Unit,
     onOpenSettings: () -> Unit,
@@ -93,8 +93,7 @@ fun ReaderTopBar(
         ) {
             CircularIconButton(onClick = onBackClick, icon = Icons.Default.ArrowBack, contentDescription = "Back")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                // onToggleControls is bound to the immersive-mode button.
-                CircularIconButton(onClick = onToggleControls, icon = Icons.Default.AutoAwesome, contentDescription = "Immersive Mode")
+                CircularIconButton(onClick = onToggleImmersiveMode, icon = Icons.Default.AutoAwesome, contentDescription = "Immersive Mode")
                 CircularIconButton(onClick = onShowToc, icon = Icons.Default.ListIcon, contentDescription = "TOC")
                 CircularIconButton(onClick = onBookmark, icon = Icons.Default.BookmarkBorder, contentDescription = "Bookmark")
                 CircularIconButton(onClick = onOpenSettings, icon = Icons.Default.Settings, contentDescription = "Settings")
@@ -243,8 +242,8 @@ fun ReaderDeleteDialog(
 ) {
     // The sheet state is created inside this composable, so it starts fresh each time the sheet
     // enters composition.
-    val sheetScrollState = rememberModalBottomSheetState()
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetScrollState) {
+    val sheetState = rememberModalBottomSheetState()
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

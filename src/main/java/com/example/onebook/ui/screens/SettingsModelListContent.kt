@@ -117,18 +117,18 @@ internal fun ColumnScope.SettingsModelListContent(
                         change.consume(); dragOffset += dragAmount.y; val cur = draggingItemIndex
                         if (cur != -1) {
                             // Swap with the item the drag has moved over, measured in whole row heights
-                            val dStep = with(density) { itemHeight.toPx() }
+                            val rowHeightPx = with(density) { itemHeight.toPx() }
                             // toInt() truncates toward zero, so a swap happens only after a full
                             // row height of drag in either direction. With 112 px rows, 250 gives
                             // +2 and -130 gives -1.
-                            val tTarget = cur + (dragOffset / dStep).toInt()
-                            if (tTarget in localList.indices) {
+                            val targetIndex = cur + (dragOffset / rowHeightPx).toInt()
+                            if (targetIndex in localList.indices) {
                                 // Swapping rather than shifting exchanges only the two rows, so on
                                 // a two-row jump the row in between stays put. Removing the
                                 // crossed rows from dragOffset keeps the dragged row under the
                                 // finger: with 112 px rows, an offset of 250 moves it two rows and
                                 // leaves 26.
-                                val c = localList.toMutableList(); Collections.swap(c, cur, tTarget); localList = c; draggingItemIndex = tTarget; dragOffset -= (tTarget - cur) * dStep
+                                val c = localList.toMutableList(); Collections.swap(c, cur, targetIndex); localList = c; draggingItemIndex = targetIndex; dragOffset -= (targetIndex - cur) * rowHeightPx
                             }
                         }
                     })

@@ -9,7 +9,7 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel
 private class UpdateReaderSettingsAction(
     private val readerViewModel: ReaderViewModel
 ) : (ReaderSettings) -> Unit {
-    override fun invoke(it: ReaderSettings) {
-        readerViewModel.updateSettings(it)
+    override fun invoke(settings: ReaderSettings) {
+        readerViewModel.updateSettings(settings)
     }
 }

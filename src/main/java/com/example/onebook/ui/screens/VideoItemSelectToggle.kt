@@ -6,7 +6,7 @@ internal class VideoItemSelectToggle(
     /**
      * The Boolean argument is ignored; every change toggles selection regardless.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         onSelectToggle()
     }
 }

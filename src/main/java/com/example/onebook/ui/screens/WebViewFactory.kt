@@ -124,11 +124,11 @@ private suspend fun runSentenceSelection(
     showIntensiveReadingSheet: MutableState<Boolean>
 ) {
     readerViewModel.onSentenceSelected(text, context)
-    val sentenceToSave = setOf(text)
+    val selectedText = setOf(text)
     val existingReading = chapterIntensiveReadings.value.find {
         // The set holds only text, so this is an exact match against either field; the first
         // matching reading wins.
-        it.originalText in sentenceToSave || it.context in sentenceToSave
+        it.originalText in selectedText || it.context in selectedText
     }
     if (existingReading != null) {
         intensiveReadingText.value = existingReading.originalText
