@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onebook.ui.viewmodel.VideoViewModel
 import com.example.onebook.ui.viewmodel.parseUrlForImport
 
-internal class VideoListAddVideoUrl(private val viewModel: VideoViewModel, private val isLoading: MutableState<Boolean>, private val errorMessage: MutableState<String?>) : Function1<String, Unit> {
+internal class VideoListAddVideoUrl(private val viewModel: VideoViewModel, private val isLoading: MutableState<Boolean>, private val errorMessage: MutableState<String?>) : (String) -> Unit {
     override fun invoke(rawUrl: String) {
         // Loading starts and any old error is cleared; the parse callback ends loading and stores
         // its message, possibly null.

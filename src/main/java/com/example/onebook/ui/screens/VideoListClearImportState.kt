@@ -5,6 +5,6 @@ import com.example.onebook.ui.viewmodel.VideoViewModel
 /**
  * No-argument callback that only delegates to clearImportState.
  */
-internal class VideoListClearImportState(private val viewModel: VideoViewModel) : Function0<Unit> {
+internal class VideoListClearImportState(private val viewModel: VideoViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearImportState()
 }
