@@ -2141,7 +2141,7 @@ object ReaderJsScripts {
             obj.put("partOfSpeech", data.partOfSpeech ?: "")
             mapJson.put(word, obj)
         }
-val js = """
+        return """
             (function() {
                 try {
                     var map = $mapJson;
@@ -2406,7 +2406,6 @@ val js = """
                 }
             })();
         """.trimIndent()
-        return js
     }
 
     fun getCleanupPopupJs(lookupId: String): String {
