@@ -15,6 +15,6 @@ private class PlayPauseOnClick(
     override fun invoke() {
         // With no audio for this chapter, tapping shows a short toast instead of toggling
         // playback.
-        if (isAudioAvailable.value == true) readerViewModel.togglePlayPause() else Toast.makeText(context, "Audio not available for this chapter", Toast.LENGTH_SHORT).show()
+        if (isAudioAvailable.value) readerViewModel.togglePlayPause() else Toast.makeText(context, "Audio not available for this chapter", Toast.LENGTH_SHORT).show()
     }
 }
