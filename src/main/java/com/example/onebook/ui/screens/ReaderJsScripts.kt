@@ -1566,9 +1566,9 @@ object ReaderJsScripts {
     }
 
     fun getRestoreVocabulariesJs(vocabularies: List<Vocabulary>, aiDefinitionLanguage: String, mode: Int): String {
-        val jsonArray = org.json.JSONArray()
+        val jsonArray = JSONArray()
         vocabularies.forEach {
-            val jsonObj = org.json.JSONObject()
+            val jsonObj = JSONObject()
             jsonObj.put("id", it.id)
             // Clean word: remove anything inside parentheses and any Chinese characters
             val cleanWord = it.word.replace(Regex("[（(].*?[)）]"), "")
@@ -2141,7 +2141,7 @@ object ReaderJsScripts {
             obj.put("partOfSpeech", data.partOfSpeech ?: "")
             mapJson.put(word, obj)
         }
-val js = """
+        return """
             (function() {
                 try {
                     var map = $mapJson;
@@ -2406,7 +2406,6 @@ val js = """
                 }
             })();
         """.trimIndent()
-        return js
     }
 
     fun getCleanupPopupJs(lookupId: String): String {
