@@ -42,6 +42,7 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.example.onebook.data.local.entities.Channel
 import com.example.onebook.ui.viewmodel.ChannelViewModel
+import java.util.Collections
 
 /**
  * Route body for channel_list: the subscribed channels (reorder, unsubscribe), and one channel's
@@ -124,4 +125,4 @@ internal fun ChannelListContent(
     }
 }
 
-private fun List<Channel>.swap(i: Int, j: Int): List<Channel> = toMutableList().also { java.util.Collections.swap(it, i, j) }
+private fun List<Channel>.swap(i: Int, j: Int): List<Channel> = toMutableList().also { Collections.swap(it, i, j) }

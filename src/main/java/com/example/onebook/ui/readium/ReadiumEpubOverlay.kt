@@ -53,6 +53,8 @@ import com.example.onebook.data.model.ReaderSettings
 import com.example.onebook.data.model.ReaderTheme
 import com.example.onebook.data.model.TextAlignment
 import com.example.onebook.ui.screens.CircularIconButton
+import kotlin.math.abs
+import kotlinx.coroutines.delay
 
 /**
  * Compose overlay drawn over the Readium EPUB navigator.
@@ -93,7 +95,7 @@ fun ReadiumEpubOverlay(
         // clearing it early cancels the pending dismiss. Posting the same text again while it is
         // still shown does not change the key, so the timer is not restarted.
         if (aiErrorToastMessage != null) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             onDismissAiError()
         }
     }
@@ -105,8 +107,8 @@ fun ReadiumEpubOverlay(
         Column(Modifier.fillMaxSize()) {
             AnimatedVisibility(
                 visible = showControls,
-                enter = androidx.compose.animation.fadeIn(),
-                exit = androidx.compose.animation.fadeOut(),
+                enter = fadeIn(),
+                exit = fadeOut(),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 // The status bar inset keeps the back button below the system status bar.
@@ -132,8 +134,8 @@ fun ReadiumEpubOverlay(
             // Bottom: page bar + audio bar
             AnimatedVisibility(
                 visible = showControls,
-                enter = androidx.compose.animation.fadeIn(),
-                exit = androidx.compose.animation.fadeOut(),
+                enter = fadeIn(),
+                exit = fadeOut(),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Surface(
@@ -337,7 +339,7 @@ private fun ReadiumSettingRow(
                 FilterChip(selected = settings.fontSize == pct, onClick = { onSettingsChange(settings.copy(fontSize = pct)); onDismiss() }, label = { Text("$pct%") })
             }
             "lineHeight" -> listOf(1.0f, 1.5f, 2.0f, 2.5f, 3.0f, 3.5f).forEach { v ->
-                FilterChip(selected = kotlin.math.abs(settings.lineHeight - v) < 0.01f, onClick = { onSettingsChange(settings.copy(lineHeight = v)); onDismiss() }, label = { Text(String.format("%.1f", v)) })
+                FilterChip(selected = abs(settings.lineHeight - v) < 0.01f, onClick = { onSettingsChange(settings.copy(lineHeight = v)); onDismiss() }, label = { Text(String.format("%.1f", v)) })
             }
             "margin" -> listOf(0, 12, 24, 36, 50).forEach { px ->
                 FilterChip(selected = settings.sideMargin == px, onClick = { onSettingsChange(settings.copy(sideMargin = px)); onDismiss() }, label = { Text("${px}px") })
