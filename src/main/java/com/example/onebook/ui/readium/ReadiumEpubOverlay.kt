@@ -296,7 +296,7 @@ fun ReadiumEpubOverlay(
                     // The list position is used as the chapter index, so chapterTitles must be in
                     // the same order as the chapters that onChapterSelected and
                     // currentChapterIndex refer to.
-                    ChapterPickerListLambda(chapterTitles, currentChapterIndex, onChapterSelected, onDismissChapterPicker, 0)(this)
+                    ChapterPickerItems(chapterTitles, currentChapterIndex, onChapterSelected, onDismissChapterPicker, 0)(this)
                 }
             }
         }

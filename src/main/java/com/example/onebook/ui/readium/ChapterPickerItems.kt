@@ -14,32 +14,25 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Builds the chapter picker's list content. Every constructor value is passed unchanged to each
- * item's content, including dirty1.
+ * item's content, including dirty.
  */
-internal class ChapterPickerListLambda(
+internal class ChapterPickerItems(
     private val chapterTitles: List<String>,
     private val currentChapterIndex: Int,
     private val onChapterSelected: (Int) -> Unit,
     private val onDismissChapterPicker: () -> Unit,
-    private val dirty1: Int,
+    private val dirty: Int,
 ) : (LazyListScope) -> Unit {
     /**
      * Adds exactly chapterTitles.size items, so an empty list shows nothing. With a null key,
      * items are identified by position, not by title.
      */
-    override fun invoke(p1: LazyListScope) {
-        val lazyColumn = p1
-        val chapterTitles = this.chapterTitles
-        val currentChapterIndex = this.currentChapterIndex
-        val onChapterSelected = this.onChapterSelected
-        val onDismissChapterPicker = this.onDismissChapterPicker
-        val dirty = this.dirty1
-        val items = chapterTitles
+    override fun invoke(scope: LazyListScope) {
         // One list item per chapter title
-        lazyColumn.items(count = items.size, key = null as Function1<Int, Any>?, contentType = ChapterTitleTypeLambda(items),
+        scope.items(count = chapterTitles.size, key = null, contentType = ChapterTitleContentType(chapterTitles),
         itemContent = { index ->
-                ChapterItemContentLambda(
-                    items,
+                ChapterPickerItem(
+                    chapterTitles,
                     currentChapterIndex,
                     onChapterSelected,
                     onDismissChapterPicker,
@@ -50,12 +43,12 @@ internal class ChapterPickerListLambda(
 }
 
 /** All chapter titles share one content type. */
-internal class ChapterTitleTypeLambda(private val items: List<String>) : (Int) -> Any? {
+internal class ChapterTitleContentType(private val items: List<String>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = null
 }
 
 /** One chapter title of the picker; dirty is the compose change mask the list was built with. */
-internal class ChapterItemContentLambda(
+internal class ChapterPickerItem(
     private val items: List<String>,
     private val currentChapterIndex: Int,
     private val onChapterSelected: (Int) -> Unit,
