@@ -375,8 +375,8 @@ internal fun IntensiveReadingNotesCard(
                                 fontSize = 12.sp,
                                 modifier = Modifier.weight(1f)
                             )
-                            IconButton(onClick = { onEdit(note) }, content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_7)
-                            IconButton(onClick = DeleteNoteAction(onDelete, note), content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_8)
+                            IconButton(onClick = { onEdit(note) }, content = FolioSheetSlots.editNoteIcon)
+                            IconButton(onClick = DeleteNoteAction(onDelete, note), content = FolioSheetSlots.deleteNoteIcon)
                         }
                     }
                 }

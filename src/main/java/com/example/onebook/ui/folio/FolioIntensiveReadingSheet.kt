@@ -54,7 +54,6 @@ internal fun FolioIntensiveReadingSheet(
     val localContext = LocalContext.current
     val editingNote = remember { mutableStateOf<UserNote?>(null) }
     val showNoteDialog = remember { mutableStateOf(false) }
-    val singletons = `ComposableSingletons$FolioIntensiveReadingSheetKt`
 
     LazyColumn(
         modifier = Modifier
@@ -65,15 +64,15 @@ internal fun FolioIntensiveReadingSheet(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.weight(1f)) { FolioSheetTitleText(word) }
-                IconButton(onClick = onTtsClick, content = singletons.lambda_1)
-                IconButton(onClick = onRetry, enabled = !isLoading, content = singletons.lambda_5)
+                IconButton(onClick = onTtsClick, content = FolioSheetSlots.speakIcon)
+                IconButton(onClick = onRetry, enabled = !isLoading, content = FolioSheetSlots.retryIcon)
                 // Saving needs an analysis; a saved reading can always be deleted.
                 IconButton(
                     onClick = if (isSaved) onDelete else onSave,
                     enabled = isSaved || analysis != null,
-                    content = if (isSaved) singletons.lambda_2 else singletons.lambda_3
+                    content = if (isSaved) FolioSheetSlots.savedIcon else FolioSheetSlots.unsavedIcon
                 )
-                IconButton(onClick = onClose, content = singletons.lambda_4)
+                IconButton(onClick = onClose, content = FolioSheetSlots.closeIcon)
             }
         }
 
@@ -128,7 +127,7 @@ internal fun FolioIntensiveReadingSheet(
                     disabledContainerColor = BrandGreen.copy(alpha = 0.45f),
                     disabledContentColor = Color.White.copy(alpha = 0.7f)
                 ),
-                content = singletons.lambda_10
+                content = FolioSheetSlots.insertNoteLabel
             )
             Spacer(modifier = Modifier.height(24.dp))
         }
@@ -138,7 +137,7 @@ internal fun FolioIntensiveReadingSheet(
         val draft = remember(note) { mutableStateOf(note.content) }
         AlertDialog(
             onDismissRequest = { showNoteDialog.value = false },
-            title = singletons.lambda_6,
+            title = FolioSheetSlots.noteDialogTitle,
             text = { TextField(value = draft.value, onValueChange = { draft.value = it }) },
             confirmButton = {
                 IconButton(
@@ -147,10 +146,10 @@ internal fun FolioIntensiveReadingSheet(
                         showNoteDialog.value = false
                     },
                     enabled = draft.value.isNotBlank(),
-                    content = singletons.lambda_9
+                    content = FolioSheetSlots.saveNoteIcon
                 )
             },
-            dismissButton = { IconButton(onClick = { showNoteDialog.value = false }, content = singletons.lambda_4) }
+            dismissButton = { IconButton(onClick = { showNoteDialog.value = false }, content = FolioSheetSlots.closeIcon) }
         )
     }
 }

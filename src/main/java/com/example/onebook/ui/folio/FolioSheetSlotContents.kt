@@ -15,37 +15,37 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Speak icon of the sentence sheet's header. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet1: @Composable () -> Unit = {
+internal val FolioSheetSpeakIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.VolumeUp, contentDescription = "朗读")
 }
 
 /** Content of the insert button; a button's content runs in a RowScope. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet2: @Composable RowScope.() -> Unit = {
+internal val FolioSheetInsertNoteLabel: @Composable RowScope.() -> Unit = {
     Text("插入笔记", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /** Saved reading: the tap deletes it. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet3: @Composable () -> Unit = {
+internal val FolioSheetSavedIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Bookmark, contentDescription = "取消收藏", tint = BrandGreen)
 }
 
 /** Unsaved reading: the tap saves it. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet4: @Composable () -> Unit = {
+internal val FolioSheetUnsavedIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.BookmarkBorder, contentDescription = "收藏精读")
 }
 
-internal val ComposableSingletonsFolioIntensiveReadingSheet5: @Composable () -> Unit = {
+internal val FolioSheetCloseIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "关闭")
 }
 
 /** Runs the analysis again. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet6: @Composable () -> Unit = {
+internal val FolioSheetRetryIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Refresh, contentDescription = "重新分析")
 }
 
 /** Title and confirm icon of the note dialog. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet7: @Composable () -> Unit = { Text("编辑笔记") }
+internal val FolioSheetNoteDialogTitle: @Composable () -> Unit = { Text("编辑笔记") }
 
-internal val ComposableSingletonsFolioIntensiveReadingSheet10: @Composable () -> Unit = {
+internal val FolioSheetSaveNoteIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Check, contentDescription = "保存")
 }

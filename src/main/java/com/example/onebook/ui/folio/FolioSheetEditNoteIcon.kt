@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Small "Edit" icon; the tint comes from the surrounding content color. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet8: @Composable () -> Unit = {
+internal val FolioSheetEditNoteIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Edit, contentDescription = "Edit",
             modifier = Modifier.size(16.dp))
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Small "Delete" icon; the tint comes from the surrounding content color. */
-internal val ComposableSingletonsFolioIntensiveReadingSheet9: @Composable () -> Unit = {
+internal val FolioSheetDeleteNoteIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete",
             modifier = Modifier.size(16.dp))
 }
