@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * inset.
  */
 @Composable
-internal fun AiLookupActivitySectionTitleChip(
+internal fun SectionTitleChipText(
     text: String,
     contentColor: Color
 ) {

@@ -6,20 +6,19 @@ import com.example.onebook.data.model.WordDefinition
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import kotlinx.coroutines.flow.collectLatest
 
-internal suspend fun WordLookupContent1(
+internal suspend fun collectSavedVocabularyEvent(
     viewModel: ReaderViewModel,
     lookupId: String,
-    wordDef: MutableState<WordDefinition?>,
     savedVocab: MutableState<Vocabulary?>,
+    wordDef: MutableState<WordDefinition?>,
     errorMessage: MutableState<String?>
 ) {
-    // Suspends while the flow stays active, so run it in its own coroutine.
-    viewModel.wordDefinition.collectLatest { pair ->
-        // Only results belonging to this lookup are applied
-        if (pair.first == lookupId) {
-            wordDef.value = pair.second
-            // A new definition clears any saved entry and error, so only one outcome shows.
-            savedVocab.value = null
+    // Suspends while the flow stays active; a saved entry replaces any definition and error.
+    viewModel.showSavedVocabularyEvent.collectLatest { pair ->
+        // The lookup id is carried in the second component here
+        if (pair.second == lookupId) {
+            savedVocab.value = pair.first
+            wordDef.value = null
             errorMessage.value = null
         }
     }

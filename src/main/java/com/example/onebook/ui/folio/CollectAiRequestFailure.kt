@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import kotlinx.coroutines.flow.collectLatest
 
-internal suspend fun WordLookupContent3(
+internal suspend fun collectAiRequestFailure(
     viewModel: ReaderViewModel,
     lookupId: String,
     errorMessage: MutableState<String?>

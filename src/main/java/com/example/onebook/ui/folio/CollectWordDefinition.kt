@@ -6,19 +6,20 @@ import com.example.onebook.data.model.WordDefinition
 import com.example.onebook.ui.viewmodel.ReaderViewModel
 import kotlinx.coroutines.flow.collectLatest
 
-internal suspend fun WordLookupContent2(
+internal suspend fun collectWordDefinition(
     viewModel: ReaderViewModel,
     lookupId: String,
-    savedVocab: MutableState<Vocabulary?>,
     wordDef: MutableState<WordDefinition?>,
+    savedVocab: MutableState<Vocabulary?>,
     errorMessage: MutableState<String?>
 ) {
-    // Suspends while the flow stays active; a saved entry replaces any definition and error.
-    viewModel.showSavedVocabularyEvent.collectLatest { pair ->
-        // The lookup id is carried in the second component here
-        if (pair.second == lookupId) {
-            savedVocab.value = pair.first
-            wordDef.value = null
+    // Suspends while the flow stays active, so run it in its own coroutine.
+    viewModel.wordDefinition.collectLatest { pair ->
+        // Only results belonging to this lookup are applied
+        if (pair.first == lookupId) {
+            wordDef.value = pair.second
+            // A new definition clears any saved entry and error, so only one outcome shows.
+            savedVocab.value = null
             errorMessage.value = null
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns a suspend block for a coroutine builder; nothing is requested until it runs.
  */
-internal fun WordLookupContent4(
+internal fun wordLookupRequest(
     viewModel: ReaderViewModel,
     selectedText: String,
     displaySentence: String,

@@ -5,7 +5,7 @@ import com.example.onebook.ui.viewmodel.ReaderViewModel
 /**
  * Builds a click handler; speech starts only when invoked, not when built.
  */
-internal fun WordLookupContent5(
+internal fun speakSelectionAction(
     viewModel: ReaderViewModel,
     selectedText: String
 ): () -> Unit {
