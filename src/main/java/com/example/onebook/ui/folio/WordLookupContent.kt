@@ -214,9 +214,8 @@ internal fun WordLookupContent(
             sectionTitleChip("原句", Color(0xFFFFF3E0), Color(0xFFE65100))
             Spacer(modifier = Modifier.height(4.dp))
             
-            val originalSentence = sentence
             val annotatedSentence = buildAnnotatedString {
-                val lowerSentence = originalSentence.lowercase()
+                val lowerSentence = sentence.lowercase()
                 val lowerWord = displayWord.lowercase()
                 // The match ignores case and takes only the first occurrence. For the word "run"
                 // in "Run and run", index 0 is found and the opening "Run" is highlighted in its
@@ -224,14 +223,14 @@ internal fun WordLookupContent(
                 val startIndex = lowerSentence.indexOf(lowerWord)
                 
                 if (startIndex >= 0) {
-                    append(originalSentence.substring(0, startIndex))
+                    append(sentence.substring(0, startIndex))
                     withStyle(SpanStyle(background = Color(0xFFFFF59D))) {
-                        append(originalSentence.substring(startIndex, startIndex + displayWord.length))
+                        append(sentence.substring(startIndex, startIndex + displayWord.length))
                     }
-                    append(originalSentence.substring(startIndex + displayWord.length))
+                    append(sentence.substring(startIndex + displayWord.length))
                 } else {
                     // When the word does not occur in the sentence, it is shown with no highlight.
-                    append(originalSentence)
+                    append(sentence)
                 }
             }
 
