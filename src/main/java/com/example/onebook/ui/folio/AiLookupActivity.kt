@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -194,7 +195,7 @@ class AiLookupActivity : HiltActivity() {
         LaunchedEffect(requestKey) {
             viewModel.analyzeWord(selectedText, displaySentence, requestKey)
         }
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         ModalBottomSheet(
             onDismissRequest = onFinish,
@@ -275,7 +276,7 @@ class AiLookupActivity : HiltActivity() {
             loadSavedOrAnalyze(contextText, viewModel, selectedText, isAiConfigReady, openSavedOnly, savedByInsert)
         }
 
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         // Dismissing by swipe or by tapping outside clears the sentence analysis before the
         // Activity finishes.
