@@ -418,9 +418,9 @@ internal fun IntensiveReadingNotesCard(
                     modifier = Modifier.height(52.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF4E7A38),
+                        containerColor = BrandGreen,
                         contentColor = Color.White,
-                        disabledContainerColor = Color(0xFF4E7A38).copy(alpha = 0.5f),
+                        disabledContainerColor = BrandGreen.copy(alpha = 0.5f),
                         disabledContentColor = Color.White.copy(alpha = 0.8f)
                     )
                 ) {
@@ -478,7 +478,7 @@ internal fun IntensiveSentenceCard(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF4E7A38),
+                            containerColor = BrandGreen,
                             contentColor = Color.White
                         )
                     ) {
@@ -504,7 +504,7 @@ internal fun IntensiveSentenceCard(
                     ) {
                         Text(
                             text = "已插入笔记",
-                            color = Color(0xFF4E7A38),
+                            color = BrandGreen,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)
