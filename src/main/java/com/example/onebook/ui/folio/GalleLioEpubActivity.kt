@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.onebook.data.local.AppDatabase
 import com.example.onebook.data.local.entities.DailyStats
 import com.example.onebook.data.local.entities.ReadingProgress
@@ -15,6 +16,8 @@ import com.gallelio.GalleLio
 import com.gallelio.model.locators.ReadLocator
 import com.gallelio.util.AppUtil
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -22,8 +25,10 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class GalleLioEpubActivity : AppCompatActivity() {
 
@@ -67,13 +72,13 @@ class GalleLioEpubActivity : AppCompatActivity() {
                 // Sessions shorter than 3 s and non-positive book ids are ignored. The day key is
                 // the date when the delta is reported, in the default locale, so a session that
                 // crosses midnight is credited to the later day.
-                com.gallelio.GalleLio.get().setReadingSessionRecorder { sessionBookId, deltaMs ->
+                GalleLio.get().setReadingSessionRecorder { sessionBookId, deltaMs ->
                     if (sessionBookId <= 0L || deltaMs < 3_000L) return@setReadingSessionRecorder
-                    kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.IO) {
                         runCatching {
                             val ddb = AppDatabase.getDatabase(appCtx)
-                            val day = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                                .format(java.util.Date())
+                            val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                                .format(Date())
                             ddb.bookReadingDayDao().addDuration(sessionBookId, day, deltaMs)
                             val existing = ddb.dailyStatsDao().getStatsByDate(day)
                             // Adds the delta to today's existing total, or starts a new row
@@ -127,14 +132,14 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                     .flatMap { chunk -> db.wordLevelDao().getWordLevels(chunk) }
                                 val wordLevels = rawWordLevels.groupBy { it.word.lowercase(Locale.ROOT) }
                                 
-                                val jsonObject = org.json.JSONObject()
+                                val jsonObject = JSONObject()
                                 wordsArray.distinct().forEach { w ->
                                     // A row in the caller's casing is preferred, else any row of the word.
                                     val wl = wordLevels[w.lowercase(Locale.ROOT)]?.let { rows -> rows.firstOrNull { it.word == w } ?: rows.first() }
                                     // Words with no CEFR level are left out of the map entirely.
                                     // The JSON keys keep the caller's original casing.
                                     if (wl != null && !wl.cefrLevel.isNullOrBlank()) {
-                                        val wObj = org.json.JSONObject()
+                                        val wObj = JSONObject()
                                         wObj.put("level", wl.cefrLevel)
                                         wObj.put("def", wl.definitionCn ?: "")
                                         wObj.put("pos", wl.partOfSpeech ?: "")
@@ -146,10 +151,10 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                 // The callbackId lets the reader pair this broadcast with its
                                 // request.
                                 withContext(Dispatchers.Main) {
-                                    val intent = android.content.Intent("com.gallelio.action.WORD_LEVELS_READY")
+                                    val intent = Intent("com.gallelio.action.WORD_LEVELS_READY")
                                     intent.putExtra("callbackId", callbackId)
                                     intent.putExtra("wordMapJson", jsonObject.toString())
-                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -163,9 +168,9 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                 val vocabs = db.vocabularyDao().getAllVocabulariesDirect()
                                 val phrases = db.phraseDao().getAllPhrasesDirect()
                                 
-                                val jsonObject = org.json.JSONObject()
+                                val jsonObject = JSONObject()
                                 vocabs.forEach { v ->
-                                    val vObj = org.json.JSONObject()
+                                    val vObj = JSONObject()
                                     // The Chinese definition is preferred, then the English one,
                                     // else an empty string.
                                     vObj.put("def", v.definitionCn ?: v.definitionEn ?: "")
@@ -177,7 +182,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                 // a phrase with the same lowercase text replaces the vocabulary
                                 // entry. Among duplicates, the later entry wins.
                                 phrases.forEach { p ->
-                                    val pObj = org.json.JSONObject()
+                                    val pObj = JSONObject()
                                     pObj.put("def", p.definitionCn ?: p.definitionEn ?: "")
                                     pObj.put("pos", p.partOfSpeech ?: "")
                                     pObj.put("phonetic", p.phonetic ?: "")
@@ -187,10 +192,10 @@ class GalleLioEpubActivity : AppCompatActivity() {
                                 withContext(Dispatchers.Main) {
                                     // The receiver matches this action string verbatim, casing
                                     // included.
-                                    val intent = android.content.Intent("com.gallelio.action.SAVED_VOCABULARies_READY")
+                                    val intent = Intent("com.gallelio.action.SAVED_VOCABULARies_READY")
                                     intent.putExtra("callbackId", callbackId)
                                     intent.putExtra("vocabMapJson", jsonObject.toString())
-                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+                                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -323,7 +328,7 @@ class GalleLioEpubActivity : AppCompatActivity() {
         val fallbackProgress = fallback?.coerceIn(0f, 1f) ?: 0f
         val json = readLocator.toJson() ?: return fallbackProgress
         return try {
-            val def = org.json.JSONObject(json)
+            val def = JSONObject(json)
             val locations = def.optJSONObject("locations") ?: return fallbackProgress
             val percentage = when {
                 locations.has("totalProgression") -> locations.optDouble("totalProgression")
