@@ -28,6 +28,7 @@ import java.util.zip.ZipFile
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import org.jsoup.parser.Parser
@@ -171,7 +172,7 @@ class FolioActivity : AppCompatActivity(), FolioActivityCallback {
     private fun intensiveReading() = webView.evaluateJavascript(
         "(function(){var s=getSelection(),t=s.toString().trim();return t?[t,s.anchorNode.parentNode.textContent]:null})()"
     ) { result ->
-        val pair = runCatching { org.json.JSONArray(result) }.getOrNull() ?: return@evaluateJavascript
+        val pair = runCatching { JSONArray(result) }.getOrNull() ?: return@evaluateJavascript
         galleLio.onIntensiveReadingListener?.invoke(pair.getString(0), sentenceOf(pair.getString(0), pair.getString(1)))
     }
 

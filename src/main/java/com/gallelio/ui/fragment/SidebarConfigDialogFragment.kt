@@ -45,10 +45,10 @@ class SidebarConfigDialogFragment : DialogFragment() {
 
     private lateinit var btnDayMode: ImageButton
     private lateinit var btnNightMode: ImageButton
-    private lateinit var btnFontAndada: com.gallelio.ui.view.StyleableTextView
-    private lateinit var btnFontLato: com.gallelio.ui.view.StyleableTextView
-    private lateinit var btnFontLora: com.gallelio.ui.view.StyleableTextView
-    private lateinit var btnFontRaleway: com.gallelio.ui.view.StyleableTextView
+    private lateinit var btnFontAndada: StyleableTextView
+    private lateinit var btnFontLato: StyleableTextView
+    private lateinit var btnFontLora: StyleableTextView
+    private lateinit var btnFontRaleway: StyleableTextView
     private lateinit var seekbarFontSize: SeekBar
     private lateinit var seekbarLineHeight: SeekBar
     private lateinit var seekbarMargin: SeekBar
