@@ -16,7 +16,7 @@ internal class AboutEntry(
     @Composable
     fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The full controller is passed, so the screen navigates by itself.
         AboutScreen(navController = navController)

@@ -16,7 +16,7 @@ internal class ContactEntry(
     @Composable
     fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The full controller is passed, so the screen navigates by itself.
         ContactScreen(navController = navController)

@@ -16,7 +16,7 @@ internal class LogDownloadEntry(
     @Composable
     fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // A new callback object is built on each call, all wrapping the same controller.
         LogDownloadScreen(onBack = LogDownloadBack(navController))

@@ -16,7 +16,7 @@ internal class SettingsEntry(
     @Composable
     fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The whole controller is passed, so the screen can navigate anywhere, not just back.
         SettingsScreen(navController = navController)

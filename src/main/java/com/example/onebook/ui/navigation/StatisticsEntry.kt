@@ -18,7 +18,7 @@ internal class StatisticsEntry(
     @Composable
     fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // The screen gets only a back callback, never the controller itself.
         StatisticsScreen(onBack = StatisticsBack(navController))
