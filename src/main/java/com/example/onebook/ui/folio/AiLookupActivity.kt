@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -194,7 +195,7 @@ class AiLookupActivity : HiltActivity() {
         LaunchedEffect(requestKey) {
             viewModel.analyzeWord(selectedText, displaySentence, requestKey)
         }
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         ModalBottomSheet(
             onDismissRequest = onFinish,
@@ -275,7 +276,7 @@ class AiLookupActivity : HiltActivity() {
             loadSavedOrAnalyze(contextText, viewModel, selectedText, isAiConfigReady, openSavedOnly, savedByInsert)
         }
 
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         // Dismissing by swipe or by tapping outside clears the sentence analysis before the
         // Activity finishes.
@@ -375,8 +376,8 @@ internal fun IntensiveReadingNotesCard(
                                 fontSize = 12.sp,
                                 modifier = Modifier.weight(1f)
                             )
-                            IconButton(onClick = { onEdit(note) }, content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_7)
-                            IconButton(onClick = DeleteNoteAction(onDelete, note), content = `ComposableSingletons$FolioIntensiveReadingSheetKt`.lambda_8)
+                            IconButton(onClick = { onEdit(note) }, content = FolioSheetSlots.editNoteIcon)
+                            IconButton(onClick = DeleteNoteAction(onDelete, note), content = FolioSheetSlots.deleteNoteIcon)
                         }
                     }
                 }
@@ -417,9 +418,9 @@ internal fun IntensiveReadingNotesCard(
                     modifier = Modifier.height(52.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF4E7A38),
+                        containerColor = BrandGreen,
                         contentColor = Color.White,
-                        disabledContainerColor = Color(0xFF4E7A38).copy(alpha = 0.5f),
+                        disabledContainerColor = BrandGreen.copy(alpha = 0.5f),
                         disabledContentColor = Color.White.copy(alpha = 0.8f)
                     )
                 ) {
@@ -477,7 +478,7 @@ internal fun IntensiveSentenceCard(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF4E7A38),
+                            containerColor = BrandGreen,
                             contentColor = Color.White
                         )
                     ) {
@@ -503,7 +504,7 @@ internal fun IntensiveSentenceCard(
                     ) {
                         Text(
                             text = "已插入笔记",
-                            color = Color(0xFF4E7A38),
+                            color = BrandGreen,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)
