@@ -68,7 +68,8 @@ class ReadiumReaderTest {
         openRoute(bookId)
         waitFor { compose.onAllNodesWithText("第 1 / 3 章").fetchSemanticsNodes().isNotEmpty() }
         val webView = compose.activity.webView()!!
-        assertEquals("http://localhost:8080/local${paths[0]}", shadowOf(webView).lastLoadedUrl)
+        // the chapter's URL is loaded by an effect after the title shows
+        waitFor { shadowOf(webView).lastLoadedUrl == "http://localhost:8080/local${paths[0]}" }
 
         compose.onNodeWithText("下一章").performClick()
         waitFor { shadowOf(webView).lastLoadedUrl == "http://localhost:8080/local${paths[1]}" }
